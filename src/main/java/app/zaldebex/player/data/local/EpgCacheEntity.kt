@@ -1,0 +1,20 @@
+package app.zaldebex.player.data.local
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * channelId alone is the primary key, so each channel holds one cached programme row, shared
+ * across playlists.
+ */
+@Entity(tableName = "epg_cache")
+data class EpgCacheEntity(
+    @PrimaryKey val channelId: String,
+    val playlistId: Int,
+    val title: String,
+    val description: String?,
+    val startTimestamp: Long,
+    val stopTimestamp: Long,
+    val startStr: String?,
+    val stopStr: String?
+)

@@ -1,0 +1,11 @@
+package app.zaldebex.player.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Key is built from a literal here; renaming it orphans previously saved values.
+ */
+fun MutablePreferences.setLivePlayerListEnabled(enabled: Boolean) {
+    this[PreferencesKeys.booleanKey("live_player_list_enabled")] = enabled
+}

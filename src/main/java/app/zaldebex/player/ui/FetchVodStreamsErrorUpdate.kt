@@ -1,0 +1,13 @@
+package app.zaldebex.player.ui
+
+internal class FetchVodStreamsErrorUpdate(
+    private val viewModel: MainViewModel,
+    private val e: Exception,
+) {
+    /**
+     * The message may be null when the exception carries none.
+     */
+    fun invokeSuspend() {
+        viewModel.setError(e.message)
+    }
+}

@@ -1,0 +1,8 @@
+package app.zaldebex.player.ui
+
+/**
+ * Fixed user-facing message for a library too big for this device's memory.
+ */
+private fun MainViewModel.reportMovieTooLarge() {
+    error = "Bibliothèque trop volumineuse pour la mémoire de cet appareil"
+}

@@ -1,0 +1,9 @@
+package app.zaldebex.player.ui.main
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * The click action is a lambda, so equality between two entries depends on sharing the same lambda
+ * instance.
+ */
+private data class HomeDestination(val label: String, val icon: ImageVector, val onClick: () -> Unit)

@@ -1,0 +1,9 @@
+package app.zaldebex.player.ui.player
+
+// No-op String callback.
+internal object PlayerTextSink : Function1<String, Nothing?> {
+    /**
+     * Returns null for every input, so callers get no side effect.
+     */
+    override fun invoke(it: String): Nothing? = null
+}
