@@ -1,5 +1,6 @@
 package app.zaldebex.player.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,12 +10,12 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "epg_cache")
 data class EpgCacheEntity(
-    @PrimaryKey val channelId: String,
+    @PrimaryKey @ColumnInfo(name = "streamId") val channelId: String,
     val playlistId: Int,
     val title: String,
     val description: String?,
     val startTimestamp: Long,
-    val stopTimestamp: Long,
+    @ColumnInfo(name = "endTimestamp") val stopTimestamp: Long,
     val startStr: String?,
     val stopStr: String?
 )

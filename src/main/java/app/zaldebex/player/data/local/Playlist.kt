@@ -1,5 +1,6 @@
 package app.zaldebex.player.data.local
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,8 +13,8 @@ data class Playlist(
     val id: Int = 0,
     val name: String,
     val host: String,
-    val user: String,
-    val pass: String,
+    @ColumnInfo(name = "username") val user: String,
+    @ColumnInfo(name = "password") val pass: String,
     val managedPlaylistId: String? = null,
     val liveStreamProxyBaseUrl: String? = null,
     val expiresAtMillis: Long? = null,
