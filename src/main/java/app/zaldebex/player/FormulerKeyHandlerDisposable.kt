@@ -13,6 +13,6 @@ internal class FormulerKeyHandlerDisposable(
      * composition.
      */
     override fun dispose() {
-        activity?.formulerRemoteKeyHandler = null
+        activity?.setFormulerRemoteKeyHandler(null)
     }
 }

@@ -11,10 +11,10 @@ internal class AllCategoriesFetch(private val model: MainViewModel) {
      * rethrows and no triple is returned.
      */
     suspend fun run(scope: CoroutineScope): Triple<List<Category>, List<Category>, List<Category>> {
-        val liveDef   = scope.async { model.fetchLiveCategories() }
+        val liveDef   = scope.async { fetchLiveCategories(model) }
         // A null repository yields an empty VOD list instead of failing.
         val vodDef    = scope.async { model.repository?.getVodCategories(model.username, model.password) ?: emptyList() }
-        val seriesDef = scope.async { model.fetchSeriesCategories() }
+        val seriesDef = scope.async { fetchSeriesCategories(model) }
         return Triple(liveDef.await(), vodDef.await(), seriesDef.await())
     }
 }

@@ -4,6 +4,6 @@ package app.zaldebex.player.ui
 internal class AllCategoriesLoadingDone(private val model: MainViewModel) {
     fun run() {
         // Clears the flag whether loading succeeded or failed.
-        model.loading = false
+        model.isLoading = false
     }
 }

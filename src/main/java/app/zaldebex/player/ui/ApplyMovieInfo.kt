@@ -5,6 +5,6 @@ import app.zaldebex.player.data.model.MovieInfo
 /**
  * Replaces any earlier movie detail outright; nothing here clears error or isLoading.
  */
-internal fun MainViewModel.applyMovieInfo(info: MovieInfo) {
+internal fun MainViewModel.applyMovieInfo(info: MovieInfo?) {
     movieInfo = info
 }

@@ -36,7 +36,7 @@ fun catchupStartTimestamp(program: EpgProgram, serverTimeZone: TimeZone = TimeZo
     val raw = (program.start ?: "").trim()
     // Formatters are built per call because SimpleDateFormat is not thread-safe. Non-lenient
     // parsing rejects out-of-range fields instead of rolling them over.
-    val parsed: Date? = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss").firstNotNullOfOrNull { pattern ->
+    val parsed: Date = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss").firstNotNullOfOrNull { pattern ->
         runCatching {
             SimpleDateFormat(pattern, Locale.US).apply {
                 timeZone = serverTimeZone

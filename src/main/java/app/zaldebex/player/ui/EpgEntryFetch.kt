@@ -9,8 +9,8 @@ internal class EpgEntryFetch(
 ) {
     suspend operator fun invoke(): Pair<Int, EpgProgram?> {
         val streamId = stream.streamId
-        // With no repository the pair carries a null programme, so the stream id still appears in
-        // the map.
+        // With no repository the pair carries a null programme, and the stream is left out of the
+        // map.
         val repo = viewModel.repository ?: return Pair(streamId, null)
         val result = repo.getShortEpg(viewModel.username, viewModel.password, stream.streamId)
         // Keeps only the first listing; null when the result or its listings are null or empty.

@@ -15,7 +15,7 @@ internal class EpgMapUpdate(
     operator fun invoke() {
         if (viewModel.currentPlaylistId.value == playlistAtRequest && viewModel.selectedLiveCategoryId == categoryId) {
             // With duplicate stream ids, the last pair wins in the map.
-            viewModel.currentEpgMap = epgEntries.toMap()
+            viewModel.currentEpgMap = epgEntries.mapNotNull { (id, program) -> program?.let { id to it } }.toMap()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.zaldebex.player.ui
 
+import app.zaldebex.player.data.local.FavoriteChannel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
@@ -23,3 +24,7 @@ internal suspend fun FlowCollector<Any?>.favoritesTransform(
         emitAll(flowOf(emptyList<Any?>()))
     }
 }
+
+/** Orders the favorites of playlist [pid] by their usage count, then by name. */
+internal fun FavoritesCombiner(pid: Int): suspend (List<FavoriteChannel>, Map<String, Int>) -> List<FavoriteChannel> =
+    { favorites, usage -> sortFavoritesByCount(favorites, usage, pid) }

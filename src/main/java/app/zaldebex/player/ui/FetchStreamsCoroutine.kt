@@ -33,6 +33,7 @@ class FetchStreamsCoroutine(
                                 memoryWarning = false,
                             )
                         }
+                        EpgMapUpdate(vm, playlistAtRequest, categoryId, cached.map { it.streamId to it.currentProgram })()
                     }
                     // A cache hit publishes and ends here, so no EPG lookup runs for cached
                     // categories; the finally block still calls finishLiveFetch.
@@ -124,12 +125,12 @@ class FetchStreamsCoroutine(
                         // This branch and the one below read the repository and credentials live,
                         // not the values captured at request time; the playlist guard on
                         // publishing discards a stale result.
-                        vm.repository?.scanLiveStreams(vm.getUsername(), vm.getPassword()) { s ->
+                        vm.repository?.scanLiveStreams(vm.username, vm.password) { s ->
                             newest.offer(s)
                         }
                         newest.toList()
                     } else {
-                        vm.repository?.getStreams(vm.getUsername(), vm.getPassword(), categoryId)
+                        vm.repository?.getStreams(vm.username, vm.password, categoryId)
                                 ?: emptyList()
                     }
 
@@ -161,8 +162,8 @@ class FetchStreamsCoroutine(
                         if (needed.isNotEmpty()) {
                             withContext(Dispatchers.IO) {
                                 vm.repository?.enrichWithEpg(
-                                        vm.getUsername(),
-                                        vm.getPassword(),
+                                        vm.username,
+                                        vm.password,
                                         needed,
                                 )
                             }
@@ -178,6 +179,7 @@ class FetchStreamsCoroutine(
                     if (state.activePlaylistId != playlistAtRequest) return@withContext
                     state.copy(currentStreams = epgEntries)
                 }
+                EpgMapUpdate(vm, playlistAtRequest, categoryId, epgEntries.map { it.streamId to it.currentProgram })()
             }
         } catch (cancelled: CancellationException) {
             throw cancelled

@@ -3,6 +3,6 @@ package app.zaldebex.player.ui
 /**
  * Only clears the spinner; any loaded list or error is left untouched.
  */
-private fun MainViewModel.finishMovieLoading() {
+internal fun MainViewModel.finishMovieLoading() {
     isLoading = false
 }

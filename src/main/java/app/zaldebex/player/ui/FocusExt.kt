@@ -15,3 +15,6 @@ fun FocusRequester.requestFocusSafely() {
         // ignorado intencionalmente
     }
 }
+
+@JvmName("requestFocusSafelyOn")
+fun requestFocusSafely(requester: FocusRequester) = requester.requestFocusSafely()

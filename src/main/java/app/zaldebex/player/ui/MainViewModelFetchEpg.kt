@@ -43,17 +43,17 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
 
             if (cachedPrograms.isNotEmpty()) {
                 // Only show cached programs if the same stream and playlist are still selected
-                if (!resilientSources || (getCurrentStreamId() == streamId && currentPlaylistId.value == pId)) {
+                if (!resilientSources || (currentStreamId == streamId && currentPlaylistId.value == pId)) {
                     withContext(Dispatchers.Main) {
-                        applyCachedPrograms(cachedPrograms)
+                        applyCachedEpg(cachedPrograms)
                     }
                 }
             }
 
             // Load all three EPG sources one after another and merge them
-            val fullEpgPrograms = loadEpgSource(resilientSources) { fullEpgLoader(streamId) }
-            val dataTableEpgPrograms = loadEpgSource(resilientSources) { dataTableEpgLoader(streamId) }
-            val shortEpgPrograms = loadEpgSource(resilientSources) { shortEpgLoader(streamId) }
+            val fullEpgPrograms = loadEpgSource(resilientSources) { fetchFullEpg(streamId) }
+            val dataTableEpgPrograms = loadEpgSource(resilientSources) { fetchDataTableEpg(streamId) }
+            val shortEpgPrograms = loadEpgSource(resilientSources) { fetchShortEpg(streamId) }
             
             // One source failing is handled inside loadEpgSource; other exceptions jump to the
             // outer catch.
@@ -77,7 +77,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                     for (pattern in tzList) {
                         try {
                             val c = SimpleDateFormat(pattern, Locale.US)
-                            c.timeZone = if (resilientSources) getCatchupTimeZone() else TimeZone.getTimeZone("UTC")
+                            c.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
                             // A null start or end throws here, is caught, and the next pattern is
                             // tried; if none yields a start, the entry is dropped.
                             val parsedStart = c.parse(p.start!!)
@@ -109,9 +109,9 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
             // Empty network results never replace a shown cache; they are applied only when there
             // was no cache to show.
             if (cleanNetworkPrograms.isNotEmpty() || cachedPrograms.isEmpty()) {
-                if (!resilientSources || (getCurrentStreamId() == streamId && currentPlaylistId.value == pId)) {
+                if (!resilientSources || (currentStreamId == streamId && currentPlaylistId.value == pId)) {
                     withContext(Dispatchers.Main) {
-                        applyEpgPrograms(cleanNetworkPrograms)
+                        applyProcessedEpg(cleanNetworkPrograms)
                     }
                 }
             }
@@ -135,9 +135,9 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
         } catch (e: Exception) {
             // A failure for a stream no longer selected is dropped silently, so it cannot show an
             // error over another channel.
-            if (resilientSources && (getCurrentStreamId() != streamId || currentPlaylistId.value != pId)) return@launch
+            if (resilientSources && (currentStreamId != streamId || currentPlaylistId.value != pId)) return@launch
             withContext(Dispatchers.Main) {
-                applyEpgError(e)
+                reportEpgError(e)
             }
         }
     }

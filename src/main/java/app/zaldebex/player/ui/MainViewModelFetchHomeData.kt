@@ -13,7 +13,7 @@ import kotlin.Pair
 fun MainViewModel.applyHomeData(
     fhdMovies: List<Movie>,
     topDocumentaries: List<Movie>,
-    events: List<Pair<LiveStream, EpgProgram>>
+    events: List<Pair<LiveStream, EpgProgram?>>
 ) {
     setLatestFhdMovies(fhdMovies)
     setTopDocumentaries(topDocumentaries)

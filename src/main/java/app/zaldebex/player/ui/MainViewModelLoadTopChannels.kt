@@ -60,8 +60,7 @@ internal suspend fun MainViewModel.mainViewModelLoadTopChannels(
         ids.addAll(model.topChannelFillers)
         val streams = ids.mapNotNull { model.favoriteLiveCache[it] }.take(limit)
         withContext(Dispatchers.Main) {
-            model.topChannels.clear()
-            model.topChannels.addAll(streams)
+            model.setTopChannels(streams)
         }
     } catch (e: CancellationException) {
         throw e

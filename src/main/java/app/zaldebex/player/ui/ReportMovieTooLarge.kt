@@ -3,6 +3,6 @@ package app.zaldebex.player.ui
 /**
  * Fixed user-facing message for a library too big for this device's memory.
  */
-private fun MainViewModel.reportMovieTooLarge() {
+internal fun MainViewModel.reportMovieTooLarge() {
     error = "Bibliothèque trop volumineuse pour la mémoire de cet appareil"
 }

@@ -15,6 +15,7 @@ suspend fun savePlaylist(
     name: String,
     expirationMillis: Long?,
     activate: Boolean,
+    liveStreamProxyBaseUrl: String? = null,
 ): Int? {
     // 1. Try to find by managed ID first
     var existing = if (managedPlaylistId != null) {
@@ -35,6 +36,7 @@ suspend fun savePlaylist(
         model.playlistDao?.insertPlaylist(
             existing.copy(
                 name = name,
+                liveStreamProxyBaseUrl = liveStreamProxyBaseUrl ?: existing.liveStreamProxyBaseUrl,
                 expiresAtMillis = expirationMillis ?: existing.expiresAtMillis
             )
         )
@@ -46,9 +48,10 @@ suspend fun savePlaylist(
             Playlist(
                 name = name,
                 host = h,
-                username = u,
-                password = p,
-                managedId = managedPlaylistId,
+                user = u,
+                pass = p,
+                managedPlaylistId = managedPlaylistId,
+                liveStreamProxyBaseUrl = liveStreamProxyBaseUrl,
                 expiresAtMillis = expirationMillis
             )
         )?.takeIf { it != -1L }?.toInt()

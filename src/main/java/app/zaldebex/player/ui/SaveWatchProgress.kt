@@ -8,7 +8,7 @@ suspend fun saveWatchProgress(
     durationMs: Long,
     url: String,
     title: String,
-    image: String,
+    image: String?,
 ) {
     // Near the end (last two minutes or last 10%) the position is reset to 0
     val shouldResume = positionMs < durationMs - 120_000 && (positionMs * 10) < (durationMs * 9)
@@ -16,10 +16,10 @@ suspend fun saveWatchProgress(
         WatchHistoryItem(
             url = url,
             title = title,
-            posterUrl = image,
+            imageUrl = image,
             positionMs = if (shouldResume) positionMs else 0,
             durationMs = durationMs,
-            timestamp = System.currentTimeMillis(),
+            updatedAt = System.currentTimeMillis(),
             seriesId = model.playbackSeriesId,
             seasonNumber = model.playbackSeasonNumber,
             episodeNumber = model.playbackEpisodeNumber,

@@ -16,7 +16,7 @@ internal class StreamsCachedUpdate(
         // Ignore the result if the playlist or category changed while loading
         if (viewModel.currentPlaylistId.value == playlistAtRequest && viewModel.selectedLiveCategoryId == categoryId) {
             viewModel.streams = cached
-            viewModel.loading = false
+            viewModel.isLoading = false
         }
     }
 }

@@ -7,7 +7,7 @@ internal class StreamsLoadingStop(
     operator fun invoke() {
         // Leaves loading set if the user has since moved to another category.
         if (viewModel.selectedLiveCategoryId == categoryId) {
-            viewModel.loading = false
+            viewModel.isLoading = false
         }
     }
 }

@@ -14,7 +14,7 @@ internal class StreamsResultApply(
             // Clears the EPG map so programmes from the previous list never show against the new
             // streams.
             viewModel.currentEpgMap = emptyMap()
-            viewModel.loading = false
+            viewModel.isLoading = false
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun syncManagedPlaylists(
     activationManager: ActivationManager,
-    pin: String,
+    pin: String?,
     onFailure: (String) -> Unit,
     model: MainViewModel
 ) {

@@ -19,7 +19,7 @@ import app.zaldebex.player.ui.vod.ConfirmLatch
  * first (confirm and long-press). Keys the latch does not consume are passed to
  * [onKey] on key-down only, with their key code and repeat count.
  */
-fun Modifier.tvZone(
+internal fun Modifier.tvZone(
   requester: FocusRequester,
   latch: ConfirmLatch,
   onFocusChange: (Boolean) -> Unit,
@@ -31,7 +31,7 @@ fun Modifier.tvZone(
   .onFocusChanged { state ->
     if (!state.isFocused) {
       // Leaving the zone disarms the latch.
-      latch.setArmed(false)
+      latch.armed = false
     }
     // This is reported after any disarm, so the callback observes an already disarmed latch.
     onFocusChange(state.isFocused)

@@ -23,8 +23,7 @@ class ActivationManager(context: Context) {
     private val appContext = context.applicationContext
     private val settings = AppSettings(appContext)
     private val gson = Gson()
-    private val httpClient = withLegacyZaldebexTrust(
-            OkHttpClient.Builder(),
+    private val httpClient = OkHttpClient.Builder().withLegacyZaldebexTrust(
             appContext
         )
             .connectTimeout(15, TimeUnit.SECONDS)
@@ -37,7 +36,7 @@ class ActivationManager(context: Context) {
         val license = currentLicense()
         return LicenseAccess(
             isActive = license != null && license.expiresAtMillis > nowMillis,
-            activationExpiresAtMillis = license?.expiresAtMillis
+            expiresAtMillis = license?.expiresAtMillis
         )
     }
 
@@ -73,7 +72,7 @@ class ActivationManager(context: Context) {
                         saveServerTrialAccess(appContext, 0L)
                         return@withContext ActivationResult.Failure(
                             activationErrorMessage(errorCode),
-                            shouldDeactivate = true
+                            deniedByServer = true
                         )
                     }
                     return@withContext ActivationResult.Failure(activationErrorMessage(errorCode))
@@ -177,7 +176,7 @@ class ActivationManager(context: Context) {
                             username = managed.username,
                             password = managed.password,
                             liveStreamProxyBaseUrl = managed.liveStreamProxyBaseUrl,
-                            expiresAt = managed.expiresAt
+                            expiresAtMillis = managed.expiresAt
                                 ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() },
                             autoActivate = managed.autoActivate
                         )

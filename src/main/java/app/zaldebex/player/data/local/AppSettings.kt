@@ -1,14 +1,21 @@
 package app.zaldebex.player.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
+const val LIVE_RECENT_GROUP_DEFAULT = true
 
 class AppSettings(private val context: Context) {
 
@@ -123,7 +130,7 @@ class AppSettings(private val context: Context) {
 
     // ── 直播频道使用频次（全局）────
     // key = "playlistId:streamId"
-    private val channelUsageKey = stringPreferencesKey("live_channel_usage")
+    internal val channelUsageKey = stringPreferencesKey("live_channel_usage")
     /**
      * Missing or unparseable JSON yields an empty map instead of an error on the flow.
      */

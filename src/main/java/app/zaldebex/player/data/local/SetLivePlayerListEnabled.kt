@@ -1,7 +1,6 @@
 package app.zaldebex.player.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Key is built from a literal here; renaming it orphans previously saved values.

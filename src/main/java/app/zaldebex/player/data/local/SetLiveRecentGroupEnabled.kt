@@ -1,7 +1,6 @@
 package app.zaldebex.player.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
 
 /**
  * Literal key name must stay stable or the stored toggle resets to default.

@@ -15,6 +15,9 @@ import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import java.net.InetAddress
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import okhttp3.Dns
@@ -71,6 +74,17 @@ class XtreamRepository(
         categoryId: String? = null
     ): List<LiveStream> =
         service.getLiveStreams(user, pass, categoryId = categoryId)
+
+    /** Sets each stream's [LiveStream.currentProgram] from its short EPG, in place. */
+    suspend fun enrichWithEpg(user: String, pass: String, streams: List<LiveStream>) = coroutineScope {
+        streams.map { stream ->
+            async {
+                runCatching { getShortEpg(user, pass, stream.streamId).epgListings?.firstOrNull() }
+                    .getOrNull()?.let { stream.currentProgram = it }
+            }
+        }.awaitAll()
+        Unit
+    }
 
     /**
      * Streams one Xtream catalogue array from its own GET. The body stays a

@@ -16,9 +16,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -41,7 +43,8 @@ fun ActivationScreen(
     activationManager: ActivationManager,
     onActivated: (LicenseAccess) -> Unit,
     onContinue: (() -> Unit)? = null,
-    onTrialVerified: ((TrialAccess) -> Unit)? = null
+    onTrialVerified: ((TrialAccess) -> Unit)? = null,
+    onBack: (() -> Unit)? = null
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -141,6 +144,9 @@ fun ActivationScreen(
                         TextButton(onClick = handleContinue) {
                             Text("CONTINUER SANS ACTIVATION")
                         }
+                    }
+                    onBack?.let { handleBack ->
+                        TextButton(onClick = handleBack, content = ComposableSingletonsActivationScreenKt.`lambda$388484126`)
                     }
                 }
             }

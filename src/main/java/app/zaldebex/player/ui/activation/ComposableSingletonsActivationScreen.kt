@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by the activation screen.
  */
-internal object `ComposableSingletons$ActivationScreenKt` {
+internal object ComposableSingletonsActivationScreenKt {
 
     // Content of the "back" text button.
     internal val `lambda$388484126`: @Composable RowScope.() -> Unit = {

@@ -33,7 +33,7 @@ internal class ChannelKeyHandler(
         val onLongPress: (() -> Unit)? = if (legacy5) { { channel?.let(onToggleFavorite) } } else null
         // The latch consumes the confirm press first and opens the current channel; with legacy5
         // it can also report a long press.
-        if (channelsLatch.handle(event, onLongPress) { channel?.let { open(onChannelSettled, onOpenChannel, isOpening, settledId, it) } }) return true
+        if (channelsLatch.handle(event, onLongPress) { channel?.let { openChannel(onChannelSettled, onOpenChannel, isOpening, settledId, it) } }) return true
         if (event.action != AndroidKeyEvent.ACTION_DOWN) return false
         // Page and channel keys jump the cursor by 8 rows.
         val lastIndex = streams.lastIndex

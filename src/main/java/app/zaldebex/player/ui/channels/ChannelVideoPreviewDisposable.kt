@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Releases the ExoPlayer when the preview leaves composition.
  */
-private class ChannelVideoPreviewDisposable(private val player: ExoPlayer) : DisposableEffectResult {
+internal class ChannelVideoPreviewDisposable(private val player: ExoPlayer) : DisposableEffectResult {
     /**
      * The player is released once here and must not be used after disposal.
      */

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the channel screen.
  */
-internal object `ComposableSingletons$ChannelScreenKt` {
+internal object ComposableSingletonsChannelScreen {
 
     /**
      * Icon-only back control; the "Retour" content description is what screen readers announce,

@@ -33,23 +33,23 @@ internal class NumberKeyHandler(
             AndroidKeyEvent.KEYCODE_PROG_RED -> {
                 // The colour keys and INFO pass the action-bar label, so these strings must match
                 // the labels runAction expects.
-                runAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Filtrer")
+                invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Filtrer")
                 true
             }
             AndroidKeyEvent.KEYCODE_PROG_GREEN -> {
-                runAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Guide")
+                invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Guide")
                 true
             }
             AndroidKeyEvent.KEYCODE_PROG_YELLOW -> {
-                runAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Rattrapage")
+                invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Rattrapage")
                 true
             }
             AndroidKeyEvent.KEYCODE_PROG_BLUE -> {
-                runAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Favoris")
+                invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Favoris")
                 true
             }
             AndroidKeyEvent.KEYCODE_INFO -> {
-                runAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Détails")
+                invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, "Détails")
                 true
             }
             in AndroidKeyEvent.KEYCODE_0..AndroidKeyEvent.KEYCODE_9 -> {

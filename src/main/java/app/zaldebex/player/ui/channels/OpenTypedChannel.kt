@@ -6,7 +6,7 @@ import app.zaldebex.player.data.model.LiveStream
 
 import kotlinx.coroutines.delay
 
-private suspend fun openTypedChannel(
+internal suspend fun openTypedChannel(
     streams: List<LiveStream>,
     typedNumber: MutableState<String>,
     onChannelSettled: (LiveStream) -> Unit,

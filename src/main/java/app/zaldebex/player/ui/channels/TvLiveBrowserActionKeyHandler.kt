@@ -4,7 +4,6 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.requestFocusSafely
@@ -33,7 +32,7 @@ internal class TvLiveBrowserActionKeyHandler(
 
         // getOrNull makes a confirm with an empty list or an out-of-range cursor a no-op, while
         // still reporting it as handled.
-        if (actionsLatch.handle(ev) { actions.getOrNull(readActionCursor(actionCursor))?.let { action -> runTvLiveAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, action) } }) return true
+        if (actionsLatch.handle(ev) { actions.getOrNull(readActionCursor(actionCursor))?.let { action -> invokeAction(groups, groupsFocusRequester, channel, onGuide, onCatchup, onToggleFavorite, showInfo, action) } }) return true
 
         if (ev.action != AndroidKeyEvent.ACTION_DOWN) return false
         return when (ev.keyCode) {

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.ui.requestFocusSafely
@@ -44,9 +43,9 @@ internal class TvLiveBrowserDetailKeyHandler(
             when (readDetailCursor(detailCursor)) {
                 // With no channel, Lancer and Favori do nothing, but the latch has still consumed
                 // the confirm.
-                0 -> channel?.let { openTvLiveChannel(onChannelSettled, onOpenChannel, isOpening, settledId, it) }
+                0 -> channel?.let { openChannel(onChannelSettled, onOpenChannel, isOpening, settledId, it) }
                 1 -> channel?.let { onToggleFavorite(it) }
-                else -> runTvLiveAction(
+                else -> invokeAction(
                     groups, groupsFocusRequester, channel,
                     onGuide, onCatchup, onToggleFavorite, showInfo, "Rattrapage",
                 )

@@ -13,12 +13,12 @@ import app.zaldebex.player.data.model.Category
  * Draws one category chip; selection lives in the shared state, so clicking a chip moves the
  * highlight from any other chip.
  */
-private class CategoryChipItem(
+internal class CategoryChipItem(
     private val items: List<Category>,
     private val selectedCategoryId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // A null selection highlights no chip unless a category's id is also null.
         val isSelected = category.categoryId == selectedCategoryId.value

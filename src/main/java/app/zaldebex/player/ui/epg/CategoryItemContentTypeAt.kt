@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.Category
 /**
  * Turns an index into the content type of the category at that index.
  */
-private class CategoryItemContentTypeAt(
+internal class CategoryItemContentTypeAt(
     private val contentType: (Category) -> Any?,
     private val items: List<Category>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.Category
 /**
  * Turns an index into the key of the category at that index.
  */
-private class CategoryItemKeyAt(
+internal class CategoryItemKeyAt(
     private val key: (Category) -> Any,
     private val items: List<Category>,
 ) : (Int) -> Any {

@@ -12,13 +12,13 @@ import app.zaldebex.player.data.model.LiveStream
  * Draws one channel chip; unlike categories, the selection is a plain value, so only the caller's
  * handler can change it.
  */
-private class ChannelChipItem(
+internal class ChannelChipItem(
     private val items: List<LiveStream>,
     private val selectedChannelId: Int?,
     private val onChannelSelected: (LiveStream) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
         // With a null selected id no chip is highlighted.
         val isSelected = channel.streamId == selectedChannelId

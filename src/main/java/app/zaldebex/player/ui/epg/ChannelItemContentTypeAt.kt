@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.LiveStream
 /**
  * Turns an index into the content type of the channel at that index.
  */
-private class ChannelItemContentTypeAt(
+internal class ChannelItemContentTypeAt(
     private val contentType: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {

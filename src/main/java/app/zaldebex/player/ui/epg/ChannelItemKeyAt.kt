@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.LiveStream
 /**
  * Turns an index into the key of the channel at that index.
  */
-private class ChannelItemKeyAt(
+internal class ChannelItemKeyAt(
     private val key: (LiveStream) -> Any,
     private val items: List<LiveStream>,
 ) : (Int) -> Any {

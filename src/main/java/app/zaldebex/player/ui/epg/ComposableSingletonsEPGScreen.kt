@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * These lambdas are built once and shared, so each button's content is not rebuilt on every
  * recomposition.
  */
-object `ComposableSingletons$EPGScreenKt` {
+object ComposableSingletonsEPGScreen {
 
     // Contenu du bouton LIRE.
     internal val `lambda$_526062105`: @Composable RowScope.() -> Unit = {

@@ -49,24 +49,39 @@ import java.util.Locale
 
 @Composable
 fun EPGScreen(
-    title: String,
-    filter: String,
-    epgPrograms: List<EpgProgram>,
-    isCatchupAvailable: Boolean = false,
-    showPastPrograms: Boolean = false,
+    channelName: String?,
+    channelIcon: String?,
+    programs: List<EpgProgram>,
+    hasCatchup: Boolean = false,
+    canWatchCatchup: Boolean = false,
     decodeText: (String?) -> String = { it.orEmpty() },
     categories: List<Category> = emptyList(),
-    channels: List<LiveStream> = emptyList(),
-    selectedChannelId: Int? = null,
-    onChannelSelected: (LiveStream) -> Unit = {},
-    selectedCatchupProgramStart: String? = null,
-    selectedCatchupDay: Int = 1,
-    onProgramSelected: (EpgProgram, Int) -> Unit = { _, _ -> },
-    onDaySelected: (Int) -> Unit = {},
-    programTitle: (EpgProgram) -> String = { "" },
-    onPlayCatchup: (EpgProgram) -> Unit,
-    onWatchLive: () -> Unit = {},
+    catchupStreams: List<LiveStream> = emptyList(),
+    selectedCatchupStreamId: Int? = null,
+    onCatchupChannelSelect: (LiveStream) -> Unit = {},
+    selectedProgramId: String? = null,
+    selectedTabIndex: Int = 1,
+    onArchiveProgramClick: (EpgProgram, Int) -> Unit = { _, _ -> },
+    onTabSelect: (Int) -> Unit = {},
+    getCountdown: (EpgProgram) -> String = { "" },
+    onProgramClick: (EpgProgram) -> Unit,
+    onActionClick: () -> Unit = {},
 ) {
+    val title = channelName.orEmpty()
+    val filter = channelIcon.orEmpty()
+    val epgPrograms = programs
+    val isCatchupAvailable = hasCatchup
+    val showPastPrograms = canWatchCatchup
+    val channels = catchupStreams
+    val selectedChannelId = selectedCatchupStreamId
+    val onChannelSelected = onCatchupChannelSelect
+    val selectedCatchupProgramStart = selectedProgramId
+    val selectedCatchupDay = selectedTabIndex
+    val onProgramSelected = onArchiveProgramClick
+    val onDaySelected = onTabSelect
+    val programTitle = getCountdown
+    val onPlayCatchup = onProgramClick
+    val onWatchLive = onActionClick
     val context = LocalContext.current
     // Any other package name hands every argument to TvCatchupBrowser and returns, so everything
     // below runs only for this package.
@@ -650,4 +665,151 @@ private fun CatchupVideoPreview(url: String) {
             .background(Color.Black),
         update = { it.player = player },
     )
+}
+
+/** TV guide and catch-up: days, categories and channels, programmes of the day, and the details of the selected one. */
+@Composable
+private fun TvCatchupBrowser(
+    title: String,
+    filter: String,
+    epgPrograms: List<EpgProgram>,
+    isCatchupAvailable: Boolean,
+    showPastPrograms: Boolean,
+    decodeText: (String?) -> String,
+    categories: List<Category>,
+    channels: List<LiveStream>,
+    selectedChannelId: Int?,
+    onChannelSelected: (LiveStream) -> Unit,
+    selectedCatchupProgramStart: String?,
+    selectedCatchupDay: Int,
+    onProgramSelected: (EpgProgram, Int) -> Unit,
+    onDaySelected: (Int) -> Unit,
+    programTitle: (EpgProgram) -> String,
+    onPlayCatchup: (EpgProgram) -> Unit,
+    onWatchLive: () -> Unit,
+) {
+    val now = System.currentTimeMillis() / 1000L
+    val dayOffsets = remember { (-7..2).toList() }
+    val dayNames = remember {
+        val dateFormat = SimpleDateFormat("EEE dd", Locale.FRENCH)
+        dayOffsets.map { offset ->
+            when (offset) {
+                -1 -> "Hier"
+                0 -> "Aujourd’hui"
+                1 -> "Demain"
+                else -> dateFormat.format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
+            }
+        }
+    }
+    val selectedDay = selectedCatchupDay.coerceIn(0, dayOffsets.lastIndex)
+    val dayRange = remember(selectedDay) {
+        val calendar = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+            add(Calendar.DAY_OF_YEAR, dayOffsets[selectedDay])
+        }
+        val dayStart = calendar.timeInMillis
+        calendar.add(Calendar.DAY_OF_YEAR, 1)
+        dayStart to calendar.timeInMillis
+    }
+    val displayed = epgPrograms.filter { program ->
+        ((program.startTimestamp?.toLongOrNull() ?: 0L) * 1000L) in dayRange.first until dayRange.second
+    }.sortedBy { it.startTimestamp?.toLongOrNull() ?: 0L }
+    val isPlayable = { program: EpgProgram ->
+        isCatchupAvailable && showPastPrograms && (program.stopTimestamp?.toLongOrNull() ?: 0L) < now
+    }
+    var selectedProgram by remember { mutableStateOf<EpgProgram?>(null) }
+    LaunchedEffect(displayed, selectedCatchupProgramStart) {
+        selectedProgram = displayed.firstOrNull { it.startTimestamp == selectedCatchupProgramStart }
+            ?: displayed.firstOrNull { (it.startTimestamp?.toLongOrNull() ?: 0L) <= now && (it.stopTimestamp?.toLongOrNull() ?: 0L) >= now }
+            ?: displayed.firstOrNull()
+    }
+    val selectedCategoryId = remember { mutableStateOf<String?>(null) }
+    val categoriesWithChannels = remember(categories, channels) {
+        categories.filter { category -> channels.any { it.categoryId == category.categoryId } }
+    }
+    LaunchedEffect(selectedChannelId, categoriesWithChannels) {
+        selectedCategoryId.value = selectedChannelId?.let { id -> channels.firstOrNull { it.streamId == id }?.categoryId }
+            ?: selectedCategoryId.value
+            ?: categoriesWithChannels.firstOrNull()?.categoryId
+    }
+    val visibleChannels = selectedCategoryId.value?.let { id -> channels.filter { it.categoryId == id } } ?: channels
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .padding(20.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (isCatchupAvailable) "RATTRAPAGE" else "GUIDE TV", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.width(16.dp))
+            Text(title, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        LazyRow(contentPadding = PaddingValues(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(dayNames.size) { dayIndex ->
+                FilterChip(selected = selectedDay == dayIndex, onClick = { onDaySelected(dayIndex) }, label = { Text(dayNames[dayIndex], maxLines = 1) })
+            }
+        }
+        if (categoriesWithChannels.isNotEmpty()) {
+            LazyRow(contentPadding = PaddingValues(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(
+                    categoriesWithChannels.size,
+                    key = CategoryItemKeyAt({ it.categoryId }, categoriesWithChannels),
+                    contentType = CategoryItemContentTypeAt(NullCategoryItemKey, categoriesWithChannels),
+                ) { CategoryChipItem(categoriesWithChannels, selectedCategoryId)(this, it) }
+            }
+        }
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            if (visibleChannels.isNotEmpty()) {
+                LazyColumn(modifier = Modifier.weight(0.7f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(
+                        visibleChannels.size,
+                        key = ChannelItemKeyAt({ it.streamId }, visibleChannels),
+                        contentType = ChannelItemContentTypeAt(NullChannelItemKey, visibleChannels),
+                    ) { ChannelChipItem(visibleChannels, selectedChannelId, onChannelSelected)(this, it) }
+                }
+            }
+            Column(modifier = Modifier.weight(1.4f).fillMaxHeight()) {
+                selectedProgram?.let { program ->
+                    val label = programTitle(program)
+                    if (label.isNotBlank()) Text(label, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
+                }
+                if (displayed.isEmpty()) {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        Text("Aucun programme disponible", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                } else {
+                    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
+                        items(displayed.size, contentType = MobileCatchupItemsContentType(EpgProgramToNull, displayed)) { index ->
+                            MobileCatchupItemContent(
+                                displayed,
+                                selectedProgram,
+                                isPlayable,
+                                decodeText,
+                                { program ->
+                                    selectedProgram = program
+                                    onProgramSelected(program, selectedDay)
+                                },
+                                onPlayCatchup,
+                            )(this, index)
+                        }
+                    }
+                }
+            }
+            CatchupDetailsPanel(
+                channelName = title,
+                imageUrl = filter,
+                program = selectedProgram,
+                decodeText = decodeText,
+                videoUrl = null,
+                isPlayable = selectedProgram?.let(isPlayable) == true,
+                onWatchLive = onWatchLive,
+                onPlay = { selectedProgram?.let(onPlayCatchup) },
+                modifier = Modifier.weight(1.1f),
+            )
+        }
+    }
 }

@@ -5,6 +5,6 @@ import app.zaldebex.player.data.model.EpgProgram
 /**
  * Maps every program to null, for list parameters where no per-program value is wanted.
  */
-private object EpgProgramToNull : (EpgProgram) -> Any? {
+internal object EpgProgramToNull : (EpgProgram) -> Any? {
     override fun invoke(program: EpgProgram): Any? = null
 }

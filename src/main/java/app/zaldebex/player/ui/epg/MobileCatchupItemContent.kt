@@ -12,7 +12,7 @@ class MobileCatchupItemContent(
     private val items: List<EpgProgram>,
     private val selectedProgram: EpgProgram?,
     private val catchupAvailableFor: (EpgProgram) -> Boolean,
-    private val decodeText: (String) -> String,
+    private val decodeText: (String?) -> String,
     private val onProgramSelected: (EpgProgram) -> Unit,
     private val onPlay: (EpgProgram) -> Unit,
 ) {
@@ -29,23 +29,23 @@ class MobileCatchupItemContent(
         val decodeText = this.decodeText
         // Keyed on the callback and program so a recomposed row keeps the same action object
         // unless either changes.
-        val onSelect = remember(onProgramSelected, program) { ProgramSelectAction(onProgramSelected, program) }
+        val onSelect = remember(onProgramSelected, program) { SelectProgramAction(onProgramSelected, program) }
         // Keys include the availability check and play callback, since the action reads both when
         // it runs.
         val onCatchup = remember(onProgramSelected, program, catchupAvailableFor, onPlay) {
-            CatchupAction(onProgramSelected, program, catchupAvailableFor, onPlay)
+            SelectAndPlayProgramAction(onProgramSelected, program, catchupAvailableFor, onPlay)
         }
         // This local name shadows the property, so the property must be read through this here and
         // below.
-        val onPlay = remember(this.onPlay, program) { PlayAction(this.onPlay, program) }
+        val onPlay = remember(this.onPlay, program) { PlayProgramAction(this.onPlay, program) }
         CatchupProgramRow(
             program = program,
             isSelected = isSelected,
-            hasCatchup = hasCatchup,
+            isDownloadable = hasCatchup,
             decodeText = decodeText,
-            onSelect = onSelect,
-            onCatchup = onCatchup,
-            onPlay = onPlay,
+            onFocused = onSelect,
+            onClick = onCatchup,
+            onDownload = onPlay,
         )
     }
 }

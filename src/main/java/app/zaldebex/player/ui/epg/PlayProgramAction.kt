@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.EpgProgram
 /**
  * Click handler that plays the program without changing the selection.
  */
-private class PlayProgramAction(
+internal class PlayProgramAction(
     private val onPlay: (EpgProgram) -> Unit,
     private val program: EpgProgram,
 ) : () -> Unit {

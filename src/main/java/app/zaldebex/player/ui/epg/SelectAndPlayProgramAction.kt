@@ -2,7 +2,7 @@ package app.zaldebex.player.ui.epg
 
 import app.zaldebex.player.data.model.EpgProgram
 
-private class SelectAndPlayProgramAction(
+internal class SelectAndPlayProgramAction(
     private val onProgramSelected: (EpgProgram) -> Unit,
     private val program: EpgProgram,
     private val catchupAvailableFor: (EpgProgram) -> Boolean,

@@ -5,7 +5,7 @@ import app.zaldebex.player.data.model.EpgProgram
 /**
  * Click handler that only reports the program as selected; it never starts playback.
  */
-private class SelectProgramAction(
+internal class SelectProgramAction(
     private val onProgramSelected: (EpgProgram) -> Unit,
     private val program: EpgProgram,
 ) : () -> Unit {

@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * The click action is a lambda, so equality between two entries depends on sharing the same lambda
  * instance.
  */
-private data class HomeDestination(val label: String, val icon: ImageVector, val onClick: () -> Unit)
+internal data class HomeDestination(val label: String, val icon: ImageVector, val onClick: () -> Unit)

@@ -59,6 +59,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.zaldebex.player.data.local.FavoriteChannel
 import app.zaldebex.player.data.local.WatchHistoryItem
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.LiveStream
@@ -102,7 +103,9 @@ fun ZaldebexTvHomeScreen(
     directChannels: List<DirectChannel> = emptyList(),
     onDirectChannelClick: (DirectChannel) -> Unit = {},
     heroBadge: String? = null,
-    firstFocusRequester: FocusRequester?
+    firstFocusRequester: FocusRequester?,
+    favorites: List<FavoriteChannel> = emptyList(),
+    onFavoriteClick: (FavoriteChannel) -> Unit = {}
 ) {
     val showContinueDialog = remember { mutableStateOf(false) }
     // Keyed on watchHistory so the filtered and capped list is recomputed only when the history
@@ -179,6 +182,18 @@ fun ZaldebexTvHomeScreen(
             }
         }
 
+        if (favorites.isNotEmpty()) {
+            item {
+                ShelfSection(
+                    title = "CHAÎNES FAVORITES",
+                    items = favorites.map { ShelfItem(it.name, it.icon.orEmpty()) },
+                    fitImage = true,
+                    focusToLeftOnFirst = true,
+                    onClick = { onFavoriteClick(favorites[it]) }
+                )
+            }
+        }
+
         if (directChannels.isNotEmpty()) {
             item {
                 ShelfSection(
@@ -209,6 +224,7 @@ fun ZaldebexTvHomeScreen(
                     sortedCategories,
                     title = "GROUPES LIVE TV RÉCENTS",
                     compact = true,
+                    categoryUsage = liveCategoryUsage,
                     onClick = onCategoryClick
                 )
             }

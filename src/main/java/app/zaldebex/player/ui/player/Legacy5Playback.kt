@@ -129,7 +129,7 @@ object Legacy5Playback {
         // Media3 groups decoder failures in the 4xxx error codes, for example 4001 for a decoder
         // init failure.
         return when (error.errorCode) {
-            4000..4999 -> "Cette chaîne utilise un format vidéo que cette box ne sait pas décoder (flux RAW 4:2:2, 10 bits ou MPEG-2). Choisissez une autre version de la chaîne."
+            in 4000..4999 -> "Cette chaîne utilise un format vidéo que cette box ne sait pas décoder (flux RAW 4:2:2, 10 bits ou MPEG-2). Choisissez une autre version de la chaîne."
             else -> null
         }
     }

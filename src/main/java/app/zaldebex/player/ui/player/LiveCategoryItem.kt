@@ -14,6 +14,13 @@ import androidx.compose.ui.unit.dp
 
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.ui.theme.SurfaceDark
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 
 // Row of the live category column; the row's category is items[index].
 @Composable
@@ -58,4 +65,25 @@ internal fun LazyItemScope.LiveCategoryItem(
             catSelected = catSelected,
         )
     }
+}
+
+internal fun categoryFocusOrder(isMobileEdition: Boolean): FocusProperties.() -> Unit = { canFocus = !isMobileEdition }
+
+@Composable
+internal fun CategoryItemContent(
+    category: Category,
+    itemPaddingH: Float,
+    itemPaddingV: Float,
+    categoryFontSize: Long,
+    catSelected: Boolean,
+) {
+    Text(
+        category.categoryName,
+        modifier = Modifier.padding(horizontal = itemPaddingH.dp, vertical = itemPaddingV.dp),
+        color = Color.White,
+        fontSize = categoryFontSize.toInt().sp,
+        fontWeight = if (catSelected) FontWeight.Bold else FontWeight.Normal,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

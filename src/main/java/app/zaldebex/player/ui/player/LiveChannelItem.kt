@@ -14,6 +14,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import app.zaldebex.player.ui.theme.SurfaceDark
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.focus.FocusProperties
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 
 // Row of the live channel list; the row's channel name is items[index], with its
 // favorite flag and current program title taken from the lists at the same index.
@@ -82,5 +91,46 @@ internal fun LazyItemScope.LiveChannelItem(
             programTitle = programTitle,
             programFontSize = programFontSize,
         )
+    }
+}
+
+internal fun channelFocusOrder(isMobileEdition: Boolean): FocusProperties.() -> Unit = { canFocus = !isMobileEdition }
+
+@Composable
+internal fun ChannelItemContent(
+    itemPaddingH: Float,
+    itemPaddingV: Float,
+    isFavorite: Boolean,
+    starFontSize: Long,
+    isSelected: Boolean,
+    channelFontSize: Long,
+    channelName: String,
+    programTitle: String,
+    programFontSize: Long,
+) {
+    Row(
+        modifier = Modifier.padding(horizontal = itemPaddingH.dp, vertical = itemPaddingV.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (isFavorite) Text("★ ", color = Color(0xFFFFC229), fontSize = starFontSize.toInt().sp)
+        Column {
+            Text(
+                channelName,
+                color = Color.White,
+                fontSize = channelFontSize.toInt().sp,
+                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            if (programTitle.isNotEmpty()) {
+                Text(
+                    programTitle,
+                    color = Color.White.copy(alpha = 0.7f),
+                    fontSize = programFontSize.toInt().sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
     }
 }

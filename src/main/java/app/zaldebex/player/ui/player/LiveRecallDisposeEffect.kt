@@ -6,7 +6,7 @@ import app.zaldebex.player.MainActivity
 // ── Live-recall handler ──────────────────────────────────────────────────
 // Un-register the handler when the LIVE player leaves the composition
 // (non-mobile editions only).
-private class LiveRecallDisposeEffect(
+internal class LiveRecallDisposeEffect(
     private val isMobileEdition: Boolean,
     private val hostActivity: MainActivity?,
 ) : DisposableEffectResult {

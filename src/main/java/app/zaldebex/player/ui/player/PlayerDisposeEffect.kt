@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import okhttp3.OkHttpClient
 
-private class PlayerDisposeEffect(
+internal class PlayerDisposeEffect(
     private val relayClient: OkHttpClient,
     private val activity: Activity?,
     private val videoView: MutableState<VideoView?>,

@@ -27,7 +27,7 @@ internal class SeekKeyHandler(
             if (key.action == android.view.KeyEvent.ACTION_DOWN) {
                 // Key repeats and hold time feed the step, so holding a key seeks in larger jumps.
                 val stepMs = remoteSeekStepMs(
-                    pressDurationMs = key.eventTime - key.downTime,
+                    heldMillis = key.eventTime - key.downTime,
                     repeatCount = key.repeatCount,
                 )
                 if (stepMs > 0L) {

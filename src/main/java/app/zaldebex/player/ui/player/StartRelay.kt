@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads playbackUrl only when called, so the relay starts with the current URL.
  */
-private suspend fun startRelay(
+internal suspend fun startRelay(
     relay: SystemPlaybackRelay,
     playbackUrl: MutableState<String>,
 ) = relay.start(playbackUrl.value)

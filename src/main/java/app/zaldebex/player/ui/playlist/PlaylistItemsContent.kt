@@ -45,7 +45,7 @@ private class PlaylistItemsContent(
             isActive = isActive,
             isActivating = isActivating,
             focusRequester = if (index == initialFocusIndex) initialFocusRequester else null,
-            onSelect = onSelect,
+            onActivate = onSelect,
             onDeactivate = onDeactivatePlaylist,
             onEdit = onEdit,
             onDelete = onDelete

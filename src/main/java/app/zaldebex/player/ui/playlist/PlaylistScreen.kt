@@ -73,14 +73,14 @@ import java.util.Locale
 @Composable
 fun PlaylistScreen(
     playlists: List<Playlist>,
-    protectedCount: Int,
-    selectedId: Int?,
-    onAddPlaylist: (String, String, String, String) -> Unit,
-    onEditPlaylist: (Playlist, String, String, String, String) -> Unit,
-    onDeletePlaylist: (Playlist) -> Unit,
-    onSelectPlaylist: (Playlist, onResult: (Boolean) -> Unit) -> Unit,
-    onDeactivatePlaylist: () -> Unit,
-    onUnlockProtectedPlaylists: (String) -> Unit
+    managedLockedCount: Int,
+    activePlaylistId: Int?,
+    onAdd: (String, String, String, String) -> Unit,
+    onUpdate: (Playlist, String, String, String, String) -> Unit,
+    onDelete: (Playlist) -> Unit,
+    onActivate: (Playlist, onResult: (Boolean) -> Unit) -> Unit,
+    onDeactivate: () -> Unit,
+    onSync: (String) -> Unit
 ) {
     // Fixed to false here, so the FAB never shows, the grid has two columns and the initial focus
     // effect always runs.
@@ -105,10 +105,10 @@ fun PlaylistScreen(
     // to its activate button.
     val initialFocusRequester = remember { FocusRequester() }
     // Playlist à mettre en focus initial : la playlist sélectionnée, sinon la première
-    val initialFocusIndex = remember(selectedId, playlists) {
-        // indexOfFirst returns -1 when selectedId is null or matches no playlist. The null check
+    val initialFocusIndex = remember(activePlaylistId, playlists) {
+        // indexOfFirst returns -1 when activePlaylistId is null or matches no playlist. The null check
         // inside the lambda means a null id never matches.
-        val idx = playlists.indexOfFirst { selectedId != null && it.id == selectedId }
+        val idx = playlists.indexOfFirst { activePlaylistId != null && it.id == activePlaylistId }
         // Falls back to the first card, so focus always has a target. With an empty list this is
         // 0, but the effect below returns before using it.
         if (idx < 0) 0 else idx
@@ -169,8 +169,8 @@ fun PlaylistScreen(
                 }
             }
 
-            // The unlock button appears only while protectedCount is positive.
-            if (protectedCount > 0) {
+            // The unlock button appears only while managedLockedCount is positive.
+            if (managedLockedCount > 0) {
                 // The code is cleared each time the dialog opens, so a previous entry never
                 // reappears.
                 Button(
@@ -217,12 +217,12 @@ fun PlaylistScreen(
                     itemsIndexed(playlists, key = { _, it -> it.id }) { index, info ->
                         ModernPlaylistEntry(
                             playlist = info,
-                            isActive = info.id == selectedId,
+                            isActive = info.id == activePlaylistId,
                             isActivating = focusedPlaylistId.value == info.id,
                             focusRequester = if (index == initialFocusIndex) initialFocusRequester else null,
                             onActivate = {
                                 focusedPlaylistId.value = info.id
-                                onSelectPlaylist(info) { success ->
+                                onActivate(info) { success ->
                                     if (success) {
                                         // Only a true result clears the marker that disables this
                                         // card's button and shows the spinner.
@@ -232,7 +232,7 @@ fun PlaylistScreen(
                             },
                             onDeactivate = {
                                 focusedPlaylistId.value = null
-                                onDeactivatePlaylist()
+                                onDeactivate()
                             },
                             onEdit = { editingPlaylist.value = info },
                             onDelete = { deletingPlaylist.value = info }
@@ -242,34 +242,34 @@ fun PlaylistScreen(
             }
         }
 
-        // The add dialog closes only after onAddPlaylist returns; Annuler and dismissing call
+        // The add dialog closes only after onAdd returns; Annuler and dismissing call
         // nothing.
         if (showAddDialog.value) {
             PlaylistFormDialog(
                 playlist = null,
                 onDismiss = { showAddDialog.value = false },
                 onSubmit = { name, host, user, password ->
-                    onAddPlaylist(name, host, user, password)
+                    onAdd(name, host, user, password)
                     showAddDialog.value = false
                 }
             )
         }
 
-        // onEditPlaylist receives the instance captured when Edit was pressed, not one re-read
+        // onUpdate receives the instance captured when Edit was pressed, not one re-read
         // from playlists.
         editingPlaylist.value?.let { existing ->
             PlaylistFormDialog(
                 playlist = existing,
                 onDismiss = { editingPlaylist.value = null },
                 onSubmit = { name, host, user, password ->
-                    onEditPlaylist(existing, name, host, user, password)
+                    onUpdate(existing, name, host, user, password)
                     editingPlaylist.value = null
                 }
             )
         }
 
         // Deletion also works on the captured instance. Dismissing or cancelling clears it without
-        // calling onDeletePlaylist.
+        // calling onDelete.
         deletingPlaylist.value?.let { toDelete ->
             AlertDialog(
                 onDismissRequest = { deletingPlaylist.value = null },
@@ -277,7 +277,7 @@ fun PlaylistScreen(
                 text = { Text("Supprimer « ${toDelete.name} » de cet appareil ?") },
                 confirmButton = {
                     TextButton(onClick = {
-                        onDeletePlaylist(toDelete)
+                        onDelete(toDelete)
                         deletingPlaylist.value = null
                     }) { Text("Supprimer") }
                 },
@@ -308,7 +308,7 @@ fun PlaylistScreen(
                         if (unlockCode.length == 6) {
                             // Reached only with exactly 6 digits. A shorter code leaves the dialog
                             // open and calls nothing.
-                            onUnlockProtectedPlaylists(unlockCode)
+                            onSync(unlockCode)
                             showUnlockDialog.value = false
                         }
                     }) { Text("DÉVERROUILLER") }
@@ -514,10 +514,7 @@ fun PlaylistFormDialog(
         // ordinary typing in the host field behaves normally.
         if (value.contains("username=") && value.contains("password=")) {
             try {
-                val uri = Uri.parse(value)
-                val u = uri.getQueryParameter("username")
-                val p = uri.getQueryParameter("password")
-                val h = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
+                val (h, u, p) = xtreamLinkParts(value)
                 if (u != null) user = u
                 if (p != null) password = p
                 // When the rebuilt root does not start with http, for example because the pasted
@@ -599,4 +596,13 @@ fun PlaylistFormDialog(
         shape = RoundedCornerShape(24.dp),
         containerColor = MaterialTheme.colorScheme.surface
     )
+}
+
+/** Root URL (scheme, host, port), username and password of a pasted get.php link. */
+internal fun xtreamLinkParts(value: String): Triple<String, String?, String?> {
+    val uri = Uri.parse(value)
+    val u = uri.getQueryParameter("username")
+    val p = uri.getQueryParameter("password")
+    val h = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
+    return Triple(h, u, p)
 }

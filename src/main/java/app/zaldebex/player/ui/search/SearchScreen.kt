@@ -69,8 +69,9 @@ fun SearchScreen(
             leadingIcon = { },
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
-            colors = TextFieldDefaults.textFieldColors(
-                containerColor = surfaceDark,
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = surfaceDark,
+                unfocusedContainerColor = surfaceDark,
                 focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent
             )

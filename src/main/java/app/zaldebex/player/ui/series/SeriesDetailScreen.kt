@@ -62,14 +62,15 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SeriesDetailScreen(
-    info: SeriesInfo?,
+    seriesInfo: SeriesInfo?,
     seriesId: Int?,
     playlistId: Int?,
     watchHistory: List<WatchHistoryItem>,
     isFavorite: Boolean,
-    onToggleFavorite: () -> Unit,
+    onFavoriteClick: () -> Unit,
     onEpisodeClick: (Episode) -> Unit
 ) {
+    val info = seriesInfo
     val firstFocusRequester = remember { FocusRequester() }
 
     val relevantHistory = remember(watchHistory, seriesId, playlistId) {
@@ -87,7 +88,7 @@ fun SeriesDetailScreen(
             // The delay lets the list compose and attach the focus requester before focus is
             // requested; any failure is swallowed so a missed focus never crashes the screen.
             delay(500)
-            try { requestFocusSafely(firstFocusRequester) } catch (_: Exception) {}
+            try { firstFocusRequester.requestFocusSafely() } catch (_: Exception) {}
         }
     }
 
@@ -132,7 +133,7 @@ fun SeriesDetailScreen(
                 Text(info.info?.genre ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
                 Spacer(modifier = Modifier.height(8.dp))
 
-                OutlinedButton(onClick = onToggleFavorite) {
+                OutlinedButton(onClick = onFavoriteClick) {
                     Icon(
                         imageVector = if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                         contentDescription = null

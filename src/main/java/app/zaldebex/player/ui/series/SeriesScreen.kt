@@ -68,25 +68,30 @@ import com.skydoves.landscapist.glide.GlideImage
 
 @Composable
 fun SeriesScreen(
-    seriesList: List<Series>,
+    series: List<Series>,
     categories: List<Category>,
     onCategoryClick: (String) -> Unit,
     detailOpen: Boolean = false,
     initialIndex: Int? = null,
     onClose: () -> Unit = {},
-    requestInitialFocus: FocusRequester? = null,
-    onOpenMenu: () -> Unit = {},
-    onBackPressed: () -> Unit = {},
-    formatResumeSeason: (Int) -> String? = { null },
+    firstCardFocusRequester: FocusRequester? = null,
+    onOpenCategories: () -> Unit = {},
+    onBackPressed: (() -> Unit)? = null,
+    getResumeLabel: (Int) -> String? = { null },
+    showCategoryFilter: Boolean = false,
+    totalCount: Int? = null,
+    onCategoryDismiss: () -> Unit = {},
+    onActiveChipClick: () -> Unit = {},
     onSeriesClick: (Series) -> Unit,
 ) {
+    val seriesList = series
     var selectedCategory by rememberSaveable { mutableStateOf<String?>(null) }
     // Ignores further clicks once a series is being opened.
     var seriesOpening by remember { mutableStateOf(false) }
     var sortKey by rememberSaveable { mutableStateOf("recent") }
     var searchQuery by rememberSaveable { mutableStateOf("") }
     val fallbackFocus = remember { FocusRequester() }
-    val initialFocus = requestInitialFocus ?: fallbackFocus
+    val initialFocus = firstCardFocusRequester ?: fallbackFocus
     val configuration = LocalConfiguration.current
     val context = LocalContext.current
     // The layout is picked from the app package: only the mobile build gets the touch layout, and
@@ -124,7 +129,7 @@ fun SeriesScreen(
     }
     // Disabled while a detail view is open, so back presses go to the detail's own handler instead
     // of leaving this screen.
-    BackHandler(enabled = !detailOpen, onBack = onBackPressed)
+    BackHandler(enabled = !detailOpen && onBackPressed != null) { onBackPressed?.invoke() }
     LaunchedEffect(categories) {
         // An empty list has no first element to fall back to, so the selection is left as is.
         if (categories.isEmpty()) return@LaunchedEffect
@@ -173,7 +178,7 @@ fun SeriesScreen(
             },
             focusRequester = initialFocus,
             compactLandscape = compact,
-            onOpenMenu = onOpenMenu,
+            onOpenMenu = onOpenCategories,
             onBackPressed = onClose,
             onItemClick = { series ->
                 if (!seriesOpening) {
@@ -188,16 +193,17 @@ fun SeriesScreen(
                 SeriesItem(
                     series = series,
                     selected = selected,
-                    resumeLabel = formatResumeSeason(series.seriesId),
+                    resumeLabel = getResumeLabel(series.seriesId),
                 )
             },
             detailContent = { series, modifier ->
                 SeriesPreviewPanel(
                     series = series,
-                    resumeLabel = series?.let { formatResumeSeason(it.seriesId) },
+                    resumeLabel = series?.let { getResumeLabel(it.seriesId) },
                     modifier = modifier,
                 )
             },
+            totalCount = totalCount,
         )
         // The TV browser is a complete screen, so the mobile layout below must not also be
         // composed.

@@ -36,23 +36,23 @@ import androidx.compose.ui.unit.dp
 import app.zaldebex.player.data.model.Category
 
 /**
- * Lists the categories of selectedType in the given order, hidden ones included. Every change goes
+ * Lists the categories of currentTab in the given order, hidden ones included. Every change goes
  * out through the callbacks, so the screen updates only when the caller passes new data.
  */
 @Composable
 fun ListManagementScreen(
     categories: List<Category>,
     hiddenIds: List<String>,
-    selectedType: String,
-    onTypeSelected: (String) -> Unit,
+    currentTab: String,
+    onTabChange: (String) -> Unit,
     onToggleVisibility: (String) -> Unit,
     onMoveCategory: (catId: String, delta: Int) -> Unit,
     onShowAll: (String) -> Unit,
     onHideAll: (String) -> Unit,
 ) {
-    // Keyed on selectedType so switching tabs drops an open edit whose id belongs to the other
+    // Keyed on currentTab so switching tabs drops an open edit whose id belongs to the other
     // list.
-    var editingId by remember(selectedType) { mutableStateOf<String?>(null) }
+    var editingId by remember(currentTab) { mutableStateOf<String?>(null) }
     // Not keyed, because the number button always refills it before the dialog opens.
     var positionText by remember { mutableStateOf("") }
     // This is -1 when nothing is being edited or the edited category is no longer in categories,
@@ -63,7 +63,7 @@ fun ListManagementScreen(
         // The field accepts at most six digits, so toIntOrNull cannot overflow. Position is
         // 1-based, and empty input or anything outside 1..size gives null, which flags the field
         // as an error and disables OK.
-        val parsedPos = positionText.toIntOrNull()?.takeIf { it in 1..categories.size }
+        val parsedPos = listPosition(positionText, categories.size)
         val dialogIsError = parsedPos == null
         // OK sends a relative move. For the item at index 4 (shown as 5) moved to position 2, the
         // delta is 2 - 1 - 4 = -3, so negative means upward. An unchanged position still sends a
@@ -118,13 +118,13 @@ fun ListManagementScreen(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                // The first value of each pair is what onTypeSelected receives and what
-                // selectedType is compared with.
+                // The first value of each pair is what onTabChange receives and what
+                // currentTab is compared with.
                 listOf("live" to "DIRECT", "vod" to "FILMS", "series" to "SÉRIES")
                     .forEach { (value, label) ->
                         FilterChip(
-                            selected = selectedType == value,
-                            onClick = { onTypeSelected(value) },
+                            selected = currentTab == value,
+                            onClick = { onTabChange(value) },
                             label = { Text(label) },
                         )
                     }
@@ -140,11 +140,11 @@ fun ListManagementScreen(
             ) {
                 // Both buttons act only on the currently selected type.
                 OutlinedButton(
-                    onClick = { onShowAll(selectedType) },
+                    onClick = { onShowAll(currentTab) },
                     modifier = Modifier.weight(1f),
                 ) { Text("Tout afficher") }
                 OutlinedButton(
-                    onClick = { onHideAll(selectedType) },
+                    onClick = { onHideAll(currentTab) },
                     modifier = Modifier.weight(1f),
                 ) { Text("Tout masquer") }
             }
@@ -209,3 +209,6 @@ fun ListManagementScreen(
         }
     }
 }
+
+/** The 1-based position typed in the dialog, or null when it is not a number within 1..size. */
+internal fun listPosition(text: String, size: Int): Int? = text.toIntOrNull()?.takeIf { it in 1..size }

@@ -61,3 +61,6 @@ fun Modifier.focusGlow(isFocused: Boolean): Modifier {
             spotColor = CyanAccent,
         )
 }
+
+val surfaceDark = SurfaceDark
+val panelBorder = PanelBorder

@@ -1,0 +1,40 @@
+package app.zaldebex.player
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowLooper
+
+/** Texts and content descriptions the activity shows: plain TextViews and Compose semantics. */
+fun screenTexts(activity: Activity): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(view: View) {
+        if (view is ViewRootForTest) {
+            view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
+                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+                node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            }
+        }
+        if (view is TextView) out += view.text.toString()
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return out
+}
+
+/** Lets the main looper and background work run until [text] is shown or the time runs out. */
+fun waitForText(activity: Activity, text: String, timeoutMs: Long = 15_000): List<String> {
+    val end = System.currentTimeMillis() + timeoutMs
+    var texts = screenTexts(activity)
+    while (texts.none { it.contains(text) } && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+        texts = screenTexts(activity)
+    }
+    return texts
+}
