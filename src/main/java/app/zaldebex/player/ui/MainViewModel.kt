@@ -132,6 +132,7 @@ class MainViewModel(
     
     private var liveStreamsLoadJob: Job? = null
     private var vodStreamsLoadJob: Job? = null
+    // Handle of the running series fetch; a newer request cancels the older one.
     private var seriesLoadJob: Job? = null
     private var topChannelsJob: Job? = null
     /**
@@ -215,6 +216,7 @@ class MainViewModel(
         private set
     var error by mutableStateOf<String?>(null)
     var currentStreamId by mutableStateOf<Int?>(null) // For managing playback state
+    // Search State
     var searchQuery by mutableStateOf("")
     var searchResultsChannels by mutableStateOf<List<LiveStream>>(emptyList())
     var searchResultsMovies by mutableStateOf<List<Movie>>(emptyList())
@@ -295,15 +297,24 @@ class MainViewModel(
 
     val liveOverlayTextScale = appSettings?.liveOverlayTextScale?.stateIn(viewModelScope, kotlinx.coroutines.flow.SharingStarted.WhileSubscribed(5000), 1.0f) ?: kotlinx.coroutines.flow.MutableStateFlow(1.0f)
 
+    // Playback State
     var playbackTitle by mutableStateOf("")
     var playbackImageUrl by mutableStateOf<String?>(null)
     var playbackStartPositionMs by mutableStateOf(0L)
     
     // Sidebar specific state
     var selectedLiveStreamId by mutableStateOf<Int?>(null)
+    /** Live channel currently playing. */
     var playingLiveStreamId by mutableStateOf<Int?>(null)
-    var parentalLiveCategoryIds by mutableStateOf<Set<String>>(emptySet())
         private set
+    // Parental control: category ids per content type
+    private val _parentalLiveCategoryIds = mutableStateOf<Set<String>>(emptySet())
+    /**
+     * The setter is private, so outside callers change this only through updateParentalCategories.
+     */
+    var parentalLiveCategoryIds: Set<String>
+        get() = _parentalLiveCategoryIds.value
+        private set(value) { _parentalLiveCategoryIds.value = value }
     /**
      * Only the live-category set is observable state. The VOD and series sets are plain fields, so
      * changing them alone does not recompose the UI.
@@ -341,9 +352,11 @@ class MainViewModel(
     private val legacyMemory = ZaldebexEdition.isLegacy5
 
     // Caches d'instance, bornés en taille (plus petits en édition Legacy 5).
+    // Cached live streams, keyed by category id.
     internal val liveStreamsCache = boundedCache<List<LiveStream>>(if (legacyMemory) 4 else 8)
     /**
      * Unlike the other caches this is a ConcurrentHashMap, which rejects null keys and values.
+     * Written from the IO dispatcher and read on the caller's thread.
      */
     internal val favoriteLiveCache = ConcurrentHashMap<Int, LiveStream>()
 
@@ -354,6 +367,8 @@ class MainViewModel(
     internal val unavailableFavoriteIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     private val vodStreamsCache = boundedCache<List<Movie>>(if (ZaldebexEdition.isLegacy5) 2 else 4)
+    // In-memory series cache keyed by categoryId. The favourites pseudo-category
+    // ("-1") is never cached because it changes with the user's favourites.
     private val seriesCache = boundedCache<List<Series>>(if (ZaldebexEdition.isLegacy5) 2 else 4)
 
     // Référence au job d'auto-login.
@@ -598,10 +613,10 @@ class MainViewModel(
     fun updateParentalCategories(live: Set<String>, vod: Set<String>, series: Set<String>) {
         // The change flags must be computed before the assignments below; once the new sets are
         // stored, every comparison would report no change and nothing would reload.
-        val liveChanged = live != parentalLiveCategoryIds
+        val liveChanged = live != _parentalLiveCategoryIds.value
         val vodChanged = vod != parentalVodCategoryIds
         val seriesChanged = series != parentalSeriesCategoryIds
-        parentalLiveCategoryIds = live
+        _parentalLiveCategoryIds.value = live
         parentalVodCategoryIds = vod
         parentalSeriesCategoryIds = series
         // A reload happens only when the "-1" list is the one currently selected and its own set

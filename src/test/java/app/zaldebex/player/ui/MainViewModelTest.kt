@@ -2,6 +2,8 @@ package app.zaldebex.player.ui
 
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.PlaylistDatabase
+import app.zaldebex.player.utils.ManagedPlaylistCredentials
+import app.zaldebex.player.utils.ManagedPlaylistResult
 import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
 import kotlinx.coroutines.runBlocking
@@ -75,6 +77,47 @@ class MainViewModelTest {
             waitUntil { !restarted.isAutoLoggingIn && restarted.seriesCategories.isNotEmpty() }
             assertEquals(host, restarted.host)
             assertEquals(4, restarted.categories.size)
+        } finally {
+            panel.stop()
+        }
+    }
+
+    @Test
+    fun focusedChannelsHaveTheirNowProgramme() {
+        val panel = PanelStandIn()
+        val host = panel.start()
+        try {
+            val vm = newViewModel()
+            vm.login("demo", host, "demo", "demo")
+            waitUntil { vm.currentPlaylistId.value != null && vm.categories.isNotEmpty() }
+            vm.fetchStreams("10")
+            waitUntil { vm.currentEpgMap.keys == setOf(101, 102, 103) }
+            assertTrue(vm.decodeEpgText(vm.currentEpgMap[101]?.title).isNotBlank())
+            vm.fetchStreams("12")
+            waitUntil { vm.currentEpgMap.keys == setOf(121) }
+            vm.fetchStreams("10")
+            waitUntil { vm.currentEpgMap.keys == setOf(101, 102, 103) }
+        } finally {
+            panel.stop()
+        }
+    }
+
+    @Test
+    fun syncedManagedPlaylistPlaysThroughItsProxy() {
+        val panel = PanelStandIn()
+        val host = panel.start()
+        try {
+            val vm = newViewModel()
+            val synced = ManagedPlaylistResult.Success(
+                listOf(ManagedPlaylistCredentials("cloud-7", "Cloud", host, "demo", "demo", "https://relay.example/live", null, true)),
+                emptyList(),
+            )
+            val row = runBlocking { synced.playlistToActivate(vm, false, setOf("cloud-7")) }!!
+            var result: Boolean? = null
+            vm.login(row.name, row.host, row.user, row.pass, row.liveStreamProxyBaseUrl, row.managedPlaylistId) { result = it }
+            waitUntil { result != null }
+            assertTrue(result!!)
+            assertEquals("https://relay.example/live/101.ts", vm.liveUrlFor(101))
         } finally {
             panel.stop()
         }

@@ -748,7 +748,11 @@ private fun TvCatchupBrowser(
             Spacer(Modifier.width(16.dp))
             Text(title, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        LazyRow(contentPadding = PaddingValues(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyRow(
+            state = rememberLazyListState(initialFirstVisibleItemIndex = selectedDay),
+            contentPadding = PaddingValues(vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             items(dayNames.size) { dayIndex ->
                 FilterChip(selected = selectedDay == dayIndex, onClick = { onDaySelected(dayIndex) }, label = { Text(dayNames[dayIndex], maxLines = 1) })
             }

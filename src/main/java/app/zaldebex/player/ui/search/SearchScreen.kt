@@ -15,6 +15,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
@@ -30,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.zaldebex.player.data.model.LiveStream
@@ -65,8 +69,8 @@ fun SearchScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
-            placeholder = { },
-            leadingIcon = { },
+            placeholder = { Text("Rechercher une chaîne, un film, une série") },
+            leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
             colors = TextFieldDefaults.colors(
@@ -87,13 +91,13 @@ fun SearchScreen(
             if (showHeader) {
                 // The header slot precedes every result group and is present only when showHeader
                 // is true, even when all three lists are empty.
-                item { }
+                item { SearchHeader("Indexation du catalogue…") }
             }
 
             // Each group, with its leading item, appears only when it has results, so empty
             // categories add nothing to the list.
             if (resultsChannels.isNotEmpty()) {
-                item { }
+                item { SearchHeader("CHAÎNES") }
                 // Rows are keyed by position, so a changed result list reuses a row's remembered
                 // focus state for whatever item now sits at that index.
                 items(resultsChannels.size) { i ->
@@ -103,7 +107,7 @@ fun SearchScreen(
             }
 
             if (resultsMovies.isNotEmpty()) {
-                item { }
+                item { SearchHeader("FILMS") }
                 items(resultsMovies.size) { i ->
                     val movie = resultsMovies[i]
                     // A movie with no name shows as an untitled row rather than being dropped, so
@@ -113,7 +117,7 @@ fun SearchScreen(
             }
 
             if (resultsSeries.isNotEmpty()) {
-                item { }
+                item { SearchHeader("SÉRIES") }
                 items(resultsSeries.size) { i ->
                     val series = resultsSeries[i]
                     // Series use their cover as the thumbnail; a missing name falls back to an
@@ -160,4 +164,9 @@ fun SearchItem(title: String, image: String?, onClick: () -> Unit) {
         Spacer(Modifier.width(16.dp))
         Text(title, color = Color.White)
     }
+}
+
+@Composable
+private fun SearchHeader(title: String) {
+    Text(title, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
 }
