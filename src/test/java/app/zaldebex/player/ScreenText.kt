@@ -5,21 +5,31 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowLooper
 
+/** The Compose semantics nodes of the activity's windows. */
+fun semanticsNodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(view: View) {
+        if (view is ViewRootForTest) out += view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
+        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(activity.window.decorView)
+    return out
+}
+
 /** Texts and content descriptions the activity shows: plain TextViews and Compose semantics. */
 fun screenTexts(activity: Activity): List<String> {
     val out = mutableListOf<String>()
+    semanticsNodes(activity).forEach { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+    }
     fun walk(view: View) {
-        if (view is ViewRootForTest) {
-            view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).forEach { node ->
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-                node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
-            }
-        }
         if (view is TextView) out += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }

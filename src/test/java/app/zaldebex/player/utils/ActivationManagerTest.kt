@@ -7,11 +7,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationManagerTest {
@@ -55,8 +58,13 @@ class ActivationManagerTest {
     }
 
     @Test
-    fun refusedVpnPolicyAuthorizesNoTunnel() {
-        assertEquals(VpnPolicy(authorized = false, active = false, config = null), fetchVpnPolicy(context))
+    fun managedVpnServiceStopsWithoutTunnelWhenThePolicyIsRefused() {
+        val controller = Robolectric.buildService(ManagedVpnService::class.java).create()
+        val service = shadowOf(controller.get())
+        val end = System.currentTimeMillis() + 10_000
+        while (!service.isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(service.isStoppedBySelf)
         assertEquals(listOf("POST api.licensing.example /v1/vpn-policy"), servers.requestedPaths)
+        controller.destroy()
     }
 }

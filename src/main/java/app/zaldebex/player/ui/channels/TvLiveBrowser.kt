@@ -433,13 +433,18 @@ fun TvLiveBrowser(
                 LazyColumn(state = channelListState) {
                     itemsIndexed(streams) { index, stream ->
                         val isFocused = isChannelPaneFocused && index == selectedChannelIndex
-                        Text(
-                            text = stream.name.orEmpty(),
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 12.dp, vertical = if (isLegacy5) 4.dp else 6.dp),
-                            color = if (isFocused) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                            fontWeight = if (isFavorite(stream.streamId)) FontWeight.Bold else null,
+                        val airing = currentEpgMap[stream.streamId]?.let { it.copy(title = readableEpgText(it.title, decodeEpgText).ifBlank { null }) }
+                        TvChannelRow(
+                            stream,
+                            airing,
+                            { name -> if (isFavorite(stream.streamId)) "★ $name" else name },
+                            index == selectedChannelIndex,
+                            isFocused,
+                            true,
+                            onActivate = {
+                                selectedChannelIndex = index
+                                openChannel(stream)
+                            },
                         )
                     }
                 }
@@ -1598,7 +1603,7 @@ internal fun channelLogoDot(url: String?, name: String, color: Color, size: Dp) 
         contentAlignment = Alignment.Center,
     ) {
         if (url.isNullOrBlank()) {
-            Text(name.trim().take(1).uppercase(), color = color, fontWeight = FontWeight.Bold)
+            Text(name.firstOrNull { it.isLetterOrDigit() }?.uppercase().orEmpty(), color = color, fontWeight = FontWeight.Bold)
         } else {
             GlideImage(
                 imageModel = { url },

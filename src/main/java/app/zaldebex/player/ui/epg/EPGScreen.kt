@@ -21,7 +21,9 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
@@ -37,6 +39,7 @@ import androidx.media3.ui.PlayerView
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.data.model.EpgProgram
 import app.zaldebex.player.data.model.LiveStream
+import app.zaldebex.player.ui.requestFocusSafely
 import app.zaldebex.player.ui.theme.focusGlow
 import app.zaldebex.player.ui.theme.panelBorder
 import app.zaldebex.player.ui.theme.surfaceDark
@@ -786,7 +789,16 @@ private fun TvCatchupBrowser(
                         Text("Aucun programme disponible", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 } else {
-                    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
+                    val programsFocus = remember { FocusRequester() }
+                    LaunchedEffect(selectedChannelId, selectedDay) {
+                        withFrameNanos {}
+                        requestFocusSafely(programsFocus)
+                    }
+                    LazyColumn(
+                        modifier = Modifier.focusRequester(programsFocus),
+                        verticalArrangement = Arrangement.spacedBy(8.dp),
+                        contentPadding = PaddingValues(vertical = 8.dp),
+                    ) {
                         items(displayed.size, contentType = MobileCatchupItemsContentType(EpgProgramToNull, displayed)) { index ->
                             MobileCatchupItemContent(
                                 displayed,

@@ -133,7 +133,10 @@ fun ShelfSection(
                     showActions = false,
                     showProgress = false,
                     focusRequester = null,
-                    onFocus = ResumeItemFocusListener(index, focusedIndex),
+                    onFocus = { focused ->
+                        if (focused) focusedIndex.intValue = index
+                        else if (focusedIndex.intValue == index) focusedIndex.intValue = -1
+                    },
                     onClick = { onClick(index) },
                     landscape = landscape,
                     fitImage = fitImage

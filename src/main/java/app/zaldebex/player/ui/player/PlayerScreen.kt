@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
@@ -51,6 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
@@ -78,6 +80,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.skydoves.landscapist.ImageOptions
+import com.skydoves.landscapist.glide.GlideImage
 import okhttp3.OkHttpClient
 
 @OptIn(UnstableApi::class)
@@ -232,6 +236,9 @@ fun PlayerScreen(
                     .background(Color.Black.copy(alpha = 0.6f))
                     .padding(16.dp),
             ) {
+                if (streamCoverUrl.isNotBlank() && channelIndex == selectedChannelIndex) {
+                    GlideImage(imageModel = { streamCoverUrl }, imageOptions = ImageOptions(contentScale = ContentScale.Fit), modifier = Modifier.size(48.dp))
+                }
                 val title = (if (isLiveTV) getChannelName(channelIndex) else null) ?: playbackTitle.orEmpty()
                 Text(
                     listOfNotNull(info.channelNumber?.toString(), title, if (info.isFavorite) "★" else null).joinToString("  "),

@@ -123,6 +123,13 @@ internal fun SystemVideoSurface(
         nativePlayer.value = null
         view.setVideoURI(Uri.parse(target))
         view.start()
+        delay(Legacy5Playback.systemPrepareTimeoutMs)
+        if (nativePlayer.value == null) {
+            currentOnError(systemPlaybackFailure(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_TIMED_OUT, isOnline(context)).message)
+            delay(systemRetryDelay(attempt))
+            attempt++
+            retry++
+        }
     }
     LaunchedEffect(Unit) {
         while (true) {

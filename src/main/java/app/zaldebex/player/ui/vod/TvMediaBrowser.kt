@@ -85,7 +85,7 @@ fun <T> TvMediaBrowser(
     var railFocused by remember { mutableStateOf(false) }
     var sortFocused by remember { mutableStateOf(false) }
     var gridFocused by remember { mutableStateOf(false) }
-    val columns = if (compactLandscape) 4 else 5
+    val columns = if (compactLandscape) 3 else 4
     val railState = rememberLazyListState()
     val gridState = rememberLazyGridState()
     val cursor = focusedIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0))
@@ -126,10 +126,10 @@ fun <T> TvMediaBrowser(
     ) {
         Column(
             Modifier
-                .width(if (compactLandscape) 200.dp else 240.dp)
+                .width(if (compactLandscape) 180.dp else 200.dp)
                 .fillMaxHeight()
         ) {
-            Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+            Text(title, color = Color.White, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
             Text(
                 totalCount?.let { "$it titres" } ?: " ",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -151,7 +151,12 @@ fun <T> TvMediaBrowser(
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(railFocusRequester)
-                    .onFocusChanged { railFocused = it.isFocused }
+                    .onFocusChanged {
+                        if (it.isFocused && !railFocused) {
+                            railCursor.intValue = categories.indexOfFirst { c -> c.categoryId == selectedCategory } + 1
+                        }
+                        railFocused = it.isFocused
+                    }
                     .onKeyEvent(
                         RailKeyHandler(
                             railLatch, categories, onCategoryClick, focusRequester, onOpenMenu,
@@ -268,7 +273,7 @@ fun <T> TvMediaBrowser(
         detailContent(
             items.getOrNull(cursor),
             Modifier
-                .width(if (compactLandscape) 220.dp else 280.dp)
+                .width(if (compactLandscape) 200.dp else 240.dp)
                 .fillMaxHeight()
                 .padding(bottom = 16.dp)
         )

@@ -224,7 +224,11 @@ private fun MoviePreviewPanel(movie: Movie?, plot: String?, modifier: Modifier) 
             GlideImage(
                 imageModel = { movie.streamIcon },
                 imageOptions = ImageOptions(contentScale = ContentScale.Crop),
-                modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp))
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f, fill = false)
+                    .aspectRatio(2f / 3f, matchHeightConstraintsFirst = true)
+                    .clip(RoundedCornerShape(8.dp))
             )
             Text(
                 mediaCleanTitle(movie.name),
