@@ -4,7 +4,9 @@
 package app.zaldebex.player
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.net.VpnService
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.Toast
@@ -102,6 +104,7 @@ import app.zaldebex.player.ui.vod.VodScreen
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
 import app.zaldebex.player.utils.UpdateManager
+import app.zaldebex.player.utils.ManagedVpnService
 import app.zaldebex.player.utils.ZaldebexEdition
 import app.zaldebex.player.utils.ZaldebexRelease
 
@@ -176,6 +179,19 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Starts the managed connection, asking for the user's VPN consent first when it is missing. */
+    fun startManagedVpn() {
+        val consent = VpnService.prepare(this)
+        if (consent != null) startActivityForResult(consent, VPN_CONSENT_REQUEST)
+        else startService(Intent(this, ManagedVpnService::class.java))
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == VPN_CONSENT_REQUEST && resultCode == RESULT_OK) startService(Intent(this, ManagedVpnService::class.java))
+    }
+
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // ESCAPE key release is routed to the back dispatcher so it acts like BACK.
         if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
@@ -233,6 +249,10 @@ class MainActivity : ComponentActivity() {
             }
         }
         return super.dispatchKeyEvent(event)
+    }
+
+    private companion object {
+        const val VPN_CONSENT_REQUEST = 7302
     }
 }
 

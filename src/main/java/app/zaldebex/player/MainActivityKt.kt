@@ -99,6 +99,10 @@ import java.util.Date
 import java.util.Locale
 import kotlin.collections.emptyList
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import app.zaldebex.player.utils.ManagedVpnService
+import app.zaldebex.player.utils.fetchVpnPolicy
 
 @Composable
 internal fun StartupScreen() {
@@ -1117,6 +1121,12 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
     val isReady = licenseAccess.readLicenseAccess() != null
     val isPremium = licenseAccess.readLicenseAccess()?.isActive == true
     val isBlocked = isReady && !isPremium && !trialAccess.readTrialAccess().isActive
+    // An activated device whose administrator grants a managed connection runs the VPN service.
+    LaunchedEffect(isPremium) {
+        if (isPremium && !ManagedVpnService.running &&
+            withContext(Dispatchers.IO) { runCatching { fetchVpnPolicy(context).authorized }.getOrDefault(false) }
+        ) activity.startManagedVpn()
+    }
 
     val homeFocus = remember { FocusRequester() }
     val playlistFocus = remember { FocusRequester() }

@@ -9,7 +9,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+
+/** The activity's window and the windows of the dialogs it shows (Compose dialogs have their own). */
+fun windowRoots(activity: Activity): List<View> =
+    listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
 
 /** The Compose semantics nodes of the activity's windows. */
 fun semanticsNodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> {
@@ -18,7 +23,7 @@ fun semanticsNodes(activity: Activity, merged: Boolean = false): List<SemanticsN
         if (view is ViewRootForTest) out += view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(activity.window.decorView)
+    windowRoots(activity).forEach(::walk)
     return out
 }
 
@@ -33,7 +38,7 @@ fun screenTexts(activity: Activity): List<String> {
         if (view is TextView) out += view.text.toString()
         if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
     }
-    walk(activity.window.decorView)
+    windowRoots(activity).forEach(::walk)
     return out
 }
 

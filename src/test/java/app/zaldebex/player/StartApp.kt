@@ -44,7 +44,7 @@ class StartApp {
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
-            val png = File("target/screen.png")
+            val png = File("target/screen.png").apply { parentFile.mkdirs() }
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== Picture: ${png.absolutePath}")
         } finally {
