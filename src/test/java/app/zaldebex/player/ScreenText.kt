@@ -4,6 +4,19 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navOptions
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.utils.ActivationManager
+import app.zaldebex.player.utils.LicenseAccess
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -52,4 +65,46 @@ fun waitForText(activity: Activity, text: String, timeoutMs: Long = 15_000): Lis
         texts = screenTexts(activity)
     }
     return texts
+}
+
+/** Lets the main looper and background work run until [done] holds or the time runs out. */
+fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+        Thread.sleep(20)
+    }
+}
+
+/** Shows the app's routes behind the gate, as AppNavigation joins them for a ready device, and opens [route]. */
+fun showRoutes(activity: MainActivity, model: MainViewModel, route: String): NavHostController {
+    var nav: NavHostController? = null
+    activity.setContent {
+        val controller = rememberNavController().also { nav = it }
+        val focus = remember { FocusRequester() }
+        val flag = remember { mutableStateOf(false) }
+        val licence = remember { mutableStateOf<LicenseAccess?>(null) }
+        val manager = remember { ActivationManager(activity) }
+        val options = remember { navOptions { } }
+        appNavigationContent(
+            model, true, false, false, listOf(Screen.Home, Screen.Live, Screen.Films, Screen.Series, Screen.Guide), listOf(Screen.Playlists, Screen.Settings), { controller.navigate(it) }, focus, route, focus, focus, focus, focus,
+            activity, controller.currentBackStackEntryAsState(), flag, controller, flag, activity, options, manager, licence, PaddingValues()
+        )
+        LaunchedEffect(Unit) { controller.navigate(route) }
+    }
+    waitUntil { nav?.currentDestination?.route == route }
+    return nav!!
+}
+
+/**
+ * Under Robolectric a Scaffold that a navigation transition brings in is left unmeasured until the
+ * window's size changes; a one-pixel resize and back has it laid out, as a device does at once.
+ */
+fun relayout(activity: Activity) {
+    waitUntil(1_000) { false }
+    val root = activity.window.decorView
+    for (width in listOf(root.width - 1, root.width)) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, width, root.height)
+    }
 }

@@ -1,0 +1,107 @@
+package app.zaldebex.player
+
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.Playlist
+import app.zaldebex.player.data.local.PlaylistDatabase
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.settings.clickText
+import app.zaldebex.player.ui.settings.shows
+import app.zaldebex.player.utils.UpdateManager
+import app.zaldebex.stubs.PanelStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import app.zaldebex.player.ui.settings.semanticsNodes as nodesUnder
+
+/** The playlist manager as the app joins it: a saved playlist is activated, deactivated, edited and deleted. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class PlaylistRouteTest {
+    private val panel = PanelStandIn()
+    private lateinit var activity: MainActivity
+    private lateinit var model: MainViewModel
+
+    @Before
+    fun saveOnePlaylist() {
+        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
+        val host = panel.start()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+        model.addPlaylist("salon", host, "demo", "demo")
+        waitUntil { playlists().isNotEmpty() }
+    }
+
+    @After
+    fun stopPanel() = panel.stop()
+
+    private fun playlists(): List<Playlist> = runBlocking { model.playlists.first() }
+
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun activateOpensHomeAndDeactivateEndsTheSession() {
+        val nav = showRoutes(activity, model, "playlists").also { relayout(activity) }
+        assertTrue(waitForText(activity, "ACTIVER").contains("Expiration non communiquée"))
+        clickText(activity.window.decorView, "ACTIVER")
+        waitUntil { nav.currentDestination?.route == "main_menu" }
+        assertEquals("main_menu", nav.currentDestination?.route)
+        assertNotNull(model.activePlaylistId.value)
+        nav.navigate("playlists")
+        relayout(activity)
+        // The panel's account expiry is now stored with the playlist and shown on its card.
+        assertTrue(waitForText(activity, "DÉSACTIVER").any { it.startsWith("Expire le ") })
+        clickText(activity.window.decorView, "DÉSACTIVER")
+        waitUntil { model.activePlaylistId.value == null }
+        assertNull(model.activePlaylistId.value)
+        assertEquals("Playlist désactivée", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editRenamesAndABlankPasswordKeepsTheStoredOne() {
+        showRoutes(activity, model, "playlists")
+        relayout(activity)
+        waitForText(activity, "ACTIVER")
+        clickText(activity.window.decorView, "Édition")
+        var field: SemanticsNode? = nodesUnder(dialog()).first { it.shows("NOM") }
+        while (field != null && field.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
+        field!!.config[SemanticsActions.SetText].action!!(AnnotatedString("chambre"))
+        waitUntil(1_000) { false }
+        clickText(dialog(), "Mettre à jour")
+        waitUntil { playlists().single().name == "CHAMBRE" }
+        assertEquals("CHAMBRE" to "demo", playlists().single().let { it.name to it.pass })
+        assertEquals("Playlist mise à jour", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun deleteAsksFirstThenRemovesThePlaylist() {
+        showRoutes(activity, model, "playlists")
+        relayout(activity)
+        waitForText(activity, "ACTIVER")
+        clickText(activity.window.decorView, "Suppression")
+        clickText(dialog(), "Annuler")
+        assertEquals(1, playlists().size)
+        clickText(activity.window.decorView, "Suppression")
+        assertTrue(screenTexts(activity).contains("Supprimer cette playlist ?"))
+        clickText(dialog(), "Supprimer")
+        waitUntil { playlists().isEmpty() }
+        assertTrue(playlists().isEmpty())
+    }
+}
