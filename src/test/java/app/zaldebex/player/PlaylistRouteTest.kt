@@ -66,12 +66,21 @@ class PlaylistRouteTest {
         assertNotNull(model.activePlaylistId.value)
         nav.navigate("playlists")
         relayout(activity)
-        // The panel's account expiry is now stored with the playlist and shown on its card.
-        assertTrue(waitForText(activity, "DÉSACTIVER").any { it.startsWith("Expire le ") })
+        // The panel's account expiry is now stored with the playlist and shown on its card and in the side menu.
+        val texts = waitForText(activity, "DÉSACTIVER")
+        assertTrue(texts.any { it.startsWith("Expire le ") } && texts.any { it.startsWith("Expire : ") })
         clickText(activity.window.decorView, "DÉSACTIVER")
         waitUntil { model.activePlaylistId.value == null }
         assertNull(model.activePlaylistId.value)
         assertEquals("Playlist désactivée", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sideMenuSwitchesSection() {
+        val nav = showRoutes(activity, model, "playlists")
+        clickText(activity.window.decorView, "RÉGLAGES")
+        waitUntil { nav.currentDestination?.route == "settings" }
+        assertEquals("settings", nav.currentDestination?.route)
     }
 
     @Test
