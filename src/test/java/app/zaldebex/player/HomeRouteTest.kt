@@ -1,11 +1,19 @@
 package app.zaldebex.player
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.navigation.NavHostController
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.PlaylistDatabase
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.ui.settings.clickText
 import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,22 +25,36 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class HomeRouteTest {
-    @Test
-    fun homeShowsThePanelsNewestFilmAndChannels() {
+    private val panel = PanelStandIn()
+    private lateinit var activity: MainActivity
+    private lateinit var model: MainViewModel
+    private lateinit var nav: NavHostController
+
+    @Before
+    fun signInAndOpenHome() {
         ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
-        val panel = PanelStandIn()
         val host = panel.start()
-        try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
-            model.login("demo", host, "demo", "demo")
-            waitUntil { model.activePlaylistId.value != null && model.categories.isNotEmpty() }
-            showRoutes(activity, model, "main_menu")
-            relayout(activity)
-            // The shelves show the panel's newest FHD film and its channels.
-            assertTrue(waitForText(activity, "TV EN DIRECT").containsAll(listOf("Mission Extrême FHD", "FR: TF1 FHD")))
-        } finally {
-            panel.stop()
-        }
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+        model.login("demo", host, "demo", "demo")
+        waitUntil { model.activePlaylistId.value != null && model.categories.isNotEmpty() }
+        nav = showRoutes(activity, model, "main_menu")
+        relayout(activity)
+    }
+
+    @After
+    fun stopPanel() = panel.stop()
+
+    @Test
+    fun homeShowsThePanelsShelvesAndAGroupOpensLiveOnIt() {
+        assertTrue(waitForText(activity, "TV EN DIRECT").containsAll(listOf("Mission Extrême FHD", "FR: TF1 FHD")))
+        val home = semanticsNodes(activity).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.maxBy { it.boundsInRoot.width }
+        waitUntil { home.config[SemanticsActions.ScrollBy].action!!(0f, 300f); screenTexts(activity).contains("GROUPES LIVE TV RÉCENTS") }
+        val group = screenTexts(activity).first { it.endsWith("Sport") }
+        clickText(activity.window.decorView, group)
+        waitUntil { nav.currentDestination?.route == "categories" && panel.requestedPaths.any { "category_id=11" in it } }
+        assertEquals("categories", nav.currentDestination?.route)
+        assertEquals("11", model.selectedLiveCategoryId)
+        assertTrue(panel.requestedPaths.any { "get_live_streams" in it && "category_id=11" in it })
     }
 }
