@@ -46,10 +46,15 @@ class HomeRouteTest {
     fun stopPanel() = panel.stop()
 
     @Test
-    fun homeShowsThePanelsShelvesAndAGroupOpensLiveOnIt() {
+    fun homeShowsThePanelsShelvesWithoutAdultGroupsUnderParentalControlAndAGroupOpensLive() {
         assertTrue(waitForText(activity, "TV EN DIRECT").containsAll(listOf("Mission Extrême FHD", "FR: TF1 FHD")))
         val home = semanticsNodes(activity).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.maxBy { it.boundsInRoot.width }
         waitUntil { home.config[SemanticsActions.ScrollBy].action!!(0f, 300f); screenTexts(activity).contains("GROUPES LIVE TV RÉCENTS") }
+        // Parental control hides the panel's adult group (J46).
+        assertTrue(screenTexts(activity).contains("XXX Adultes"))
+        model.setParentalControl(true)
+        waitUntil { "XXX Adultes" !in screenTexts(activity) }
+        assertTrue("XXX Adultes" !in screenTexts(activity))
         val group = screenTexts(activity).first { it.endsWith("Sport") }
         clickText(activity.window.decorView, group)
         waitUntil { nav.currentDestination?.route == "categories" && panel.requestedPaths.any { "category_id=11" in it } }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
@@ -88,7 +89,7 @@ fun showRoutes(activity: MainActivity, model: MainViewModel, route: String): Nav
         val options = remember { navOptions { } }
         appNavigationContent(
             model, true, false, false, listOf(Screen.Home, Screen.Live, Screen.Films, Screen.Series, Screen.Guide), listOf(Screen.Playlists, Screen.Settings), { controller.navigate(it) }, focus, route, focus, focus, focus, focus,
-            activity, controller.currentBackStackEntryAsState(), flag, controller, flag, activity, options, manager, licence, PaddingValues()
+            activity, controller.currentBackStackEntryAsState(), flag, controller, model.parentalControlEnabled.collectAsState(), activity, options, manager, licence, PaddingValues()
         )
         LaunchedEffect(Unit) { controller.navigate(route) }
     }
