@@ -21,14 +21,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The home as the app joins it, signed in to the panel stand-in. */
+/** The home as the app joins it, signed in to the panel stand-in; one test a class, so each runs in a JVM of its own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
-class HomeRouteTest {
-    private val panel = PanelStandIn()
-    private lateinit var activity: MainActivity
-    private lateinit var model: MainViewModel
-    private lateinit var nav: NavHostController
+abstract class SignedInHome {
+    protected val panel = PanelStandIn()
+    protected lateinit var activity: MainActivity
+    protected lateinit var model: MainViewModel
+    protected lateinit var nav: NavHostController
 
     @Before
     fun signInAndOpenHome() {
@@ -45,10 +45,15 @@ class HomeRouteTest {
     @After
     fun stopPanel() = panel.stop()
 
+    protected fun homeList() =
+        semanticsNodes(activity).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.maxBy { it.boundsInRoot.width }
+}
+
+class HomeRouteTest : SignedInHome() {
     @Test
     fun homeShowsThePanelsShelvesWithoutAdultGroupsUnderParentalControlAndAGroupOpensLive() {
         assertTrue(waitForText(activity, "TV EN DIRECT").containsAll(listOf("Mission Extrême FHD", "FR: TF1 FHD")))
-        val home = semanticsNodes(activity).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.maxBy { it.boundsInRoot.width }
+        val home = homeList()
         waitUntil { home.config[SemanticsActions.ScrollBy].action!!(0f, 300f); screenTexts(activity).contains("GROUPES LIVE TV RÉCENTS") }
         // Parental control hides the panel's adult group (J46).
         assertTrue(screenTexts(activity).contains("XXX Adultes"))
@@ -61,5 +66,22 @@ class HomeRouteTest {
         assertEquals("categories", nav.currentDestination?.route)
         assertEquals("11", model.selectedLiveCategoryId)
         assertTrue(panel.requestedPaths.any { "get_live_streams" in it && "category_id=11" in it })
+    }
+
+}
+
+class HomeFavouriteRouteTest : SignedInHome() {
+    @Test
+    fun favouriteChannelOfTheHomePlaysIt() {
+        model.fetchStreams("10")
+        waitUntil { model.streams.any { it.streamId == 104 } }
+        model.toggleFavorite(model.streams.first { it.streamId == 104 })
+        val home = homeList()
+        waitUntil { screenTexts(activity).contains("FR: Arte") || home.config[SemanticsActions.ScrollBy].action!!(0f, 100f) && false }
+        // The card's title sits under its picture, which is what takes the click.
+        val title = semanticsNodes(activity).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "FR: Arte" } == true }
+        title.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
+        waitUntil { nav.currentDestination?.route?.startsWith("player") == true }
+        assertTrue(nav.currentBackStackEntry?.arguments?.getString("url").orEmpty().endsWith("/live/demo/demo/104.m3u8"))
     }
 }
