@@ -59,6 +59,7 @@ import app.zaldebex.player.ui.theme.focusGlow
 import app.zaldebex.player.ui.theme.panelBorder
 import app.zaldebex.player.ui.theme.surfaceDark
 import app.zaldebex.player.ui.vod.MediaBadge
+import app.zaldebex.player.ui.vod.MediaPoster
 import app.zaldebex.player.ui.vod.TvMediaBrowser
 import app.zaldebex.player.ui.vod.mediaCleanTitle
 import app.zaldebex.player.ui.vod.mediaQualityTag
@@ -344,8 +345,6 @@ private fun SeriesItem(
     // When the caller passes selected, it controls the highlight; otherwise the item's own focus
     // state is used.
     val activeFocus = selected ?: localFocused
-    val quality = remember(series.name) { mediaQualityTag(series.name) }
-    val rating = remember(series.rating) { mediaRatingLabel(series.rating) }
     Column(
         modifier
             .fillMaxWidth()
@@ -359,32 +358,7 @@ private fun SeriesItem(
             ),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(12.dp))
-                .border(
-                    width = if (activeFocus) 2.dp else 1.dp,
-                    color = if (activeFocus) MaterialTheme.colorScheme.primary else panelBorder,
-                    shape = RoundedCornerShape(12.dp)
-                )
-                .background(MaterialTheme.colorScheme.surfaceVariant),
-        ) {
-            GlideImage(
-                imageModel = { series.cover },
-                imageOptions = ImageOptions(contentScale = ContentScale.Crop),
-                modifier = Modifier.fillMaxSize()
-            )
-            Row(
-                Modifier.fillMaxWidth().padding(5.dp),
-                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                quality?.let { MediaBadge(it, MaterialTheme.colorScheme.primary) }
-                Spacer(Modifier.weight(1f))
-                rating?.let { MediaBadge("★ $it", Color(0xFFFFC229)) }
-            }
+        MediaPoster(series.cover, series.name, series.rating, activeFocus) {
             resumeLabel?.let { label ->
                 Surface(
                     modifier = Modifier.align(Alignment.BottomStart).padding(5.dp),

@@ -20,6 +20,24 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import app.zaldebex.player.ui.theme.panelBorder
+import com.skydoves.landscapist.ImageOptions
+import com.skydoves.landscapist.glide.GlideImage
 
 /** Key codes that confirm the item under the cursor on a remote. */
 val ConfirmKeys: Set<Int> = setOf(
@@ -114,5 +132,40 @@ fun MediaBadge(text: String, color: Color) {
             fontWeight = FontWeight.Bold,
             maxLines = 1
         )
+    }
+}
+
+/** A 2:3 poster card with the title's quality and rating badges; [overlay] draws over the picture. */
+@Composable
+fun MediaPoster(imageUrl: String?, name: String?, rating: String?, selected: Boolean, overlay: @Composable BoxScope.() -> Unit) {
+    val quality = remember(name) { mediaQualityTag(name) }
+    val ratingLabel = remember(rating) { mediaRatingLabel(rating) }
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(2f / 3f)
+            .clip(RoundedCornerShape(12.dp))
+            .border(
+                width = if (selected) 2.dp else 1.dp,
+                color = if (selected) MaterialTheme.colorScheme.primary else panelBorder,
+                shape = RoundedCornerShape(12.dp)
+            )
+            .background(MaterialTheme.colorScheme.surfaceVariant),
+    ) {
+        GlideImage(
+            imageModel = { imageUrl },
+            imageOptions = ImageOptions(contentScale = ContentScale.Crop),
+            modifier = Modifier.fillMaxSize()
+        )
+        Row(
+            Modifier.fillMaxWidth().padding(5.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Top
+        ) {
+            quality?.let { MediaBadge(it, MaterialTheme.colorScheme.primary) }
+            Spacer(Modifier.weight(1f))
+            ratingLabel?.let { MediaBadge("★ $it", Color(0xFFFFC229)) }
+        }
+        overlay()
     }
 }

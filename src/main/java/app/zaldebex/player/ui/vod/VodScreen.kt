@@ -146,35 +146,8 @@ fun VodScreen(
 
 @Composable
 private fun MovieItem(movie: Movie, selected: Boolean, progress: Float?) {
-    val quality = remember(movie.name) { mediaQualityTag(movie.name) }
-    val rating = remember(movie.rating) { mediaRatingLabel(movie.rating) }
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(12.dp))
-                .border(
-                    width = if (selected) 2.dp else 1.dp,
-                    color = if (selected) MaterialTheme.colorScheme.primary else panelBorder,
-                    shape = RoundedCornerShape(12.dp)
-                )
-                .background(MaterialTheme.colorScheme.surfaceVariant),
-        ) {
-            GlideImage(
-                imageModel = { movie.streamIcon },
-                imageOptions = ImageOptions(contentScale = ContentScale.Crop),
-                modifier = Modifier.fillMaxSize()
-            )
-            Row(
-                Modifier.fillMaxWidth().padding(5.dp),
-                horizontalArrangement = Arrangement.spacedBy(4.dp),
-                verticalAlignment = Alignment.Top
-            ) {
-                quality?.let { MediaBadge(it, MaterialTheme.colorScheme.primary) }
-                Spacer(Modifier.weight(1f))
-                rating?.let { MediaBadge("★ $it", Color(0xFFFFC229)) }
-            }
+        MediaPoster(movie.streamIcon, movie.name, movie.rating, selected) {
             progress?.let {
                 LinearProgressIndicator(
                     progress = { it },
