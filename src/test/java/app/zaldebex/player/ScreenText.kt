@@ -18,10 +18,8 @@ import androidx.navigation.navOptions
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -31,15 +29,8 @@ fun windowRoots(activity: Activity): List<View> =
     listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
 
 /** The Compose semantics nodes of the activity's windows. */
-fun semanticsNodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> {
-    val out = mutableListOf<SemanticsNode>()
-    fun walk(view: View) {
-        if (view is ViewRootForTest) out += view.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
-        if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-    }
-    windowRoots(activity).forEach(::walk)
-    return out
-}
+fun semanticsNodes(activity: Activity, merged: Boolean = false): List<SemanticsNode> =
+    windowRoots(activity).flatMap { app.zaldebex.player.ui.settings.semanticsNodes(it, merged) }
 
 /** Texts and content descriptions the activity shows: plain TextViews and Compose semantics. */
 fun screenTexts(activity: Activity): List<String> {

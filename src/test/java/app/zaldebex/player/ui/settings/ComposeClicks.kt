@@ -11,9 +11,9 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.shadows.ShadowLooper
 
 /** Semantics nodes of every Compose root under [view] (an activity's or a dialog's decor view). */
-internal fun semanticsNodes(view: View): List<SemanticsNode> = buildList {
+internal fun semanticsNodes(view: View, merged: Boolean = false): List<SemanticsNode> = buildList {
     fun walk(v: View) {
-        if (v is ViewRootForTest) addAll(v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false))
+        if (v is ViewRootForTest) addAll(v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged))
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     walk(view)
