@@ -1103,20 +1103,10 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
     val currentRoute = navBackStackEntry.value?.destination?.route
 
     // Licence and trial are read again on every route change, so a revocation or an expiry closes
-    // the gate; splash waits for auto-login and then sends the user where that state calls for.
+    // the gate.
     LaunchedEffect(currentRoute) {
         licenseAccess.onLicenseAccessChanged(manager.currentAccess())
         trialAccess.onTrialAccessChanged(readTrialAccess(context))
-        if (currentRoute == "splash") {
-            snapshotFlow { model.isAutoLoggingIn }.first { !it }
-            val next = when {
-                licenseAccess.readLicenseAccess()?.isActive != true && !trialAccess.readTrialAccess().isActive -> "activation"
-                model.activePlaylistId.value != null -> Screen.Home.route
-                model.playlists.first().isNotEmpty() -> Screen.Playlists.route
-                else -> "login"
-            }
-            navController.navigate(next) { popUpTo("splash") { inclusive = true } }
-        }
     }
     val isReady = licenseAccess.readLicenseAccess() != null
     val isPremium = licenseAccess.readLicenseAccess()?.isActive == true
@@ -1127,7 +1117,38 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
             withContext(Dispatchers.IO) { runCatching { fetchVpnPolicy(context).authorized }.getOrDefault(false) }
         ) activity.startManagedVpn()
     }
+    AppRoutes(model, navController, isReady, isBlocked, isPremium, manager, licenseAccess)
+}
 
+/** The routes, the navigation chrome, the remote keys and BACK, laid out for the state of the gate. */
+@Composable
+internal fun AppRoutes(
+    model: MainViewModel,
+    navController: NavHostController,
+    isReady: Boolean,
+    isBlocked: Boolean,
+    isPremium: Boolean,
+    manager: ActivationManager,
+    licenseAccess: MutableState<LicenseAccess?>,
+) {
+    val context = LocalContext.current
+    val activity = context as MainActivity
+    val navBackStackEntry = navController.currentBackStackEntryAsState()
+    val currentRoute = navBackStackEntry.value?.destination?.route
+    // Once the gate is read, splash waits for auto-login and then sends the user where that state
+    // calls for: activation while the gate is shut, else the home, the playlists or the login.
+    LaunchedEffect(currentRoute, isReady, isBlocked) {
+        if (currentRoute == "splash" && isReady) {
+            snapshotFlow { model.isAutoLoggingIn }.first { !it }
+            val next = when {
+                isBlocked -> "activation"
+                model.activePlaylistId.value != null -> Screen.Home.route
+                model.playlists.first().isNotEmpty() -> Screen.Playlists.route
+                else -> "login"
+            }
+            navController.navigate(next) { popUpTo("splash") { inclusive = true } }
+        }
+    }
     val homeFocus = remember { FocusRequester() }
     val playlistFocus = remember { FocusRequester() }
     val settingsFocus = remember { FocusRequester() }

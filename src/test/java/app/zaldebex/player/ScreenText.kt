@@ -5,16 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.ui.focus.FocusRequester
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.navOptions
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
@@ -73,16 +68,9 @@ fun showRoutes(activity: MainActivity, model: MainViewModel, route: String): Nav
     var nav: NavHostController? = null
     activity.setContent {
         val controller = rememberNavController().also { nav = it }
-        val focus = remember { FocusRequester() }
-        val flag = remember { mutableStateOf(false) }
         val licence = remember { mutableStateOf<LicenseAccess?>(null) }
-        val manager = remember { ActivationManager(activity) }
-        val options = remember { navOptions { } }
-        appNavigationContent(
-            model, true, false, false, listOf(Screen.Home, Screen.Live, Screen.Films, Screen.Series, Screen.Guide), listOf(Screen.Playlists, Screen.Settings), { controller.navigate(it) }, focus, route, focus, focus, focus, focus,
-            activity, controller.currentBackStackEntryAsState(), flag, controller, model.parentalControlEnabled.collectAsState(), activity, options, manager, licence, PaddingValues()
-        )
-        LaunchedEffect(Unit) { controller.navigate(route) }
+        AppRoutes(model, controller, true, false, false, remember { ActivationManager(activity) }, licence)
+        LaunchedEffect(Unit) { if (route != "splash") controller.navigate(route) { popUpTo("splash") { inclusive = true } } }
     }
     waitUntil { nav?.currentDestination?.route == route }
     return nav!!

@@ -2,11 +2,14 @@ package app.zaldebex.player
 
 import android.os.Build
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,5 +32,17 @@ class StartTest {
         val texts = waitForText(activity, "VÉRIFIER L’ACTIVATION")
         assertTrue(texts.toString(), texts.contains("Activer ZALDEBEX") && texts.contains("VÉRIFIER L’ACTIVATION"))
         assertTrue(texts.none { it == "CONTINUER SANS ACTIVATION" || it == "ACCUEIL" })
+    }
+
+    @Test
+    fun secondBackWithinTwoSecondsQuits() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitForText(activity, "VÉRIFIER L’ACTIVATION")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("Appuyez encore sur Retour pour quitter", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 }

@@ -1,0 +1,33 @@
+package app.zaldebex.player
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.ui.PlayerView
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.ui.settings.clickText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** A film with saved progress is offered in "Continuer à regarder" and plays on from where it was left (J37, J22). */
+class FilmResumeRouteTest : SignedInHome() {
+    @Test
+    fun savedFilmResumesAtItsPosition() {
+        val film = "${model.host}/movie/demo/demo/201.mp4"
+        model.setPlayerEngine(AppSettings.ENGINE_EXO)
+        model.saveWatchProgress(film, 120_000L, 600_000L, "Mission Extrême FHD", null)
+        waitUntil { model.playerEngine.value == AppSettings.ENGINE_EXO && model.watchHistory.value.any { it.url == film } }
+        clickText(activity.window.decorView, "Continuer à regarder")
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "REGARDER")
+        waitUntil { nav.currentDestination?.route?.startsWith("player") == true }
+        var player: PlayerView? = null
+        fun find(view: View) {
+            if (view is PlayerView) player = view
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))
+        }
+        waitUntil { find(activity.window.decorView); player?.player != null && "/movie/demo/demo/201.mp4" in panel.requestedPaths }
+        assertTrue(panel.requestedPaths.toString(), "/movie/demo/demo/201.mp4" in panel.requestedPaths)
+        assertEquals(120_000L, player!!.player!!.currentPosition)
+    }
+}
