@@ -1,7 +1,9 @@
 package app.zaldebex.player
 
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.ui.settings.clickText
@@ -10,10 +12,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** A film with saved progress is offered in "Continuer à regarder" and plays on from where it was left (J37, J22). */
+/**
+ * A film with saved progress is offered in "Continuer à regarder" and plays on from where it was left (J37, J22);
+ * in the player the green key changes the picture mode and the audio track key opens the track dialog (J38).
+ */
 class FilmResumeRouteTest : SignedInHome() {
     @Test
-    fun savedFilmResumesAtItsPosition() {
+    fun savedFilmResumesAtItsPositionAndItsKeysChangePictureAndTracks() {
         val film = "${model.host}/movie/demo/demo/201.mp4"
         model.setPlayerEngine(AppSettings.ENGINE_EXO)
         model.saveWatchProgress(film, 120_000L, 600_000L, "Mission Extrême FHD", null)
@@ -29,5 +34,10 @@ class FilmResumeRouteTest : SignedInHome() {
         waitUntil { find(activity.window.decorView); player?.player != null && "/movie/demo/demo/201.mp4" in panel.requestedPaths }
         assertTrue(panel.requestedPaths.toString(), "/movie/demo/demo/201.mp4" in panel.requestedPaths)
         assertEquals(120_000L, player!!.player!!.currentPosition)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN))
+        waitUntil { player!!.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM }
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, player!!.resizeMode)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK))
+        assertTrue(waitForText(activity, "Pistes audio").containsAll(listOf("Pistes audio", "Fermer")))
     }
 }

@@ -203,7 +203,7 @@ fun PlayerScreen(
                         true
                     }
                     AndroidKeyEvent.KEYCODE_INFO -> { showInfo = !showInfo; true }
-                    AndroidKeyEvent.KEYCODE_MENU -> { trackDialogType = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO; true }
+                    AndroidKeyEvent.KEYCODE_MEDIA_AUDIO_TRACK -> { trackDialogType = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO; true }
                     AndroidKeyEvent.KEYCODE_CAPTIONS -> { trackDialogType = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE; true }
                     AndroidKeyEvent.KEYCODE_PROG_GREEN -> { pictureMode = pictureMode.next(); true }
                     else -> false

@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import app.zaldebex.player.data.model.Category
 import app.zaldebex.player.screenTexts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,21 @@ class PlayerScreenTest {
         assertEquals(listOf(1), zapped)
         val texts = screenTexts(activity)
         assertTrue(texts.toString(), texts.containsAll(listOf("Infos", "Canal A", "Canal B", "Journal")))
+    }
+
+    @Test
+    fun seekKeysStepFromThePositionWithinTheFilm() {
+        val targets = mutableListOf<Long>()
+        fun key(code: Int, repeat: Int = 0, heldMs: Long = 0L) =
+            androidx.compose.ui.input.key.KeyEvent(KeyEvent(0L, heldMs, KeyEvent.ACTION_DOWN, code, repeat))
+        val half = SeekKeyHandler(600_000L, { targets += it }, 0.5f)
+        assertTrue(half(key(KeyEvent.KEYCODE_DPAD_RIGHT)))
+        // Held: only every third repeat seeks, in steps that grow with the hold.
+        assertTrue(half(key(KeyEvent.KEYCODE_MEDIA_REWIND, repeat = 1, heldMs = 500L)))
+        half(key(KeyEvent.KEYCODE_DPAD_LEFT, repeat = 3, heldMs = 7_000L))
+        SeekKeyHandler(600_000L, { targets += it }, 0.99f)(key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, repeat = 3, heldMs = 7_000L))
+        // Without a known duration the keys are left to the screen.
+        assertFalse(SeekKeyHandler(0L, { targets += it }, 0f)(key(KeyEvent.KEYCODE_DPAD_RIGHT)))
+        assertEquals(listOf(305_000L, 270_000L, 600_000L), targets)
     }
 }
