@@ -41,3 +41,21 @@ class FilmResumeRouteTest : SignedInHome() {
         assertTrue(waitForText(activity, "Pistes audio").containsAll(listOf("Pistes audio", "Fermer")))
     }
 }
+
+/** An episode chosen in its series is played: the player asks the panel for its stream (J37). */
+class EpisodeRouteTest : SignedInHome() {
+    @Test
+    fun chosenEpisodeIsPlayed() {
+        model.setPlayerEngine(AppSettings.ENGINE_EXO)
+        model.fetchSeries("30")
+        waitUntil { model.playerEngine.value == AppSettings.ENGINE_EXO && model.seriesList.isNotEmpty() }
+        model.fetchSeriesDetail(model.seriesList.first())
+        nav.navigate("series_detail")
+        waitForText(activity, "AJOUTER AUX FAVORIS")
+        relayout(activity)
+        clickText(activity.window.decorView, "E1: La Maison du Lac - S01E01 - L'héritage")
+        waitUntil { "/series/demo/demo/3011.mkv" in panel.requestedPaths }
+        assertTrue(nav.currentDestination?.route.orEmpty().startsWith("player"))
+        assertTrue(panel.requestedPaths.toString(), "/series/demo/demo/3011.mkv" in panel.requestedPaths)
+    }
+}
