@@ -4,11 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.navigation.NavHostController
-import app.zaldebex.player.data.local.AppSettings
-import app.zaldebex.player.data.local.PlaylistDatabase
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.settings.clickText
-import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /** The home as the app joins it, signed in to the panel stand-in; one test a class, so each runs in a JVM of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,10 +27,9 @@ abstract class SignedInHome {
 
     @Before
     fun signInAndOpenHome() {
-        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
         val host = panel.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+        activity = startMainActivity()
+        model = newViewModel(activity)
         model.login("demo", host, "demo", "demo")
         waitUntil { model.activePlaylistId.value != null && model.categories.isNotEmpty() }
         nav = showRoutes(activity, model, "main_menu")

@@ -1,20 +1,14 @@
 package app.zaldebex.player
 
 import android.view.KeyEvent
-import app.zaldebex.player.data.local.AppSettings
-import app.zaldebex.player.data.local.PlaylistDatabase
-import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.settings.clickText
-import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 
 /** The recall key in the live player lists the last channels, and choosing one plays it again (J29). */
 @RunWith(RobolectricTestRunner::class)
@@ -22,12 +16,11 @@ import org.robolectric.util.ReflectionHelpers
 class LiveRecallRouteTest {
     @Test
     fun recallKeyListsTheLastChannelsAndReturnsToOne() {
-        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
         val panel = PanelStandIn()
         val host = panel.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+            val activity = startMainActivity()
+            val model = newViewModel(activity)
             model.login("demo", host, "demo", "demo")
             waitUntil { model.activePlaylistId.value != null }
             model.fetchStreams("10")

@@ -4,29 +4,22 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import app.zaldebex.player.data.local.AppSettings
-import app.zaldebex.player.data.local.PlaylistDatabase
-import app.zaldebex.player.ui.MainViewModel
-import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LoginRouteTest {
     @Test
     fun loginFormSignsInAndOpensHome() {
-        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
         val panel = PanelStandIn()
         val host = panel.start()
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            val model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+            val activity = startMainActivity()
+            val model = newViewModel(activity)
             val nav = showRoutes(activity, model, "login")
             waitForText(activity, "SE CONNECTER")
             val fields = semanticsNodes(activity).filter { it.config.getOrNull(SemanticsActions.SetText) != null }

@@ -5,13 +5,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import app.zaldebex.player.data.local.AppSettings
 import app.zaldebex.player.data.local.Playlist
-import app.zaldebex.player.data.local.PlaylistDatabase
 import app.zaldebex.player.ui.MainViewModel
 import app.zaldebex.player.ui.settings.clickText
 import app.zaldebex.player.ui.settings.shows
-import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.stubs.PanelStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,12 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 import app.zaldebex.player.ui.settings.semanticsNodes as nodesUnder
 
 /** The playlist manager as the app joins it: a saved playlist is activated, deactivated, edited and deleted. */
@@ -41,10 +36,9 @@ class PlaylistRouteTest {
 
     @Before
     fun saveOnePlaylist() {
-        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
         val host = panel.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        model = MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
+        activity = startMainActivity()
+        model = newViewModel(activity)
         model.addPlaylist("salon", host, "demo", "demo")
         waitUntil { playlists().isNotEmpty() }
     }
@@ -56,10 +50,16 @@ class PlaylistRouteTest {
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
+    /** Opens the playlists route and waits for the saved playlist's card. */
+    private fun openPlaylists() = showRoutes(activity, model, "playlists").also {
+        relayout(activity)
+        waitForText(activity, "ACTIVER")
+    }
+
     @Test
     fun activateOpensHomeAndDeactivateEndsTheSession() {
-        val nav = showRoutes(activity, model, "playlists").also { relayout(activity) }
-        assertTrue(waitForText(activity, "ACTIVER").contains("Expiration non communiquée"))
+        val nav = openPlaylists()
+        assertTrue(screenTexts(activity).contains("Expiration non communiquée"))
         clickText(activity.window.decorView, "ACTIVER")
         waitUntil { nav.currentDestination?.route == "main_menu" }
         assertEquals("main_menu", nav.currentDestination?.route)
@@ -85,9 +85,7 @@ class PlaylistRouteTest {
 
     @Test
     fun editRenamesAndABlankPasswordKeepsTheStoredOne() {
-        showRoutes(activity, model, "playlists")
-        relayout(activity)
-        waitForText(activity, "ACTIVER")
+        openPlaylists()
         clickText(activity.window.decorView, "Édition")
         var field: SemanticsNode? = nodesUnder(dialog()).first { it.shows("NOM") }
         while (field != null && field.config.getOrNull(SemanticsActions.SetText) == null) field = field.parent
@@ -101,9 +99,7 @@ class PlaylistRouteTest {
 
     @Test
     fun deleteAsksFirstThenRemovesThePlaylist() {
-        showRoutes(activity, model, "playlists")
-        relayout(activity)
-        waitForText(activity, "ACTIVER")
+        openPlaylists()
         clickText(activity.window.decorView, "Suppression")
         clickText(dialog(), "Annuler")
         assertEquals(1, playlists().size)

@@ -10,14 +10,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.PlaylistDatabase
 import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.utils.UpdateManager
 import app.zaldebex.player.utils.ActivationManager
 import app.zaldebex.player.utils.LicenseAccess
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** The activity's window and the windows of the dialogs it shows (Compose dialogs have their own). */
 fun windowRoots(activity: Activity): List<View> =
@@ -62,6 +67,16 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** MainActivity over a fresh database: Room's singleton would otherwise outlive the test that opened it. */
+fun startMainActivity(): MainActivity {
+    ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** A MainViewModel over the activity's database, settings and update manager, as MainActivity's factory builds it. */
+fun newViewModel(activity: MainActivity) =
+    MainViewModel(PlaylistDatabase.getDatabase(activity).playlistDao(), AppSettings(activity), UpdateManager(activity), activity)
 
 /** Shows the app's routes behind the gate, as AppNavigation joins them for a ready device, and opens [route]. */
 fun showRoutes(activity: MainActivity, model: MainViewModel, route: String): NavHostController {
