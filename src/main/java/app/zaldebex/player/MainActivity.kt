@@ -46,6 +46,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -500,7 +501,9 @@ fun buildAppNavGraph(
             route = "player?url={url}",
             arguments = listOf(navArgument("url") { type = NavType.StringType })
         ) { it ->
-            PlayerDestination(model, context, controller, iuptvLinkUrl, currentHttpProxyUrl, preferredStreamFormat, password, port, it)
+            // The overlay shows the playing channel's current programme and its picture.
+            val liveNow = remember { derivedStateOf { model.playingLiveStreamId?.let { id -> model.currentEpgMap[id] } } }
+            PlayerDestination(model, context, controller, iuptvLinkUrl, currentHttpProxyUrl, remember { derivedStateOf { liveNow.value?.title.orEmpty() } }, remember { derivedStateOf { liveNow.value?.description.orEmpty() } }, remember { derivedStateOf { model.playbackImageUrl.orEmpty() } }, it)
         }
 
 }
@@ -1333,6 +1336,12 @@ private fun AnimatedContentScope.PlayerDestination(
         onLiveChannelSelected = { index ->
             liveStreamUrlAt(appViewModel, index)
         },
+        channelNumbers = if (isLive) appViewModel.streams.map { it.num } else emptyList(),
+        channelIndexOf = { url -> appViewModel.streams.indexOfFirst { liveStreamUrl(appViewModel, it) == url } },
+        onNextChannel = { url -> nextLiveStreamUrl(appViewModel, url) },
+        onPreviousChannel = { url -> previousLiveStreamUrl(appViewModel, url) },
+        onRecallChannel = { slot -> recallLiveChannelUrl(appViewModel, slot) },
+        onToggleFavorite = { index -> toggleFavoriteAndNotify(appViewModel, context, index) },
         onBack = { if (isLive) goToLiveScreen(navController) else navController.popBackStack() }
     )
 }

@@ -31,6 +31,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -544,9 +545,9 @@ fun appNavigationContent(
 
     // Exactly one of these two flags can be true, since one needs isPremium and the other its
     // negation. When not ready or when blocked both are false, so content is never drawn and only
-    // the NavHost shows.
+    // the NavHost shows. The player fills the screen: the side navigation is not drawn on its route.
     val premiumShowBottomBar = isReady && !isBlocked && isPremium
-    val premiumFullScreen = isReady && !isBlocked && !isPremium
+    val premiumFullScreen = isReady && !isBlocked && !isPremium && !startRoute.startsWith("player")
 
     // Applies the scaffold padding, plus extra margins in full-screen mode.
     Row(
@@ -718,6 +719,8 @@ internal fun AnimatedContentScope.settingsRoute(
         onOpenActivationCodes = { navController.navigate("activation_codes") },
         onOpenAdminPanel = { navController.navigate("admin_panel") },
         onResetApp = { resetSettingsAction(viewModel) },
+        onOpenListManagement = { openListManagement(navController) },
+        onOpenActivation = { openActivation(navController) },
     )
 }
 
@@ -869,7 +872,7 @@ internal fun tryAdvanceCatchup(model: MainViewModel, nav: NavHostController, cur
     return true
 }
 
-private fun nextLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
+internal fun nextLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
     val streams = model.streams
     val idx = streams.indexOfFirst { liveStreamUrl(model, it) == currentUrl }
     // A URL matching no listed stream yields no neighbour.
@@ -881,10 +884,10 @@ private fun nextLiveStreamUrl(model: MainViewModel, currentUrl: String): String?
     return liveStreamUrl(model, next)
 }
 
-private fun recallLiveChannelUrl(model: MainViewModel, slot: Int): String? =
+internal fun recallLiveChannelUrl(model: MainViewModel, slot: Int): String? =
     model.recallLiveChannel(slot)
 
-private fun previousLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
+internal fun previousLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
     val streams = model.streams
     val idx = streams.indexOfFirst { liveStreamUrl(model, it) == currentUrl }
     if (idx == -1) return null
@@ -905,7 +908,7 @@ internal fun onLiveCategorySelected(model: MainViewModel, category: Category) {
     model.fetchStreams(category.categoryId)
 }
 
-private fun toggleFavoriteAndNotify(model: MainViewModel, context: Context, epgIndex: Int) {
+internal fun toggleFavoriteAndNotify(model: MainViewModel, context: Context, epgIndex: Int) {
     val nowFavorite = model.toggleCurrentLiveFavorite()
     // Null means nothing was toggled, so no toast appears.
     if (nowFavorite != null) {
@@ -1112,7 +1115,9 @@ fun AppNavigation(viewModelFactory: ViewModelProvider.Factory) {
     val isPremium = licenseAccess.readLicenseAccess()?.isActive == true
     val isBlocked = isReady && !isPremium && !trialAccess.readTrialAccess().isActive
     // An activated device whose administrator grants a managed connection runs the VPN service.
+    // It also syncs the managed playlists once, without a PIN, to learn how many stay locked.
     LaunchedEffect(isPremium) {
+        if (isPremium) model.syncManagedPlaylists(manager)
         if (isPremium && !ManagedVpnService.running &&
             withContext(Dispatchers.IO) { runCatching { fetchVpnPolicy(context).authorized }.getOrDefault(false) }
         ) activity.startManagedVpn()
@@ -1136,13 +1141,14 @@ internal fun AppRoutes(
     val navBackStackEntry = navController.currentBackStackEntryAsState()
     val currentRoute = navBackStackEntry.value?.destination?.route
     // Once the gate is read, splash waits for auto-login and then sends the user where that state
-    // calls for: activation while the gate is shut, else the home, the playlists or the login.
+    // calls for: activation while the gate is shut, else the home once a session is signed in, the
+    // playlists or the login.
     LaunchedEffect(currentRoute, isReady, isBlocked) {
         if (currentRoute == "splash" && isReady) {
             snapshotFlow { model.isAutoLoggingIn }.first { !it }
             val next = when {
                 isBlocked -> "activation"
-                model.activePlaylistId.value != null -> Screen.Home.route
+                model.host.isNotEmpty() && model.error == null -> Screen.Home.route
                 model.playlists.first().isNotEmpty() -> Screen.Playlists.route
                 else -> "login"
             }
@@ -1159,6 +1165,12 @@ internal fun AppRoutes(
     val liveFilterState = remember { CreateBooleanState() }
     val lastBackPressTime = remember { mutableLongStateOf(0L) }
     val parentalState = model.parentalControlEnabled.collectAsState()
+    // While parental control is on, the adult groups' items are kept out of the FAVORIS lists.
+    LaunchedEffect(parentalState.value, model.categories, model.vodCategories, model.seriesCategories) {
+        fun adultIds(groups: List<Category>) =
+            if (parentalState.value) groups.filter { isParentalCategory(it.categoryName) }.map { it.categoryId }.toSet() else emptySet()
+        model.updateParentalCategories(adultIds(model.categories), adultIds(model.vodCategories), adultIds(model.seriesCategories))
+    }
     val rootScreens = listOf(Screen.Home, Screen.Live, Screen.Films, Screen.Series, Screen.Guide)
     val extraScreens = listOf(Screen.Playlists, Screen.Settings)
     val navigateToRootSection: (Screen) -> Unit = { screen ->
@@ -1176,12 +1188,15 @@ internal fun AppRoutes(
         SetupRemoteKeys(if (isReady && !isBlocked) activity else null, navigateToRootSection, model, currentRoute, navController)
     }
 
-    appNavigationContent(
-        model, isReady, isBlocked, isPremium, rootScreens, extraScreens, onRouteSelected,
-        homeFocus, currentRoute ?: "splash", playlistFocus, settingsFocus, menuFocus, libraryFocus,
-        activity, navBackStackEntry, liveFilterState, navController, parentalState, context,
-        commonNavOptions, manager, licenseAccess, PaddingValues(0.dp)
-    )
+    // The Scaffold brings the theme's background and content colour to every route.
+    Scaffold { padding ->
+        appNavigationContent(
+            model, isReady, isBlocked, isPremium, rootScreens, extraScreens, onRouteSelected,
+            homeFocus, currentRoute ?: "splash", playlistFocus, settingsFocus, menuFocus, libraryFocus,
+            activity, navBackStackEntry, liveFilterState, navController, parentalState, context,
+            commonNavOptions, manager, licenseAccess, padding
+        )
+    }
 
     BackHandler {
         HandleBackPress(navController, activity, context, lastBackPressTime)
@@ -1216,7 +1231,7 @@ fun mainContent(
         )
     } else {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-            BottomBarContent(true, true, homeItems, onNavigate, activeSession)
+            BottomBarContent(!startRoute.startsWith("player"), true, homeItems, onNavigate, activeSession)
         }
     }
 }

@@ -34,3 +34,29 @@ class AutoLoginRouteTest {
         }
     }
 }
+
+/** With a saved playlist but auto-login off, nobody is signed in: splash offers the playlists (J2, J6). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class SplashWithoutAutoLoginRouteTest {
+    @Test
+    fun withoutAutoLoginSplashOffersTheSavedPlaylists() {
+        val panel = PanelStandIn()
+        val host = panel.start()
+        try {
+            val activity = startMainActivity()
+            val earlier = newViewModel(activity)
+            var saved = false
+            earlier.login("demo", host, "demo", "demo") { saved = it }
+            waitUntil { saved }
+            // Auto-login is off by default: the last playlist is remembered but nobody is signed in.
+            val model = newViewModel(activity)
+            val nav = showRoutes(activity, model, "splash")
+            waitUntil { nav.currentDestination?.route == Screen.Playlists.route }
+            assertEquals(Screen.Playlists.route, nav.currentDestination?.route)
+            assertEquals("", model.host)
+        } finally {
+            panel.stop()
+        }
+    }
+}

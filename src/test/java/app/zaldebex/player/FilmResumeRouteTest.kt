@@ -42,7 +42,7 @@ class FilmResumeRouteTest : SignedInHome() {
     }
 }
 
-/** An episode chosen in its series is played: the player asks the panel for its stream (J37). */
+/** An episode chosen in its series is played: the player asks the panel for its stream (J37); once seen it is marked (J36). */
 class EpisodeRouteTest : SignedInHome() {
     @Test
     fun chosenEpisodeIsPlayed() {
@@ -57,5 +57,12 @@ class EpisodeRouteTest : SignedInHome() {
         waitUntil { "/series/demo/demo/3011.mkv" in panel.requestedPaths }
         assertTrue(nav.currentDestination?.route.orEmpty().startsWith("player"))
         assertTrue(panel.requestedPaths.toString(), "/series/demo/demo/3011.mkv" in panel.requestedPaths)
+        // Watched to its end, the episode is saved at position 0 and shows VU in its series (J36).
+        model.saveWatchProgress("${model.host}/series/demo/demo/3011.mkv", 590_000L, 600_000L)
+        waitUntil { model.watchHistory.value.any { it.url.endsWith("/3011.mkv") } }
+        nav.popBackStack()
+        relayout(activity)
+        waitUntil { "VU" in screenTexts(activity) }
+        assertTrue(screenTexts(activity).toString(), "VU" in screenTexts(activity))
     }
 }

@@ -60,6 +60,13 @@ class HomeRouteTest : SignedInHome() {
         assertEquals("categories", nav.currentDestination?.route)
         assertEquals("11", model.selectedLiveCategoryId)
         assertTrue(panel.requestedPaths.any { "get_live_streams" in it && "category_id=11" in it })
+        // Back on the home, the group just opened comes first among the recent groups (J19).
+        nav.popBackStack()
+        waitUntil { nav.currentDestination?.route == "main_menu" }
+        relayout(activity)
+        waitUntil { homeList().config[SemanticsActions.ScrollBy].action!!(0f, 300f); screenTexts(activity).contains("FR | Info") }
+        val texts = screenTexts(activity)
+        assertTrue(texts.toString(), texts.indexOf("FR | Sport") in 0 until texts.indexOf("FR | Généralistes"))
     }
 
 }
@@ -77,5 +84,24 @@ class HomeFavouriteRouteTest : SignedInHome() {
         title.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
         waitUntil { nav.currentDestination?.route?.startsWith("player") == true }
         assertTrue(nav.currentBackStackEntry?.arguments?.getString("url").orEmpty().endsWith("/live/demo/demo/104.m3u8"))
+    }
+}
+
+/** While parental control is on, a favourite of an adult group leaves the FAVORIS list of TV DIRECT (J46). */
+class HomeParentalFavouritesRouteTest : SignedInHome() {
+    @Test
+    fun adultFavouriteLeavesFavorisUnderParentalControl() {
+        model.fetchStreams("19")
+        waitUntil { model.streams.any { it.streamId == 191 } }
+        model.toggleFavorite(model.streams.first { it.streamId == 191 })
+        model.fetchStreams("10")
+        waitUntil { model.streams.any { it.streamId == 101 } }
+        model.toggleFavorite(model.streams.first { it.streamId == 101 })
+        waitUntil { model.favorites.value.size == 2 }
+        model.setParentalControl(true)
+        waitUntil { model.isParentalLiveCategory("19") }
+        model.fetchStreams("-1")
+        waitUntil { model.selectedLiveCategoryId == "-1" && model.streams.isNotEmpty() }
+        assertEquals(listOf(101), model.streams.map { it.streamId })
     }
 }

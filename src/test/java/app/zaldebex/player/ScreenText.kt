@@ -19,6 +19,7 @@ import app.zaldebex.player.utils.LicenseAccess
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import kotlinx.coroutines.flow.first
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -85,7 +86,11 @@ fun showRoutes(activity: MainActivity, model: MainViewModel, route: String): Nav
         val controller = rememberNavController().also { nav = it }
         val licence = remember { mutableStateOf<LicenseAccess?>(null) }
         AppRoutes(model, controller, true, false, false, remember { ActivationManager(activity) }, licence)
-        LaunchedEffect(Unit) { if (route != "splash") controller.navigate(route) { popUpTo("splash") { inclusive = true } } }
+        LaunchedEffect(Unit) {
+            // The graph is set once the Scaffold has laid out its content.
+            controller.currentBackStackEntryFlow.first()
+            if (route != "splash") controller.navigate(route) { popUpTo("splash") { inclusive = true } }
+        }
     }
     waitUntil { nav?.currentDestination?.route == route }
     return nav!!

@@ -2,6 +2,9 @@ package app.zaldebex.player.utils
 
 import android.content.Context
 import app.zaldebex.player.data.local.AppSettings
+import app.zaldebex.player.data.local.PlaylistDatabase
+import app.zaldebex.player.ui.MainViewModel
+import app.zaldebex.player.waitUntil
 import app.zaldebex.stubs.MakerServersStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationManagerTest {
@@ -55,6 +59,19 @@ class ActivationManagerTest {
         val result = ActivationManager(context).downloadManagedPlaylists("123456")
         assertEquals(ManagedPlaylistResult.Failure("Cet appareil n’est pas activé."), result)
         assertEquals(listOf("POST api.licensing.example /v1/managed-playlists"), servers.requestedPaths)
+    }
+
+    /** The sync without a PIN that an activated device runs at start is refused, and locks nothing (J16). */
+    @Test
+    fun refusedStartSyncCountsNoLockedPlaylists() {
+        ReflectionHelpers.setStaticField(PlaylistDatabase::class.java, "INSTANCE", null)
+        val model = MainViewModel(PlaylistDatabase.getDatabase(context).playlistDao(), AppSettings(context), UpdateManager(context), context)
+        var failure: String? = null
+        model.syncManagedPlaylists(ActivationManager(context)) { failure = it }
+        waitUntil { failure != null }
+        assertEquals("Cet appareil n’est pas activé.", failure)
+        assertEquals(0, model.managedLockedPlaylistCount)
+        assertTrue(servers.requestedPaths.toString(), "POST api.licensing.example /v1/managed-playlists" in servers.requestedPaths)
     }
 
     @Test

@@ -264,7 +264,8 @@ class AppSettings(private val context: Context) {
             // 更新 recency（"最近播放"置顶用）
             val recStr = prefs[LIVE_CATEGORY_RECENCY_KEY] ?: "{}"
             val recMap = try { Gson().fromJson<MutableMap<String, Long>>(recStr, object : TypeToken<MutableMap<String, Long>>() {}.type) ?: mutableMapOf() } catch (e: Exception) { mutableMapOf() }
-            recMap[categoryId] = System.currentTimeMillis()
+            // Recency is kept per playlist as "playlistId:categoryId", the key the home reads.
+            recMap["$playlistId:$categoryId"] = System.currentTimeMillis()
             // Recency is capped at 50 categories: the just-used one gets the current time and
             // sorts first, so it always survives, and the least recently used beyond 50 are
             // discarded.

@@ -125,7 +125,8 @@ fun TvLiveBrowser(
     var lastFocusedRequester by remember { mutableStateOf(channelFocusRequester) }
     val openRequestedState = remember { mutableStateOf(false) }
     var openRequested by openRequestedState
-    var showProgramInfo by remember { mutableStateOf(false) }
+    val showProgramInfoState = remember { mutableStateOf(false) }
+    var showProgramInfo by showProgramInfoState
     var focusRestoreRequest by remember { mutableIntStateOf(0) }
     val channelNumberInputState = remember { mutableStateOf("") }
     var channelNumberInput by channelNumberInputState
@@ -236,23 +237,15 @@ fun TvLiveBrowser(
             .background(MaterialTheme.colorScheme.background)
             .padding(if (compact) 12.dp else 20.dp)
             .onPreviewKeyEvent { event ->
-                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                // Converts Android number-row key codes to digits. For example, KEYCODE_5 minus
-                // KEYCODE_0 gives 5. Any other key falls outside 0..9 and passes through.
-                val digit = event.key.nativeKeyCode - AndroidKeyEvent.KEYCODE_0
-                if (digit in 0..9) {
-                    // Digits are consumed in the preview pass, before any pane sees them. The
-                    // effect keyed on channelNumberInput then acts on the accumulated text.
-                    channelNumberInput += digit.toString()
+                // Colour keys, INFO and digits are consumed in the preview pass, before any pane
+                // sees them. The effect keyed on channelNumberInput then acts on the typed number.
+                if (NumberKeyHandler(groups, groupsFocusRequester, selectedChannel, onGuide, onCatchup, onToggleFavorite, showProgramInfoState, channelNumberInputState)(event)) {
                     return@onPreviewKeyEvent true
                 }
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (event.key) {
                     Key.Guide -> {
                         runAction(ACTION_GUIDE)
-                        true
-                    }
-                    Key.Info -> {
-                        runAction(ACTION_INFO)
                         true
                     }
                     else -> false

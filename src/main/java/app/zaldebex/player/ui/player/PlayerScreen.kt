@@ -34,7 +34,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -112,6 +111,12 @@ fun PlayerScreen(
     getChannelEpgTitle: (Int) -> String?,
     onCategorySelected: (Category) -> Unit,
     onLiveChannelSelected: (Int) -> String?,
+    channelNumbers: List<Int?>,
+    channelIndexOf: (String) -> Int,
+    onNextChannel: (String) -> String?,
+    onPreviousChannel: (String) -> String?,
+    onRecallChannel: (Int) -> String?,
+    onToggleFavorite: (Int) -> Unit,
     onBack: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -122,11 +127,13 @@ fun PlayerScreen(
     }
     val isMobileEdition = !ZaldebexEdition.isStandardTv
     var playbackUrl by remember { mutableStateOf(url) }
-    var channelIndex by remember { mutableIntStateOf(selectedChannelIndex) }
+    // The playing channel's place in the listed group; -1 while it is not listed (another group).
+    val channelIndex = if (playbackUrl == url) selectedChannelIndex else channelIndexOf(playbackUrl)
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var positionMs by remember { mutableLongStateOf(0L) }
     var durationMs by remember { mutableLongStateOf(0L) }
     var pictureMode by remember { mutableStateOf(SystemPictureMode.FIT) }
+    var pictureModeLabel by remember { mutableStateOf<String?>(null) }
     var showList by remember { mutableStateOf(false) }
     var showInfo by remember { mutableStateOf(isLiveTV) }
     var showRecall by remember { mutableStateOf(false) }
@@ -135,14 +142,15 @@ fun PlayerScreen(
     val seekTo = remember { mutableStateOf<((Long) -> Unit)?>(null) }
     val focusRequester = remember { FocusRequester() }
 
-    fun switchChannel(index: Int) {
-        if (channelNames.isEmpty()) return
-        val target = Math.floorMod(index, channelNames.size)
-        val next = onLiveChannelSelected(target) ?: return
-        channelIndex = target
+    fun playChannel(next: String?) {
+        if (next == null) return
         errorMessage = null
         showInfo = true
         playbackUrl = next
+    }
+    fun switchChannel(index: Int) {
+        if (channelNames.isEmpty()) return
+        playChannel(onLiveChannelSelected(Math.floorMod(index, channelNames.size)))
     }
 
     if (isLiveTV && !isMobileEdition) {
@@ -161,7 +169,13 @@ fun PlayerScreen(
         }
         DisposableEffect(Unit) { onDispose { if (durationMs > 0L) onProgress(positionMs, durationMs) } }
     }
-    LaunchedEffect(showInfo, channelIndex) {
+    LaunchedEffect(pictureModeLabel) {
+        if (pictureModeLabel != null) {
+            delay(2_000L)
+            pictureModeLabel = null
+        }
+    }
+    LaunchedEffect(showInfo, playbackUrl) {
         if (showInfo) {
             delay(5_000L)
             showInfo = false
@@ -196,8 +210,9 @@ fun PlayerScreen(
                 }
                 if (event.type != KeyEventType.KeyDown) return@onKeyEvent false
                 when (event.nativeKeyEvent.keyCode) {
-                    AndroidKeyEvent.KEYCODE_CHANNEL_UP -> { if (isLiveTV) switchChannel(channelIndex + 1); isLiveTV }
-                    AndroidKeyEvent.KEYCODE_CHANNEL_DOWN -> { if (isLiveTV) switchChannel(channelIndex - 1); isLiveTV }
+                    AndroidKeyEvent.KEYCODE_CHANNEL_UP -> { if (isLiveTV) playChannel(onNextChannel(playbackUrl)); isLiveTV }
+                    AndroidKeyEvent.KEYCODE_CHANNEL_DOWN -> { if (isLiveTV) playChannel(onPreviousChannel(playbackUrl)); isLiveTV }
+                    AndroidKeyEvent.KEYCODE_PROG_BLUE -> { if (isLiveTV) onToggleFavorite(channelIndex); isLiveTV }
                     AndroidKeyEvent.KEYCODE_DPAD_CENTER, AndroidKeyEvent.KEYCODE_ENTER -> {
                         if (isLiveTV && !showList) showList = true else showInfo = !showInfo
                         true
@@ -205,7 +220,7 @@ fun PlayerScreen(
                     AndroidKeyEvent.KEYCODE_INFO -> { showInfo = !showInfo; true }
                     AndroidKeyEvent.KEYCODE_MEDIA_AUDIO_TRACK -> { trackDialogType = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO; true }
                     AndroidKeyEvent.KEYCODE_CAPTIONS -> { trackDialogType = MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE; true }
-                    AndroidKeyEvent.KEYCODE_PROG_GREEN -> { pictureMode = pictureMode.next(); true }
+                    AndroidKeyEvent.KEYCODE_PROG_GREEN -> { pictureMode = pictureMode.next(); pictureModeLabel = pictureMode.label; true }
                     else -> false
                 }
             }
@@ -225,9 +240,9 @@ fun PlayerScreen(
         }
         if (showInfo) {
             val info = LivePlayerInfo(
-                channelNumber = if (isLiveTV && channelIndex >= 0) channelIndex + 1 else null,
+                channelNumber = if (isLiveTV) channelNumbers.getOrNull(channelIndex) else null,
                 programTitle = (if (isLiveTV) getChannelEpgTitle(channelIndex) else null)?.let(decodeText),
-                isFavorite = isCurrentChannelFavorite && channelIndex == selectedChannelIndex,
+                isFavorite = isCurrentChannelFavorite,
             )
             Column(
                 modifier = Modifier
@@ -236,7 +251,7 @@ fun PlayerScreen(
                     .background(Color.Black.copy(alpha = 0.6f))
                     .padding(16.dp),
             ) {
-                if (streamCoverUrl.isNotBlank() && channelIndex == selectedChannelIndex) {
+                if (streamCoverUrl.isNotBlank()) {
                     GlideImage(imageModel = { streamCoverUrl }, imageOptions = ImageOptions(contentScale = ContentScale.Fit), modifier = Modifier.size(48.dp))
                 }
                 val title = (if (isLiveTV) getChannelName(channelIndex) else null) ?: playbackTitle.orEmpty()
@@ -248,7 +263,7 @@ fun PlayerScreen(
                 )
                 val program = info.programTitle ?: channelName.takeIf { it.isNotBlank() }?.let(decodeText)
                 if (!program.isNullOrBlank()) Text(program, color = Color.White, fontSize = (15 * liveOverlayTextScale).sp)
-                if (programDescription.isNotBlank() && channelIndex == selectedChannelIndex) {
+                if (programDescription.isNotBlank()) {
                     Text(decodeDescription(programDescription), color = Color.White.copy(alpha = 0.75f), fontSize = (13 * liveOverlayTextScale).sp, maxLines = 2)
                 }
             }
@@ -288,6 +303,9 @@ fun PlayerScreen(
                 }
             }
         }
+        pictureModeLabel?.let {
+            Text(it, color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.TopEnd).padding(24.dp).background(Color.Black.copy(alpha = 0.7f)).padding(12.dp))
+        }
         if (isMobileEdition) MobilePlayerBackButton(Modifier.align(Alignment.TopStart))
     }
 
@@ -297,8 +315,7 @@ fun PlayerScreen(
             onDismiss = { showRecall = false },
             onSelect = { slot ->
                 showRecall = false
-                val index = channelNames.indexOf(recallChannelNames.getOrNull(slot))
-                if (index >= 0) switchChannel(index)
+                playChannel(onRecallChannel(slot))
             },
         )
     }

@@ -208,7 +208,8 @@ fun SeriesDetailScreen(
 
                 EpisodeItem(
                     episode = episode,
-                    isWatched = progress > 0.9f,
+                    // A finished episode is saved at position 0.
+                    isWatched = progress > 0.9f || episodeHistory?.positionMs == 0L,
                     progress = if (progress > 0.05f && progress < 0.95f) progress else null,
                     isContinueWatching = lastWatched?.seasonNumber == selectedSeasonNum && lastWatched?.episodeNumber == episode.episodeNum,
                     onClick = {

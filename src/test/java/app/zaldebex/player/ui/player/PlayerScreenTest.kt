@@ -26,7 +26,8 @@ class PlayerScreenTest {
                 "http://127.0.0.1:9/live/u/p/1.ts", true, "", "", "", 0L, "Canal A", { _, _ -> }, { false }, { it }, { it },
                 emptyList(), { listOf("Canal A", "Canal B").getOrNull(it) }, listOf("Canal A", "Canal B"), listOf("Journal", null),
                 listOf(false, true), listOf(Category("3", "Infos", 0)), "3", false, 1f, 0, false, { null }, {},
-                { zapped += it; "http://127.0.0.1:9/live/u/p/$it.ts" }, {},
+                { zapped += it; "http://127.0.0.1:9/live/u/p/$it.ts" }, listOf(1, 2), { -1 },
+                { zapped += 1; "http://127.0.0.1:9/live/u/p/1.ts" }, { null }, { null }, {}, {},
             )
         }
         fun idle() = repeat(50) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); Thread.sleep(10) }

@@ -22,7 +22,7 @@ class SettingsScreenTest {
                 "System", { writes += "dns=$it" }, true, {}, true, {}, true, {}, true, {},
                 false, { writes += "docs=$it" }, 1.0f, { writes += "scale=$it" },
                 "", {}, "", {}, "", {}, "", {},
-                true, { writes += "parental=$it" }, "1234", {}, {}, {}, {}, {}
+                true, { writes += "parental=$it" }, "1234", {}, {}, {}, {}, {}, {}, {}
             )
         }
         ShadowLooper.idleMainLooper()
