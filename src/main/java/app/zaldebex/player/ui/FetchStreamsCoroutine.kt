@@ -212,8 +212,9 @@ class FetchStreamsCoroutine(
                 }
             }
         } finally {
-            // Runs on success, failure and cancellation alike, so the loading state for this
-            // category is always closed.
+            // Runs on success and failure. A cancelled fetch throws at withContext and leaves
+            // loading to its canceller: fetchStreams starts the next fetch, clearActiveSession
+            // clears it.
             withContext(Dispatchers.Main) { finishLiveFetch(vm, categoryId) }
         }
     }

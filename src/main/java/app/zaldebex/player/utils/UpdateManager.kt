@@ -181,6 +181,8 @@ class UpdateManager(private val context: Context) {
                     // itself stays on IO.
                     withContext(Dispatchers.Main) { installApk(file) }
                 }
+                // Each failed check above leaves through return@use; its progress is cleared too.
+                if (!downloadCompleted) _downloadProgress.value = null
             } catch (e: Exception) {
                 // Progress is cleared so no progress bar stays visible after a failure.
                 _downloadProgress.value = null

@@ -18,4 +18,14 @@ class AppSettingsTest {
         settings.setLiveStreamFormat(AppSettings.LIVE_FORMAT_TS)
         assertEquals(AppSettings.LIVE_FORMAT_TS, settings.liveStreamFormat.first())
     }
+
+    @Test
+    fun aNewGroupBuildsUpItsUsageWhenSixteenOthersAreCounted() = runBlocking {
+        val settings = AppSettings(RuntimeEnvironment.getApplication())
+        repeat(2) { (1..16).forEach { settings.recordLiveCategoryUsage("$it", 7) } }
+        repeat(3) { settings.recordLiveCategoryUsage("99", 7) }
+        val usage = settings.liveCategoryUsage.first()
+        assertEquals(3, usage["99"])
+        assertEquals(16, usage.size)
+    }
 }

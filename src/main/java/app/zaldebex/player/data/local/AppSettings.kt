@@ -278,10 +278,10 @@ class AppSettings(private val context: Context) {
             // overwrites the old JSON.
             val usage = try { Gson().fromJson<MutableMap<String, Int>>(useStr, object : TypeToken<MutableMap<String, Int>>() {}.type) ?: mutableMapOf() } catch (e: Exception) { mutableMapOf() }
             usage[categoryId] = (usage[categoryId] ?: 0) + 1
-            // Usage keeps only the 16 highest counts. A new category with count 1 can be dropped
-            // at once when 16 others have higher counts, and ties at the cutoff are kept in the
-            // map's iteration order. This Int addition has no cap, unlike recordChannelUsage.
-            val top = usage.entries.sortedByDescending { it.value }.take(16)
+            // Usage keeps 16 counts: the just-used category always stays, so a new one can build
+            // up its count, and the others keep the 15 highest, ties at the cutoff in the map's
+            // iteration order. This Int addition has no cap, unlike recordChannelUsage.
+            val top = usage.entries.sortedWith(compareByDescending<Map.Entry<String, Int>> { it.key == categoryId }.thenByDescending { it.value }).take(16)
             prefs[LIVE_CATEGORY_USAGE_KEY] = Gson().toJson(top.associate { it.key to it.value })
         }
     }

@@ -75,9 +75,9 @@ abstract class PlaylistDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): PlaylistDatabase {
             // Double-checked locking: the volatile read skips the lock once built; inside the lock
-            // the builder runs again without rechecking INSTANCE.
+            // INSTANCE is read again, so a thread that waited takes the database already built.
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     PlaylistDatabase::class.java,
                     "playlist_database"

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -226,6 +227,7 @@ fun EPGScreen(
         scheduledCount = scheduled.size,
         programs = displayed,
         selectedProgram = selectedProgram,
+        programListState = programListState,
         isPlayable = {
             isCatchupAvailable &&
                 showPastPrograms &&
@@ -264,6 +266,7 @@ private fun MobileCatchupScreen(
     decodeText: (String?) -> String,
     onProgramSelected: (EpgProgram) -> Unit,
     onProgramPlay: (EpgProgram) -> Unit,
+    programListState: LazyListState,
 ) {
     var selectedCategoryId by remember { mutableStateOf<String?>(null) }
     // Only categories that own at least one channel are offered as chips.
@@ -405,6 +408,7 @@ private fun MobileCatchupScreen(
         } else {
             LazyColumn(
                 Modifier.weight(1f),
+                state = programListState,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 contentPadding = PaddingValues(bottom = 12.dp),
             ) {

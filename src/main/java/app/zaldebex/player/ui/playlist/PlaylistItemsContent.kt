@@ -28,12 +28,12 @@ private class PlaylistItemsContent(
         // overwrites the id.
         val isActivating = activatingPlaylistId.value == playlist.id
 
-        // The completion callback clears the activating id, whatever the Boolean result, so the
-        // spinner always stops once selection reports back.
+        // The completion callback clears the activating id, whatever the Boolean result, while it
+        // is still this playlist's, so a later select keeps its spinner until it reports back.
         val onSelect = remember(playlist, onSelectPlaylist) {
             {
                 activatingPlaylistId.value = playlist.id
-                onSelectPlaylist(playlist) { activatingPlaylistId.value = null }
+                onSelectPlaylist(playlist) { if (activatingPlaylistId.value == playlist.id) activatingPlaylistId.value = null }
             }
         }
         // Edit and delete only record the target playlist in shared state for a dialog to pick up.

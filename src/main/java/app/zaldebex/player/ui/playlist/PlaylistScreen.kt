@@ -222,12 +222,11 @@ fun PlaylistScreen(
                             focusRequester = if (index == initialFocusIndex) initialFocusRequester else null,
                             onActivate = {
                                 focusedPlaylistId.value = info.id
-                                onActivate(info) { success ->
-                                    if (success) {
-                                        // Only a true result clears the marker that disables this
-                                        // card's button and shows the spinner.
-                                        focusedPlaylistId.value = null
-                                    }
+                                onActivate(info) { _ ->
+                                    // Either result clears the marker that disables this card's
+                                    // button and shows the spinner, so a failed one can be retried;
+                                    // a marker another card has taken since stays.
+                                    if (focusedPlaylistId.value == info.id) focusedPlaylistId.value = null
                                 }
                             },
                             onDeactivate = {

@@ -125,12 +125,9 @@ class SeriesItemContent(
             episode = episode,
             isWatched = isWatched,
             progress = progress,
-            isCurrentlyPlaying = isCurrentlyPlaying,
+            isContinueWatching = isCurrentlyPlaying,
             modifier = mod1,
             onClick = it as () -> Unit,
-            composer,
-            0,
-            0,
         )
         composer.endReplaceableGroup()
         if (isTraceInProgress()) {

@@ -277,7 +277,7 @@ fun SeriesScreen(
                     selectedCategory = category.categoryId
                     onCategoryClick(category.categoryId)
                 }) {
-                    Text(category.categoryId)
+                    Text(category.categoryName)
                 }
             }
         }

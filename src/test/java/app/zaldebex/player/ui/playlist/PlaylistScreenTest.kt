@@ -11,12 +11,15 @@ import app.zaldebex.player.ui.settings.clickText
 import app.zaldebex.player.ui.settings.semanticsNodes
 import app.zaldebex.player.ui.settings.shows
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlaylistScreenTest {
@@ -41,5 +44,21 @@ class PlaylistScreenTest {
         type("123456")
         clickText(dialog, "DÉVERROUILLER")
         assertEquals(listOf("123456"), synced)
+    }
+
+    @Test
+    fun aFailedActivationCanBeTriedAgain() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            PlaylistScreen(listOf(Playlist(4, "SALON", "http://panel", "demo", "demo")), 0, null, { _, _, _, _ -> }, { _, _, _, _, _ -> }, {}, { _, done -> done(false) }, {}, {})
+        }
+        ShadowLooper.idleMainLooper()
+        var button: SemanticsNode? = semanticsNodes(activity.window.decorView).first { it.shows("ACTIVER") }
+        while (button!!.config.getOrNull(SemanticsActions.OnClick) == null) button = button.parent
+        // Frames wait for the clock, so a card left activating spins for 200 ms, not for ever.
+        ShadowChoreographer.setPaused(true)
+        button.config[SemanticsActions.OnClick].action!!()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        assertTrue(semanticsNodes(activity.window.decorView).any { it.shows("ACTIVER") })
     }
 }
