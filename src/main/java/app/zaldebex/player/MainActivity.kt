@@ -1327,7 +1327,7 @@ private fun AnimatedContentScope.PlayerDestination(
         selectedLiveCategoryId = selectedLiveCategoryId,
         isChannelCategoryLoading = isChannelCategoryLoading,
         liveOverlayTextScale = liveOverlayTextScale,
-        selectedChannelIndex = if (isLive) appViewModel.streams.indexOfFirst { liveStreamUrl(appViewModel, it) == encodedUrl } else -1,
+        selectedChannelIndex = if (isLive) liveStreamIndexOf(appViewModel, encodedUrl) else -1,
         isCurrentChannelFavorite = isCurrentChannelFavorite,
         getChannelEpgTitle = { index -> epgTitleAt(appViewModel, index) },
         onCategorySelected = { category ->
@@ -1337,7 +1337,7 @@ private fun AnimatedContentScope.PlayerDestination(
             liveStreamUrlAt(appViewModel, index)
         },
         channelNumbers = if (isLive) appViewModel.streams.map { it.num } else emptyList(),
-        channelIndexOf = { url -> appViewModel.streams.indexOfFirst { liveStreamUrl(appViewModel, it) == url } },
+        channelIndexOf = { url -> liveStreamIndexOf(appViewModel, url) },
         onNextChannel = { url -> nextLiveStreamUrl(appViewModel, url) },
         onPreviousChannel = { url -> previousLiveStreamUrl(appViewModel, url) },
         onRecallChannel = { slot -> recallLiveChannelUrl(appViewModel, slot) },

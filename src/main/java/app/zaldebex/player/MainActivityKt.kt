@@ -874,7 +874,7 @@ internal fun tryAdvanceCatchup(model: MainViewModel, nav: NavHostController, cur
 
 internal fun nextLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
     val streams = model.streams
-    val idx = streams.indexOfFirst { liveStreamUrl(model, it) == currentUrl }
+    val idx = liveStreamIndexOf(model, currentUrl)
     // A URL matching no listed stream yields no neighbour.
     if (idx == -1) return null
     // Wraps past the last channel to the first, e.g. index 4 of 5 streams gives 0; size is nonzero
@@ -889,13 +889,17 @@ internal fun recallLiveChannelUrl(model: MainViewModel, slot: Int): String? =
 
 internal fun previousLiveStreamUrl(model: MainViewModel, currentUrl: String): String? {
     val streams = model.streams
-    val idx = streams.indexOfFirst { liveStreamUrl(model, it) == currentUrl }
+    val idx = liveStreamIndexOf(model, currentUrl)
     if (idx == -1) return null
     // Wraps from the first channel to the last, e.g. index 0 of 5 streams gives 4.
     val prev = streams[if (idx - 1 < 0) streams.size - 1 else idx - 1]
     model.prepareLivePlayback(prev)
     return liveStreamUrl(model, prev)
 }
+
+/** The place in the listed group of the stream whose URL is [url]; -1 when none of them has it. */
+internal fun liveStreamIndexOf(model: MainViewModel, url: String): Int =
+    model.streams.indexOfFirst { liveStreamUrl(model, it) == url }
 
 internal fun liveStreamUrlAt(model: MainViewModel, index: Int): String? {
     val stream = model.streams.getOrNull(index) ?: return null
