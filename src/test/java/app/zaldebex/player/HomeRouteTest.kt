@@ -39,6 +39,13 @@ abstract class SignedInHome {
     @After
     fun stopPanel() = panel.stop()
 
+    /** Loads the channels of [categoryId] and makes channel [streamId] a favourite. */
+    protected fun favourite(categoryId: String, streamId: Int) {
+        model.fetchStreams(categoryId)
+        waitUntil { model.streams.any { it.streamId == streamId } }
+        model.toggleFavorite(model.streams.first { it.streamId == streamId })
+    }
+
     protected fun homeList() =
         semanticsNodes(activity).filter { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }.maxBy { it.boundsInRoot.width }
 }
@@ -74,9 +81,7 @@ class HomeRouteTest : SignedInHome() {
 class HomeFavouriteRouteTest : SignedInHome() {
     @Test
     fun favouriteChannelOfTheHomePlaysIt() {
-        model.fetchStreams("10")
-        waitUntil { model.streams.any { it.streamId == 104 } }
-        model.toggleFavorite(model.streams.first { it.streamId == 104 })
+        favourite("10", 104)
         val home = homeList()
         waitUntil { screenTexts(activity).contains("FR: Arte") || home.config[SemanticsActions.ScrollBy].action!!(0f, 100f) && false }
         // The card's title sits under its picture, which is what takes the click.
@@ -91,12 +96,8 @@ class HomeFavouriteRouteTest : SignedInHome() {
 class HomeParentalFavouritesRouteTest : SignedInHome() {
     @Test
     fun adultFavouriteLeavesFavorisUnderParentalControl() {
-        model.fetchStreams("19")
-        waitUntil { model.streams.any { it.streamId == 191 } }
-        model.toggleFavorite(model.streams.first { it.streamId == 191 })
-        model.fetchStreams("10")
-        waitUntil { model.streams.any { it.streamId == 101 } }
-        model.toggleFavorite(model.streams.first { it.streamId == 101 })
+        favourite("19", 191)
+        favourite("10", 101)
         waitUntil { model.favorites.value.size == 2 }
         model.setParentalControl(true)
         waitUntil { model.isParentalLiveCategory("19") }
