@@ -1,6 +1,7 @@
 package app.zaldebex.player.ui.vod
 
 import android.view.KeyEvent
+import app.zaldebex.player.ui.player.LONG_CONFIRM_MS
 
 /**
  * Tells short and long presses of a confirm key apart from raw key events.
@@ -45,7 +46,7 @@ internal class ConfirmLatch {
                 // With both callbacks set, a 600 ms hold fires the long action even when the
                 // platform sent no repeat, e.g. down at 1000 and up at 1650.
                 if (onLongPress != null &&
-                    event.eventTime - event.downTime >= 600L
+                    event.eventTime - event.downTime >= LONG_CONFIRM_MS
                 ) {
                     // Held long enough without a repeat having fired it.
                     onLongPress()
