@@ -92,7 +92,7 @@ fun PlaylistScreen(
     // unlockCode outlives the dialog; only the unlock button resets it.
     var unlockCode by remember { mutableStateOf("") }
     // Playlist dont le bouton ACTIVER est actuellement en cours d'activation
-    val focusedPlaylistId = remember { mutableStateOf<Int?>(null) }
+    val activatingPlaylistId = remember { mutableStateOf<Int?>(null) }
 
     // ── TV : navigation par focus D-pad ───────────────────────────────────────
     // On mémorise l'état de scroll et un FocusRequester sur la playlist courante (ou
@@ -218,19 +218,19 @@ fun PlaylistScreen(
                         ModernPlaylistEntry(
                             playlist = info,
                             isActive = info.id == activePlaylistId,
-                            isActivating = focusedPlaylistId.value == info.id,
+                            isActivating = activatingPlaylistId.value == info.id,
                             focusRequester = if (index == initialFocusIndex) initialFocusRequester else null,
                             onActivate = {
-                                focusedPlaylistId.value = info.id
+                                activatingPlaylistId.value = info.id
                                 onActivate(info) { _ ->
                                     // Either result clears the marker that disables this card's
                                     // button and shows the spinner, so a failed one can be retried;
                                     // a marker another card has taken since stays.
-                                    if (focusedPlaylistId.value == info.id) focusedPlaylistId.value = null
+                                    if (activatingPlaylistId.value == info.id) activatingPlaylistId.value = null
                                 }
                             },
                             onDeactivate = {
-                                focusedPlaylistId.value = null
+                                activatingPlaylistId.value = null
                                 onDeactivate()
                             },
                             onEdit = { editingPlaylist.value = info },
