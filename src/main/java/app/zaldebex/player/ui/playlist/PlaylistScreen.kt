@@ -337,7 +337,7 @@ fun ModernPlaylistEntry(
     val hasFocus = remember { mutableStateOf(false) }
     // True whenever managedPlaylistId is set. Such cards show the managed subtitle and get no edit
     // or delete buttons.
-    val isMxPlayer = playlist.managedPlaylistId != null
+    val isManaged = playlist.managedPlaylistId != null
 
     // focusGroup groups the card's buttons for D-pad traversal. hasFocus, unlike isFocused, stays
     // true while any child button holds focus, so the glow covers the whole card.
@@ -363,7 +363,7 @@ fun ModernPlaylistEntry(
                 overflow = TextOverflow.Ellipsis
             )
             Text(
-                if (isMxPlayer) "Playlist gérée depuis le site" else "Playlist Xtream enregistrée",
+                if (isManaged) "Playlist gérée depuis le site" else "Playlist Xtream enregistrée",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
             )
@@ -438,7 +438,7 @@ fun ModernPlaylistEntry(
                     )
                 }
 
-                if (!isMxPlayer) {
+                if (!isManaged) {
                     IconButton(onClick = onEdit) { Icon(Icons.Filled.Edit, "Édition") }
                     IconButton(
                         onClick = onDelete,
