@@ -513,13 +513,13 @@ fun PlaylistFormDialog(
         // ordinary typing in the host field behaves normally.
         if (value.contains("username=") && value.contains("password=")) {
             try {
-                val (h, u, p) = xtreamLinkParts(value)
-                if (u != null) user = u
-                if (p != null) password = p
+                val (linkHost, linkUser, linkPassword) = xtreamLinkParts(value)
+                if (linkUser != null) user = linkUser
+                if (linkPassword != null) password = linkPassword
                 // When the rebuilt root does not start with http, for example because the pasted
                 // text had no scheme, host keeps its previous value and the pasted text is not
                 // shown in the field.
-                if (h.startsWith("http")) host = h
+                if (linkHost.startsWith("http")) host = linkHost
             } catch (_: Exception) {
                 // If parsing throws, the raw text is kept as the host.
                 host = value
@@ -600,8 +600,8 @@ fun PlaylistFormDialog(
 /** Root URL (scheme, host, port), username and password of a pasted get.php link. */
 internal fun xtreamLinkParts(value: String): Triple<String, String?, String?> {
     val uri = Uri.parse(value)
-    val u = uri.getQueryParameter("username")
-    val p = uri.getQueryParameter("password")
-    val h = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
-    return Triple(h, u, p)
+    val username = uri.getQueryParameter("username")
+    val password = uri.getQueryParameter("password")
+    val root = "${uri.scheme}://${uri.host}${if (uri.port != -1) ":${uri.port}" else ""}"
+    return Triple(root, username, password)
 }
