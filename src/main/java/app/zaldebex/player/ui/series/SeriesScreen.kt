@@ -164,7 +164,7 @@ fun SeriesScreen(
                 onCategoryClick(category.categoryId)
             },
             items = visibleSeries,
-            focusedItemId = initialIndex,
+            initialIndex = initialIndex,
             focusedIndex = focusedIndex,
             onFocusedIndexChange = { focusedIndex = it },
             search = searchQuery,

@@ -56,7 +56,7 @@ fun <T> TvMediaBrowser(
     selectedCategory: String?,
     onCategoryClick: (Category) -> Unit,
     items: List<T>,
-    focusedItemId: Int?,
+    initialIndex: Int?,
     focusedIndex: Int,
     onFocusedIndexChange: (Int) -> Unit,
     search: String,
@@ -90,8 +90,8 @@ fun <T> TvMediaBrowser(
     val gridState = rememberLazyGridState()
     val cursor = focusedIndex.coerceIn(0, (items.size - 1).coerceAtLeast(0))
 
-    LaunchedEffect(focusedItemId) {
-        focusedItemId?.let { onFocusedIndexChange(it) }
+    LaunchedEffect(initialIndex) {
+        initialIndex?.let { onFocusedIndexChange(it) }
     }
     LaunchedEffect(Unit) {
         withFrameNanos { }

@@ -116,7 +116,7 @@ fun VodScreen(
             onFetchStreams(category.categoryId)
         },
         items = visibleMovies,
-        focusedItemId = null,
+        initialIndex = null,
         focusedIndex = focusedIndex,
         onFocusedIndexChange = { focusedIndex = it },
         search = searchQuery,
