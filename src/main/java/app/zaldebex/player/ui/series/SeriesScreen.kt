@@ -85,7 +85,6 @@ fun SeriesScreen(
     onActiveChipClick: () -> Unit = {},
     onSeriesClick: (Series) -> Unit,
 ) {
-    val seriesList = series
     var selectedCategory by rememberSaveable { mutableStateOf<String?>(null) }
     // Ignores further clicks once a series is being opened.
     var seriesOpening by remember { mutableStateOf(false) }
@@ -102,14 +101,14 @@ fun SeriesScreen(
     val compact = configuration.screenWidthDp < 600 || configuration.screenHeightDp < 480
     // Recomputed only when the list or the sort key changes. Any unknown key falls through to
     // "recent", newest lastModified first, with ties broken by descending num.
-    val sortedSeries = remember(seriesList, sortKey) {
+    val sortedSeries = remember(series, sortKey) {
         when (sortKey) {
-            "title" -> seriesList.sortedBy { it.name.orEmpty().lowercase() }
-            "rating" -> seriesList.sortedWith(
+            "title" -> series.sortedBy { it.name.orEmpty().lowercase() }
+            "rating" -> series.sortedWith(
                 compareByDescending<Series> { it.rating.toSortableRating() }
                     .thenBy { it.name.orEmpty().lowercase() }
             )
-            else -> seriesList.sortedWith(
+            else -> series.sortedWith(
                 compareByDescending<Series> { it.lastModified.toSortableTimestamp() }
                     .thenByDescending { it.num ?: 0 }
             )
