@@ -514,11 +514,11 @@ private fun TopChannelsShelf(
             // focus state is remembered by position inside forEach, so it follows the slot rather
             // than the stream if the list changes order.
             list.take(TOP_CHANNEL_SLOTS).forEach { stream ->
-                var f by remember { mutableStateOf(false) }
+                var focused by remember { mutableStateOf(false) }
                 Column(
                     modifier = Modifier
                         .weight(1f)
-                        .onFocusChanged { f = it.isFocused }
+                        .onFocusChanged { focused = it.isFocused }
                         .clickable { onStreamClick(stream) }
                 ) {
                     // Carte 16:9 : logo en Fit dans le cadre, nom dessous.
@@ -529,8 +529,8 @@ private fun TopChannelsShelf(
                             .clip(RoundedCornerShape(12.dp))
                             .background(SurfaceDark)
                             .border(
-                                width = if (f) 3.dp else 1.dp,
-                                color = if (f) MaterialTheme.colorScheme.primary else PanelBorder,
+                                width = if (focused) 3.dp else 1.dp,
+                                color = if (focused) MaterialTheme.colorScheme.primary else PanelBorder,
                                 shape = RoundedCornerShape(12.dp)
                             ),
                         contentAlignment = Alignment.TopStart
@@ -560,7 +560,7 @@ private fun TopChannelsShelf(
                     Text(
                         stream.name,
                         modifier = Modifier.padding(top = 6.dp),
-                        color = if (f) Color.White else MaterialTheme.colorScheme.onSurfaceVariant,
+                        color = if (focused) Color.White else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
