@@ -37,15 +37,15 @@ internal class GridKeyHandler<T>(
         val last = entries.lastIndex
 
         // One page is three rows, e.g. 15 entries with 5 columns.
-        val vertical = columns * 3
+        val pageStep = columns * 3
         return when (nativeEvent.keyCode) {
             KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_CHANNEL_UP -> {
                 // Clamped to 0, so PAGE_UP from index 7 with 5 columns lands on 0, not -8.
-                if (last >= 0) onCursorIndexChange((cursor - vertical).coerceAtLeast(0))
+                if (last >= 0) onCursorIndexChange((cursor - pageStep).coerceAtLeast(0))
                 true
             }
             KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                if (last >= 0) onCursorIndexChange((cursor + vertical).coerceAtMost(last))
+                if (last >= 0) onCursorIndexChange((cursor + pageStep).coerceAtMost(last))
                 true
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
