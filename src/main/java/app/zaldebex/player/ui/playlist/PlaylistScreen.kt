@@ -214,27 +214,27 @@ fun PlaylistScreen(
                     // Keys are playlist ids, so a card keeps its remembered focus state when the
                     // list is reordered or trimmed; two playlists with the same id would make the
                     // lazy grid throw.
-                    itemsIndexed(playlists, key = { _, it -> it.id }) { index, info ->
+                    itemsIndexed(playlists, key = { _, it -> it.id }) { index, playlist ->
                         ModernPlaylistEntry(
-                            playlist = info,
-                            isActive = info.id == activePlaylistId,
-                            isActivating = activatingPlaylistId.value == info.id,
+                            playlist = playlist,
+                            isActive = playlist.id == activePlaylistId,
+                            isActivating = activatingPlaylistId.value == playlist.id,
                             focusRequester = if (index == initialFocusIndex) initialFocusRequester else null,
                             onActivate = {
-                                activatingPlaylistId.value = info.id
-                                onActivate(info) { _ ->
+                                activatingPlaylistId.value = playlist.id
+                                onActivate(playlist) { _ ->
                                     // Either result clears the marker that disables this card's
                                     // button and shows the spinner, so a failed one can be retried;
                                     // a marker another card has taken since stays.
-                                    if (activatingPlaylistId.value == info.id) activatingPlaylistId.value = null
+                                    if (activatingPlaylistId.value == playlist.id) activatingPlaylistId.value = null
                                 }
                             },
                             onDeactivate = {
                                 activatingPlaylistId.value = null
                                 onDeactivate()
                             },
-                            onEdit = { editingPlaylist.value = info },
-                            onDelete = { deletingPlaylist.value = info }
+                            onEdit = { editingPlaylist.value = playlist },
+                            onDelete = { deletingPlaylist.value = playlist }
                         )
                     }
                 }
