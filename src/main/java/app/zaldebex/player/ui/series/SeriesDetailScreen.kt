@@ -70,7 +70,6 @@ fun SeriesDetailScreen(
     onFavoriteClick: () -> Unit,
     onEpisodeClick: (Episode) -> Unit
 ) {
-    val info = seriesInfo
     val firstFocusRequester = remember { FocusRequester() }
 
     val relevantHistory = remember(watchHistory, seriesId, playlistId) {
@@ -83,8 +82,8 @@ fun SeriesDetailScreen(
     val lastWatched = remember(relevantHistory) { relevantHistory.maxByOrNull { it.updatedAt } }
 
     // Move focus into the episode list once the details are loaded
-    LaunchedEffect(info) {
-        if (info != null) {
+    LaunchedEffect(seriesInfo) {
+        if (seriesInfo != null) {
             // The delay lets the list compose and attach the focus requester before focus is
             // requested; any failure is swallowed so a missed focus never crashes the screen.
             delay(500)
@@ -94,43 +93,43 @@ fun SeriesDetailScreen(
 
     // The loading state returns before any season state is created, so those remembered values
     // only exist once info is present.
-    if (info == null) {
+    if (seriesInfo == null) {
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         return
     }
 
-    val seasons = info.seasons ?: emptyList()
-    // Keyed on info and lastWatched, so a manually chosen season resets to the last watched one
+    val seasons = seriesInfo.seasons ?: emptyList()
+    // Keyed on seriesInfo and lastWatched, so a manually chosen season resets to the last watched one
     // whenever either changes; with no history and no seasons it falls back to season 1.
-    var selectedSeasonNum by remember(info, lastWatched) {
+    var selectedSeasonNum by remember(seriesInfo, lastWatched) {
         mutableStateOf(lastWatched?.seasonNumber ?: seasons.firstOrNull()?.seasonNumber ?: 1)
     }
 
     // The episodes map is keyed by the season number as a string, e.g. season 2 reads the "2"
     // entry; a missing entry gives an empty list.
-    val currentSeasonEpisodes = info.episodes?.get(selectedSeasonNum.toString()) ?: emptyList()
+    val currentSeasonEpisodes = seriesInfo.episodes?.get(selectedSeasonNum.toString()) ?: emptyList()
 
-    val nextEpisodeToWatch = remember(info, lastWatched) {
+    val nextEpisodeToWatch = remember(seriesInfo, lastWatched) {
         // Null when the last watched episode is not in the loaded data, which hides the resume
         // button.
         if (lastWatched == null) null
-        else info.episodes?.get(lastWatched.seasonNumber.toString())?.find { it.episodeNum == lastWatched.episodeNumber }
+        else seriesInfo.episodes?.get(lastWatched.seasonNumber.toString())?.find { it.episodeNum == lastWatched.episodeNumber }
     }
 
     Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // Header
         Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.Top) {
             GlideImage(
-                imageModel = { info.info?.cover },
+                imageModel = { seriesInfo.info?.cover },
                 modifier = Modifier.size(120.dp, 180.dp).clip(RoundedCornerShape(8.dp)),
                 imageOptions = ImageOptions(contentScale = ContentScale.Crop)
             )
             Spacer(modifier = Modifier.width(16.dp))
             Column {
-                Text(info.info?.name ?: "Unknown", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Color.White)
+                Text(seriesInfo.info?.name ?: "Unknown", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, color = Color.White)
                 Spacer(modifier = Modifier.height(4.dp))
-                Text("⭐ ${info.info?.rating ?: "N/A"}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
-                Text(info.info?.genre ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
+                Text("⭐ ${seriesInfo.info?.rating ?: "N/A"}", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.primary)
+                Text(seriesInfo.info?.genre ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary)
                 Spacer(modifier = Modifier.height(8.dp))
 
                 OutlinedButton(onClick = onFavoriteClick) {
