@@ -30,10 +30,9 @@ internal class SortKeyHandler(
             ) {
                 // The cursor is read when the latch fires, so it reflects any LEFT/RIGHT moves
                 // made before the release.
-                val activeIndex = sortCursor.intValue
                 // Indexing assumes the cursor stays within SortOptions; the handlers here clamp it
                 // to 0..lastIndex.
-                onSortModeChange(SortOptions[activeIndex].first)
+                onSortModeChange(SortOptions[sortCursor.intValue].first)
             }
         ) {
             return true
