@@ -86,8 +86,7 @@ fun ListManagementScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val catId = editingId!!
-                        onMoveCategory(catId, parsedPos!! - 1 - editingIndex)
+                        onMoveCategory(editingId!!, parsedPos!! - 1 - editingIndex)
                         editingId = null
                     },
                     enabled = parsedPos != null
