@@ -456,7 +456,7 @@ fun buildAppNavGraph(
         NavHost.composable("main_menu") {
             // Every route gets the composable's AnimatedContentScope (this) and its
             // NavBackStackEntry (it) as the last two arguments.
-            appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model, up, controller, focusRequester, hasLinks, currentHttpProxyUrl, currentVpnMode, iuptvLinkUrl, positionToResumeSeconds, bufferDurationMs, timeshiftWindowSeconds, settings, focusRequester2, this, it)
+            MainMenuDestination(model, up, controller, focusRequester, hasLinks, currentHttpProxyUrl, currentVpnMode, iuptvLinkUrl, positionToResumeSeconds, bufferDurationMs, timeshiftWindowSeconds, settings, focusRequester2, this, it)
         }
         NavHost.composable("search") {
             SearchDestination(model, controller, it)
@@ -513,7 +513,7 @@ fun buildAppNavGraph(
  * and the recency and usage maps, and builds the callbacks passed to the main menu.
  */
 @Composable
-fun appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, prevLocked: Boolean, parentalState: State<Boolean>, lastCategoryIndexState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, fhdNew1State: State<Boolean>, fhdNew2State: State<Boolean>, fhdNew3State: State<Boolean>, nextLocked: Boolean, settingsFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
+fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, prevLocked: Boolean, parentalState: State<Boolean>, lastCategoryIndexState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, fhdNew1State: State<Boolean>, fhdNew2State: State<Boolean>, fhdNew3State: State<Boolean>, nextLocked: Boolean, settingsFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
     // Each collected flow triggers recomposition of this route when it emits.
     val favoritesState = model.favorites.collectAsState()
     val liveUsageCountsState = model.liveCategoryUsage.collectAsState()
