@@ -513,7 +513,7 @@ fun buildAppNavGraph(
  * and the recency and usage maps, and builds the callbacks passed to the main menu.
  */
 @Composable
-fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, prevLocked: Boolean, parentalState: State<Boolean>, lastCategoryIndexState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, fhdNew1State: State<Boolean>, fhdNew2State: State<Boolean>, fhdNew3State: State<Boolean>, nextLocked: Boolean, settingsFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
+fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, isReady: Boolean, parentalState: State<Boolean>, activePlaylistIdState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, showHomeBannerState: State<Boolean>, showContinueWatchingState: State<Boolean>, showTopDocumentariesState: State<Boolean>, isBlocked: Boolean, homeNavigationFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
     // Each collected flow triggers recomposition of this route when it emits.
     val favoritesState = model.favorites.collectAsState()
     val liveUsageCountsState = model.liveCategoryUsage.collectAsState()
@@ -532,30 +532,30 @@ fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navC
         }
     }
     val recencyMap = readValue(liveRecencyState)
-    val lastCategoryIndex = readCount(lastCategoryIndexState)
-    // Keys have the form "<lastCategoryIndex>:<id>"; keep this index's entries without the prefix.
-    val categoryRecency = remember(recencyMap, lastCategoryIndex) {
-        val prefix = "$lastCategoryIndex:"
+    val activePlaylistId = readCount(activePlaylistIdState)
+    // Keys have the form "<activePlaylistId>:<id>"; keep this playlist's entries without the prefix.
+    val categoryRecency = remember(recencyMap, activePlaylistId) {
+        val prefix = "$activePlaylistId:"
         recencyMap.filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) }
     }
     val usageState = model.channelUsage.collectAsState()
     val usageMapRaw = readChannelCounts(usageState)
     // Restarts, cancelling any running pass, whenever the usage map, the filtered categories or
-    // the index change. It gets the State rather than the snapshot, so it reads the current usage
+    // the playlist change. It gets the State rather than the snapshot, so it reads the current usage
     // value.
-    LaunchedEffect(usageMapRaw, categories, lastCategoryIndex) {
+    LaunchedEffect(usageMapRaw, categories, activePlaylistId) {
         loadHomeTopChannels(model, usageState, categories)
     }
-    // Keeps only this index's keys whose suffix parses as an Int. With index 2, "2:7" → 5 gives 7
+    // Keeps only this playlist's keys whose suffix parses as an Int. With playlist 2, "2:7" → 5 gives 7
     // → 5, while "2:abc" and "3:7" are dropped. If "2:07" and "2:7" both appear, they collapse to
     // 7 and toMap keeps the later entry.
-    val liveUsageIndexed = remember(usageMapRaw, lastCategoryIndex) {
-        val prefix = "$lastCategoryIndex:"
+    val liveUsageIndexed = remember(usageMapRaw, activePlaylistId) {
+        val prefix = "$activePlaylistId:"
         usageMapRaw
             .mapNotNull { (key, value) ->
                 if (!key.startsWith(prefix)) return@mapNotNull null
-                val index = key.removePrefix(prefix).toIntOrNull() ?: return@mapNotNull null
-                index to value
+                val streamId = key.removePrefix(prefix).toIntOrNull() ?: return@mapNotNull null
+                streamId to value
             }
             .toMap()
     }
@@ -568,17 +568,17 @@ fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navC
     val historyItems = readValue(watchHistoryState)
     val topDocumentaries = model.topDocumentaries
     val latestFhdMovies = model.latestFhdMovies
-    val fhdNew1 = readFlag1(fhdNew1State)
-    val fhdNew2 = readFlag2(fhdNew2State)
-    val fhdNew3 = readFlag3(fhdNew3State)
+    val showHomeBanner = readFlag1(showHomeBannerState)
+    val showContinueWatching = readFlag2(showContinueWatchingState)
+    val showTopDocumentaries = readFlag3(showTopDocumentariesState)
     val liveUsageCounts = readValue(liveUsageCountsState)
     val showRecentMovies = readFlag4(showRecentMoviesState)
     // Always empty here, so the menu gets no direct documentary channels from this route.
     val topDocumentariesDirect = emptyList<DirectChannel>()
     val loading = model.isLoading
-    // The callbacks capture prevLocked, nextLocked and the focus requesters as they were at this
+    // The callbacks capture isReady, isBlocked and the focus requesters as they were at this
     // composition.
-    MainMenuScreen(categories = categories, favorites = favorites, history = historyItems, topDocumentaries = topDocumentaries, latestFhdMovies = latestFhdMovies, topChannels = topChannels, channelUsageCounts = liveUsageIndexed, fhdNew1 = fhdNew1, fhdNew2 = fhdNew2, fhdNew3 = fhdNew3, liveUsageCounts = liveUsageCounts, liveRecencyByCategoryId = categoryRecency, showRecentMovies = showRecentMovies, topDocumentariesDirect = topDocumentariesDirect, onSearch = { query -> onLiveCategorySelected(model, onNavigate, query) }, onNewMoviesClick = { navigateToSettings(navController) }, onMoviesClick = { navigateToActivation(navController) }, onAnimeClick = { navigateToPlaylists(navController) }, onDocumentClick = { navigateToSearch(navController) }, onHardwareDetailsClick = { refreshContentAction(model) }, isLoading = loading, onSeriesClick = { navigateHomeTab(onNavigate) }, onFamilyGuyClick = { navigateLiveTab(onNavigate) }, onMissAustraliaClick = { navigateFilmsTab(onNavigate) }, onRepairClick = { navigateSeriesTab(onNavigate) }, onTrueDetectiveClick = { navigateGuideTab(onNavigate) }, onDirectChannelClick = { category ->
+    MainMenuScreen(categories = categories, favorites = favorites, history = historyItems, topDocumentaries = topDocumentaries, latestFhdMovies = latestFhdMovies, topChannels = topChannels, channelUsageCounts = liveUsageIndexed, fhdNew1 = showHomeBanner, fhdNew2 = showContinueWatching, fhdNew3 = showTopDocumentaries, liveUsageCounts = liveUsageCounts, liveRecencyByCategoryId = categoryRecency, showRecentMovies = showRecentMovies, topDocumentariesDirect = topDocumentariesDirect, onSearch = { query -> onLiveCategorySelected(model, onNavigate, query) }, onNewMoviesClick = { navigateToSettings(navController) }, onMoviesClick = { navigateToActivation(navController) }, onAnimeClick = { navigateToPlaylists(navController) }, onDocumentClick = { navigateToSearch(navController) }, onHardwareDetailsClick = { refreshContentAction(model) }, isLoading = loading, onSeriesClick = { navigateHomeTab(onNavigate) }, onFamilyGuyClick = { navigateLiveTab(onNavigate) }, onMissAustraliaClick = { navigateFilmsTab(onNavigate) }, onRepairClick = { navigateSeriesTab(onNavigate) }, onTrueDetectiveClick = { navigateGuideTab(onNavigate) }, onDirectChannelClick = { category ->
         playDirectChannel(model, navController, category)
     }, onChannelClick = { category ->
         playLiveStream(model, navController, category)
@@ -589,7 +589,7 @@ fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navC
     }, onHistoryItemClick = { category ->
         playWatchHistoryItem(model, navController, category)
     }, initialCategoryFocusRequester = mainMenuFocusRequester, onLiveCategoryFocus = {
-        requestFocusWhenActivated(prevLocked, nextLocked, settingsFocusRequester)
+        requestFocusWhenActivated(isReady, isBlocked, homeNavigationFocusRequester)
     })
 }
 
@@ -687,13 +687,12 @@ fun playWatchHistoryItem(
 // --- FOCUS ACTIONS ---
 
 fun requestFocusWhenActivated(
-    isActive: Boolean,
-    requested: Boolean,
+    isReady: Boolean,
+    isBlocked: Boolean,
     focusRequester: FocusRequester,
 ) {
-    // The requested flag limits focus to one request per activation, so a repeated call does not
-    // steal focus back after the user moves it.
-    if (isActive && !requested) {
+    // Focus is requested only once the gate has been read and is open.
+    if (isReady && !isBlocked) {
         focusRequester.requestFocusSafely()
     }
 }
