@@ -397,31 +397,31 @@ internal fun AppSideNavigation(
 fun buildAppNavGraph(
 	model: MainViewModel,
 	controller: NavHostController,
-	up: (Screen) -> Unit,
-	focusRequester: FocusRequester,
-	hasLinks: Boolean,
-	currentHttpProxyUrl: State<Boolean>,
-	currentVpnMode: State<Int?>,
-	iuptvLinkUrl: State<List<WatchHistoryItem>>,
-	positionToResumeSeconds: State<Boolean>,
-	bufferDurationMs: State<Boolean>,
-	timeshiftWindowSeconds: State<Boolean>,
-	settings: Boolean,
-	focusRequester2: FocusRequester,
+	onNavigate: (Screen) -> Unit,
+	mainMenuFocusRequester: FocusRequester,
+	isReady: Boolean,
+	parentalState: State<Boolean>,
+	activePlaylistId: State<Int?>,
+	watchHistory: State<List<WatchHistoryItem>>,
+	showHomeBanner: State<Boolean>,
+	showContinueWatching: State<Boolean>,
+	showTopDocumentaries: State<Boolean>,
+	isBlocked: Boolean,
+	homeNavigationFocusRequester: FocusRequester,
 	context: Context,
-	onLongAction: MutableState<Boolean>,
-	focusRequester3: FocusRequester,
+	liveFilterState: MutableState<Boolean>,
+	liveFocusRequester: FocusRequester,
 	navOptions: NavOptions,
-	focusRequester4: FocusRequester,
-	focusRequester5: FocusRequester,
+	filmsFocusRequester: FocusRequester,
+	seriesFocusRequester: FocusRequester,
 	activationManager: ActivationManager,
-	normalizedCredentials: State<List<Playlist>>,
+	playlists: State<List<Playlist>>,
 	currentUser: MutableState<LicenseAccess?>,
-	username: State<String>,
-	password: State<String>,
-	host: State<String>,
-	port: State<String>,
-	preferredStreamFormat: State<String>,
+	dnsProvider: State<String>,
+	networkBuffer: State<String>,
+	liveStreamFormat: State<String>,
+	playerEngine: State<String>,
+	preferredSubtitleLang: State<String>,
 	NavHost: NavGraphBuilder
     ): Unit {
         NavHost.composable("splash") {
@@ -456,16 +456,16 @@ fun buildAppNavGraph(
         NavHost.composable("main_menu") {
             // Every route gets the composable's AnimatedContentScope (this) and its
             // NavBackStackEntry (it) as the last two arguments.
-            MainMenuDestination(model, up, controller, focusRequester, hasLinks, currentHttpProxyUrl, currentVpnMode, iuptvLinkUrl, positionToResumeSeconds, bufferDurationMs, timeshiftWindowSeconds, settings, focusRequester2, this, it)
+            MainMenuDestination(model, onNavigate, controller, mainMenuFocusRequester, isReady, parentalState, activePlaylistId, watchHistory, showHomeBanner, showContinueWatching, showTopDocumentaries, isBlocked, homeNavigationFocusRequester, this, it)
         }
         NavHost.composable("search") {
             SearchDestination(model, controller, it)
         }
         NavHost.composable("categories") {
-            LiveChannelsScreen(model, context, controller, focusRequester3, onLongAction, navOptions, currentHttpProxyUrl)
+            LiveChannelsScreen(model, context, controller, liveFocusRequester, liveFilterState, navOptions, parentalState)
         }
         NavHost.composable("films") {
-            vodRoute(model, onLongAction, focusRequester4, controller, currentHttpProxyUrl, this, it)
+            vodRoute(model, liveFilterState, filmsFocusRequester, controller, parentalState, this, it)
         }
         NavHost.composable("vod_list") {
             vodCatalogRoute(model, controller, this, it)
@@ -473,20 +473,20 @@ fun buildAppNavGraph(
         NavHost.composable("movie_detail") {
             vodDetailRoute(model, controller, this, it)
         }
-        NavHost.seriesListContent(model, onLongAction, focusRequester5, controller, currentHttpProxyUrl)
+        NavHost.seriesListContent(model, liveFilterState, seriesFocusRequester, controller, parentalState)
         NavHost.seriesBrowseContent(model, controller)
-        NavHost.seriesDetailContent(model, controller, iuptvLinkUrl)
+        NavHost.seriesDetailContent(model, controller, watchHistory)
         NavHost.composable("channels") {
             ChannelsDestination(model, controller, this, it)
         }
         NavHost.composable("playlists") {
-            PlaylistsDestination(model, context, controller, activationManager, normalizedCredentials, this, it)
+            PlaylistsDestination(model, context, controller, activationManager, playlists, this, it)
         }
         NavHost.composable("activation") {
             activationRoute(activationManager, controller, currentUser, it)
         }
         NavHost.composable("settings") {
-            settingsRoute(model, controller, username, password, host, port, preferredStreamFormat, it)
+            settingsRoute(model, controller, dnsProvider, networkBuffer, liveStreamFormat, playerEngine, preferredSubtitleLang, it)
         }
         NavHost.composable("list_management") {
             listManagementDestination(model, this, it)
@@ -503,7 +503,7 @@ fun buildAppNavGraph(
         ) { it ->
             // The overlay shows the playing channel's current programme and its picture.
             val liveNow = remember { derivedStateOf { model.playingLiveStreamId?.let { id -> model.currentEpgMap[id] } } }
-            PlayerDestination(model, context, controller, iuptvLinkUrl, currentHttpProxyUrl, remember { derivedStateOf { liveNow.value?.title.orEmpty() } }, remember { derivedStateOf { liveNow.value?.description.orEmpty() } }, remember { derivedStateOf { model.playbackImageUrl.orEmpty() } }, it)
+            PlayerDestination(model, context, controller, watchHistory, parentalState, remember { derivedStateOf { liveNow.value?.title.orEmpty() } }, remember { derivedStateOf { liveNow.value?.description.orEmpty() } }, remember { derivedStateOf { model.playbackImageUrl.orEmpty() } }, it)
         }
 
 }
