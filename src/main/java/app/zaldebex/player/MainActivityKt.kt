@@ -460,18 +460,18 @@ fun appNavigationContent(
     isPremium: Boolean,
     homeItems: List<NavigationItem>,
     extraItems: List<NavigationItem>,
-    onPlaylistSelected: (String) -> Unit,
+    onRouteSelected: (String) -> Unit,
     homeFocus: FocusRequester,
-    startRoute: String,
-    playlistFocus: FocusRequester,
-    settingsFocus: FocusRequester,
-    menuFocus: FocusRequester,
-    libraryFocus: FocusRequester,
+    currentRoute: String,
+    homeContentFocus: FocusRequester,
+    liveFocus: FocusRequester,
+    filmsFocus: FocusRequester,
+    seriesFocus: FocusRequester,
     activity: MainActivity,
-    activeSession: State<NavBackStackEntry?>,
-    playerState: MutableState<Boolean>,
+    backStackEntry: State<NavBackStackEntry?>,
+    liveFilterState: MutableState<Boolean>,
     controller: NavHostController,
-    sessionState: State<Boolean>,
+    parentalState: State<Boolean>,
     context: Context,
     options: NavOptions,
     manager: ActivationManager,
@@ -490,7 +490,7 @@ fun appNavigationContent(
     val showContinueWatching by model.showContinueWatching.collectAsState()
     val showTopDocumentaries by model.showTopDocumentaries.collectAsState()
     val preferredSubtitleLang by model.preferredSubtitleLang.collectAsState()
-    val bufferSizePercent by model.networkBuffer.collectAsState()
+    val networkBuffer by model.networkBuffer.collectAsState()
     val liveStreamFormat by model.liveStreamFormat.collectAsState()
     val playerEngine by model.playerEngine.collectAsState()
     val dnsProvider by model.currentDns.collectAsState()
@@ -527,19 +527,19 @@ fun appNavigationContent(
         mainContent(
             homeItems,
             extraItems,
-            onPlaylistSelected,
+            onRouteSelected,
             isPremium,
             homeFocus,
-            startRoute,
-            playlistFocus,
+            currentRoute,
+            homeContentFocus,
             model,
-            settingsFocus,
-            menuFocus,
-            libraryFocus,
+            liveFocus,
+            filmsFocus,
+            seriesFocus,
             expiresAt,
             activity,
-            activeSession,
-            playerState
+            backStackEntry,
+            liveFilterState
         )
     }
 
@@ -547,7 +547,7 @@ fun appNavigationContent(
     // negation. When not ready or when blocked both are false, so content is never drawn and only
     // the NavHost shows. The player fills the screen: the side navigation is not drawn on its route.
     val premiumShowBottomBar = isReady && !isBlocked && isPremium
-    val premiumFullScreen = isReady && !isBlocked && !isPremium && !startRoute.startsWith("player")
+    val premiumFullScreen = isReady && !isBlocked && !isPremium && !currentRoute.startsWith("player")
 
     // Applies the scaffold padding, plus extra margins in full-screen mode.
     Row(
@@ -570,27 +570,27 @@ fun appNavigationContent(
             content()
         }
 
-        // The start destination is always "splash"; startRoute is only handed to mainContent.
+        // The start destination is always "splash"; currentRoute is only handed to mainContent.
         NavHost(
             navController = controller,
             startDestination = "splash",
             modifier = Modifier.weight(1f),
             builder = remember(
-                model, controller, sessionState, activePlaylistId,
+                model, controller, parentalState, activePlaylistId,
                 watchHistory, showHomeBanner, showContinueWatching, showTopDocumentaries,
-                onPlaylistSelected, isReady, context, playerState, options, playlists, manager,
-                dnsProvider, bufferSizePercent, liveStreamFormat, playerEngine, preferredSubtitleLang
+                onRouteSelected, isReady, context, liveFilterState, options, playlists, manager,
+                dnsProvider, networkBuffer, liveStreamFormat, playerEngine, preferredSubtitleLang
             ) {
                 {
                     // The trailing this is the NavGraphBuilder receiver that the routes are
                     // registered on.
                     navGraphContent(
-                        model, controller, onPlaylistSelected, playlistFocus, isReady,
-                        sessionState, activePlaylistId, watchHistory,
+                        model, controller, onRouteSelected, homeContentFocus, isReady,
+                        parentalState, activePlaylistId, watchHistory,
                         showHomeBanner, showContinueWatching, showTopDocumentaries,
-                        isBlocked, homeFocus, context, playerState, settingsFocus,
-                        options, menuFocus, libraryFocus, manager, playlists, stateHolder,
-                        dnsProvider, bufferSizePercent, liveStreamFormat, playerEngine,
+                        isBlocked, homeFocus, context, liveFilterState, liveFocus,
+                        options, filmsFocus, seriesFocus, manager, playlists, stateHolder,
+                        dnsProvider, networkBuffer, liveStreamFormat, playerEngine,
                         preferredSubtitleLang,
                         this
                     )
@@ -1160,10 +1160,10 @@ internal fun AppRoutes(
         }
     }
     val homeFocus = remember { FocusRequester() }
-    val playlistFocus = remember { FocusRequester() }
-    val settingsFocus = remember { FocusRequester() }
-    val menuFocus = remember { FocusRequester() }
-    val libraryFocus = remember { FocusRequester() }
+    val homeContentFocus = remember { FocusRequester() }
+    val liveFocus = remember { FocusRequester() }
+    val filmsFocus = remember { FocusRequester() }
+    val seriesFocus = remember { FocusRequester() }
     val commonNavOptions = remember { navOptions { ConfigureHomeNavOptions() } }
     val showBottomBar = remember { CreateBooleanState() }
     val liveFilterState = remember { CreateBooleanState() }
@@ -1179,7 +1179,7 @@ internal fun AppRoutes(
     val extraScreens = listOf(Screen.Playlists, Screen.Settings)
     val navigateToRootSection: (Screen) -> Unit = { screen ->
         NavigateToScreenWithFocus(
-            currentRoute, model, settingsFocus, menuFocus, libraryFocus, emptySet(),
+            currentRoute, model, liveFocus, filmsFocus, seriesFocus, emptySet(),
             navController, commonNavOptions, showBottomBar, screen
         )
     }
@@ -1196,7 +1196,7 @@ internal fun AppRoutes(
     Scaffold { padding ->
         appNavigationContent(
             model, isReady, isBlocked, isPremium, rootScreens, extraScreens, onRouteSelected,
-            homeFocus, currentRoute ?: "splash", playlistFocus, settingsFocus, menuFocus, libraryFocus,
+            homeFocus, currentRoute ?: "splash", homeContentFocus, liveFocus, filmsFocus, seriesFocus,
             activity, navBackStackEntry, liveFilterState, navController, parentalState, context,
             commonNavOptions, manager, licenseAccess, padding
         )
@@ -1211,31 +1211,31 @@ internal fun AppRoutes(
 fun mainContent(
     homeItems: List<NavigationItem>,
     extraItems: List<NavigationItem>,
-    onPlaylistSelected: (String) -> Unit,
+    onRouteSelected: (String) -> Unit,
     isPremium: Boolean,
     homeFocus: FocusRequester,
-    startRoute: String,
-    playlistFocus: FocusRequester,
+    currentRoute: String,
+    homeContentFocus: FocusRequester,
     model: MainViewModel,
-    settingsFocus: FocusRequester,
-    menuFocus: FocusRequester,
-    libraryFocus: FocusRequester,
+    liveFocus: FocusRequester,
+    filmsFocus: FocusRequester,
+    seriesFocus: FocusRequester,
     expiresAt: Long?,
     activity: MainActivity,
-    activeSession: State<NavBackStackEntry?>,
-    playerState: MutableState<Boolean>,
+    backStackEntry: State<NavBackStackEntry?>,
+    liveFilterState: MutableState<Boolean>,
 ) {
     val drawerOpen = remember { CreateBooleanState() }
-    val onNavigate = { screen: Screen -> onPlaylistSelected(screen.route) }
+    val onNavigate = { screen: Screen -> onRouteSelected(screen.route) }
     // The overlay layout (isPremium) carries the bottom bar, the full-screen layout the side drawer.
     if (!isPremium) {
         AppSideNavigation(
-            homeItems, extraItems, onNavigate, ZaldebexEdition.isStandardTv, homeFocus, startRoute, playlistFocus, model,
-            settingsFocus, menuFocus, libraryFocus, expiresAt, activity, activeSession, drawerOpen
+            homeItems, extraItems, onNavigate, ZaldebexEdition.isStandardTv, homeFocus, currentRoute, homeContentFocus, model,
+            liveFocus, filmsFocus, seriesFocus, expiresAt, activity, backStackEntry, drawerOpen
         )
     } else {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-            BottomBarContent(!startRoute.startsWith("player"), true, homeItems, onNavigate, activeSession)
+            BottomBarContent(!currentRoute.startsWith("player"), true, homeItems, onNavigate, backStackEntry)
         }
     }
 }
@@ -1243,10 +1243,10 @@ fun mainContent(
 fun navGraphContent(
     model: MainViewModel,
     controller: NavHostController,
-    onPlaylistSelected: (String) -> Unit,
-    playlistFocus: FocusRequester,
+    onRouteSelected: (String) -> Unit,
+    homeContentFocus: FocusRequester,
     isReady: Boolean,
-    sessionState: State<Boolean>,
+    parentalState: State<Boolean>,
     activePlaylistId: Int?,
     watchHistory: List<WatchHistoryItem>,
     showHomeBanner: Boolean,
@@ -1255,16 +1255,16 @@ fun navGraphContent(
     isBlocked: Boolean,
     homeFocus: FocusRequester,
     context: Context,
-    playerState: MutableState<Boolean>,
-    settingsFocus: FocusRequester,
+    liveFilterState: MutableState<Boolean>,
+    liveFocus: FocusRequester,
     options: NavOptions,
-    menuFocus: FocusRequester,
-    libraryFocus: FocusRequester,
+    filmsFocus: FocusRequester,
+    seriesFocus: FocusRequester,
     manager: ActivationManager,
     playlists: List<Playlist>,
     stateHolder: MutableState<LicenseAccess?>,
     dnsProvider: String,
-    bufferSizePercent: String,
+    networkBuffer: String,
     liveStreamFormat: String,
     playerEngine: String,
     preferredSubtitleLang: String,
@@ -1273,11 +1273,11 @@ fun navGraphContent(
     // The graph is rebuilt whenever one of these values changes, so plain states of the current
     // values are enough here.
     buildAppNavGraph(
-        model, controller, { screen -> onPlaylistSelected(screen.route) }, playlistFocus, isReady,
-        sessionState, mutableStateOf(activePlaylistId), mutableStateOf(watchHistory),
+        model, controller, { screen -> onRouteSelected(screen.route) }, homeContentFocus, isReady,
+        parentalState, mutableStateOf(activePlaylistId), mutableStateOf(watchHistory),
         mutableStateOf(showHomeBanner), mutableStateOf(showContinueWatching), mutableStateOf(showTopDocumentaries),
-        isBlocked, homeFocus, context, playerState, settingsFocus, options, menuFocus, libraryFocus, manager,
-        mutableStateOf(playlists), stateHolder, mutableStateOf(dnsProvider), mutableStateOf(bufferSizePercent),
+        isBlocked, homeFocus, context, liveFilterState, liveFocus, options, filmsFocus, seriesFocus, manager,
+        mutableStateOf(playlists), stateHolder, mutableStateOf(dnsProvider), mutableStateOf(networkBuffer),
         mutableStateOf(liveStreamFormat), mutableStateOf(playerEngine), mutableStateOf(preferredSubtitleLang), builder
     )
 }
