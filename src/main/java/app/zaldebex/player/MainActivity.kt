@@ -431,8 +431,8 @@ fun buildAppNavGraph(
             // Login events forwarded to ViewModel
 
             LoginScreen(
-                { name: String, h: String, u: String, p: String ->
-                    model.login(name, h, u, p) { success ->
+                { name: String, host: String, user: String, pass: String ->
+                    model.login(name, host, user, pass) { success ->
                         if (success) {
                             // Navigation happens only when login succeeds. On failure the user
                             // stays on the login screen, and nothing else in this callback reports
