@@ -286,13 +286,13 @@ private fun DisposableEffectScope.SetupRemoteKeys(
     // The handler returns true when it consumes the key and false to let normal key handling
     // proceed. The lambda captures currentRoute and navController from the moment the effect ran,
     // so the effect must be re-run when the route changes or the checks below see a stale route.
-    activity?.setFormulerRemoteKeyHandler { kc ->
-        when (kc) {
-            170 -> { // KEYCODE_TV
+    activity?.setFormulerRemoteKeyHandler { keyCode ->
+        when (keyCode) {
+            AndroidKeyEvent.KEYCODE_TV -> {
                 navigateToRootSection(Screen.Live)
                 true
             }
-            84 -> { // KEYCODE_SEARCH
+            AndroidKeyEvent.KEYCODE_SEARCH -> {
                 if (currentRoute != "search") {
                     navController.navigate("search") {
                         launchSingleTop = true
@@ -300,11 +300,11 @@ private fun DisposableEffectScope.SetupRemoteKeys(
                 }
                 true
             }
-            82 -> { // KEYCODE_MENU → Home
+            AndroidKeyEvent.KEYCODE_MENU -> {
                 navigateToRootSection(Screen.Home)
                 true
             }
-            184 -> { // KEYCODE_PROG_GREEN
+            AndroidKeyEvent.KEYCODE_PROG_GREEN -> {
                 // The colour keys act only on Home. Elsewhere they return false so the focused
                 // screen can still receive them.
                 if (currentRoute == Screen.Home.route) {
@@ -314,36 +314,35 @@ private fun DisposableEffectScope.SetupRemoteKeys(
                     true
                 } else false
             }
-            172 -> { // KEYCODE_GUIDE
-                val r = currentRoute
+            AndroidKeyEvent.KEYCODE_GUIDE -> {
                 // The guide is opened on every press, even when already on the guide route. Only
                 // the navigation is skipped there, which keeps launchSingleTop from being relied
                 // on alone.
                 mainViewModel.openCatchupGuide()
-                if (r != Screen.Guide.route) {
+                if (currentRoute != Screen.Guide.route) {
                     navController.navigate(Screen.Guide.route) {
                         launchSingleTop = true
                     }
                 }
                 true
             }
-            176 -> { // KEYCODE_SETTINGS
+            AndroidKeyEvent.KEYCODE_SETTINGS -> {
                 navigateToRootSection(Screen.Settings)
                 true
             }
-            183 -> { // KEYCODE_PROG_RED
+            AndroidKeyEvent.KEYCODE_PROG_RED -> {
                 if (currentRoute == Screen.Home.route) {
                     mainViewModel.refreshContent()
                     true
                 } else false
             }
-            185 -> { // KEYCODE_PROG_YELLOW
+            AndroidKeyEvent.KEYCODE_PROG_YELLOW -> {
                 if (currentRoute == Screen.Home.route) {
                     navigateToRootSection(Screen.Playlists)
                     true
                 } else false
             }
-            186 -> { // KEYCODE_PROG_BLUE
+            AndroidKeyEvent.KEYCODE_PROG_BLUE -> {
                 if (currentRoute == Screen.Home.route) {
                     navigateToRootSection(Screen.Settings)
                     true
