@@ -857,8 +857,8 @@ internal fun catchupDestination(
     )
 }
 
-internal fun saveProgress(model: MainViewModel, url: String, title: String, streamUrl: String?, w: Long, d: Long) {
-    model.saveWatchProgress(url, w, d, title, streamUrl)
+internal fun saveProgress(model: MainViewModel, url: String, title: String, imageUrl: String?, positionMs: Long, durationMs: Long) {
+    model.saveWatchProgress(url, positionMs, durationMs, title, imageUrl)
 }
 
 internal fun tryAdvanceCatchup(model: MainViewModel, nav: NavHostController, currentUrl: String): Boolean {
