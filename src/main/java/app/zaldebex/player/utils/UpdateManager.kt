@@ -255,7 +255,7 @@ class UpdateManager(private val context: Context) {
             file,
         )
         val install = Intent(Intent.ACTION_INSTALL_PACKAGE).apply {
-            setDataAndType(apkUri, "application/vnd.android.package-archive")
+            setDataAndType(apkUri, APK_MIME_TYPE)
             // ClipData carries the read grant from FLAG_GRANT_READ_URI_PERMISSION to whichever
             // activity receives the intent.
             setClipData(ClipData.newRawUri("Mise à jour ZALDEBEX", apkUri))
