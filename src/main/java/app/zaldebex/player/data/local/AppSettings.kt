@@ -60,7 +60,7 @@ class AppSettings(private val context: Context) {
     }
 
     val liveRecentGroupEnabled: Flow<Boolean> = context.dataStore.data.map { prefs ->
-        prefs[LIVE_RECENT_GROUP_KEY] ?: true
+        prefs[LIVE_RECENT_GROUP_KEY] ?: LIVE_RECENT_GROUP_DEFAULT
     }
 
     /** 播放器核心：SYSTEM（系统原生，默认）/ ExoPlayer */
