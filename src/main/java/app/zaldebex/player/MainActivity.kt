@@ -422,12 +422,12 @@ fun buildAppNavGraph(
 	liveStreamFormat: State<String>,
 	playerEngine: State<String>,
 	preferredSubtitleLang: State<String>,
-	NavHost: NavGraphBuilder
+	builder: NavGraphBuilder
     ): Unit {
-        NavHost.composable("splash") {
+        builder.composable("splash") {
             StartupScreen()
         }
-        NavHost.composable("login") {
+        builder.composable("login") {
             // Login events forwarded to ViewModel
 
             LoginScreen(
@@ -453,51 +453,51 @@ fun buildAppNavGraph(
                 }
             )
         }
-        NavHost.composable("main_menu") {
+        builder.composable("main_menu") {
             // Every route gets the composable's AnimatedContentScope (this) and its
             // NavBackStackEntry (it) as the last two arguments.
             MainMenuDestination(model, onNavigate, controller, mainMenuFocusRequester, isReady, parentalState, activePlaylistId, watchHistory, showHomeBanner, showContinueWatching, showTopDocumentaries, isBlocked, homeNavigationFocusRequester, this, it)
         }
-        NavHost.composable("search") {
+        builder.composable("search") {
             SearchDestination(model, controller, it)
         }
-        NavHost.composable("categories") {
+        builder.composable("categories") {
             LiveChannelsScreen(model, context, controller, liveFocusRequester, liveFilterState, navOptions, parentalState)
         }
-        NavHost.composable("films") {
+        builder.composable("films") {
             vodRoute(model, liveFilterState, filmsFocusRequester, controller, parentalState, this, it)
         }
-        NavHost.composable("vod_list") {
+        builder.composable("vod_list") {
             vodCatalogRoute(model, controller, this, it)
         }
-        NavHost.composable("movie_detail") {
+        builder.composable("movie_detail") {
             vodDetailRoute(model, controller, this, it)
         }
-        NavHost.seriesListContent(model, liveFilterState, seriesFocusRequester, controller, parentalState)
-        NavHost.seriesBrowseContent(model, controller)
-        NavHost.seriesDetailContent(model, controller, watchHistory)
-        NavHost.composable("channels") {
+        builder.seriesListContent(model, liveFilterState, seriesFocusRequester, controller, parentalState)
+        builder.seriesBrowseContent(model, controller)
+        builder.seriesDetailContent(model, controller, watchHistory)
+        builder.composable("channels") {
             ChannelsDestination(model, controller, this, it)
         }
-        NavHost.composable("playlists") {
+        builder.composable("playlists") {
             PlaylistsDestination(model, context, controller, activationManager, playlists, this, it)
         }
-        NavHost.composable("activation") {
+        builder.composable("activation") {
             activationRoute(activationManager, controller, currentUser, it)
         }
-        NavHost.composable("settings") {
+        builder.composable("settings") {
             settingsRoute(model, controller, dnsProvider, networkBuffer, liveStreamFormat, playerEngine, preferredSubtitleLang, it)
         }
-        NavHost.composable("list_management") {
+        builder.composable("list_management") {
             listManagementDestination(model, this, it)
         }
-        NavHost.composable("epg") {
+        builder.composable("epg") {
             catchupDestination(model, controller, this, it)
         }
         // The stream address is passed as a query argument, so callers build "player?url=<value>".
         // The value must be URL-encoded, or characters such as '&' or '?' in it would break the
         // query.
-        NavHost.composable(
+        builder.composable(
             route = "player?url={url}",
             arguments = listOf(navArgument("url") { type = NavType.StringType })
         ) { it ->
