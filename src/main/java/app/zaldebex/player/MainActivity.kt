@@ -397,42 +397,42 @@ internal fun AppSideNavigation(
 fun buildAppNavGraph(
 	model: MainViewModel,
 	controller: NavHostController,
-	up: (Screen) -> Unit,
-	focusRequester: FocusRequester,
-	hasLinks: Boolean,
-	currentHttpProxyUrl: State<Boolean>,
-	currentVpnMode: State<Int?>,
-	iuptvLinkUrl: State<List<WatchHistoryItem>>,
-	positionToResumeSeconds: State<Boolean>,
-	bufferDurationMs: State<Boolean>,
-	timeshiftWindowSeconds: State<Boolean>,
-	settings: Boolean,
-	focusRequester2: FocusRequester,
+	onNavigate: (Screen) -> Unit,
+	mainMenuFocusRequester: FocusRequester,
+	isReady: Boolean,
+	parentalState: State<Boolean>,
+	activePlaylistId: State<Int?>,
+	watchHistory: State<List<WatchHistoryItem>>,
+	showHomeBanner: State<Boolean>,
+	showContinueWatching: State<Boolean>,
+	showTopDocumentaries: State<Boolean>,
+	isBlocked: Boolean,
+	homeNavigationFocusRequester: FocusRequester,
 	context: Context,
-	onLongAction: MutableState<Boolean>,
-	focusRequester3: FocusRequester,
+	liveFilterState: MutableState<Boolean>,
+	liveFocusRequester: FocusRequester,
 	navOptions: NavOptions,
-	focusRequester4: FocusRequester,
-	focusRequester5: FocusRequester,
+	filmsFocusRequester: FocusRequester,
+	seriesFocusRequester: FocusRequester,
 	activationManager: ActivationManager,
-	normalizedCredentials: State<List<Playlist>>,
+	playlists: State<List<Playlist>>,
 	currentUser: MutableState<LicenseAccess?>,
-	username: State<String>,
-	password: State<String>,
-	host: State<String>,
-	port: State<String>,
-	preferredStreamFormat: State<String>,
-	NavHost: NavGraphBuilder
+	dnsProvider: State<String>,
+	networkBuffer: State<String>,
+	liveStreamFormat: State<String>,
+	playerEngine: State<String>,
+	preferredSubtitleLang: State<String>,
+	builder: NavGraphBuilder
     ): Unit {
-        NavHost.composable("splash") {
+        builder.composable("splash") {
             StartupScreen()
         }
-        NavHost.composable("login") {
+        builder.composable("login") {
             // Login events forwarded to ViewModel
 
             LoginScreen(
-                { name: String, h: String, u: String, p: String ->
-                    model.login(name, h, u, p) { success ->
+                { name: String, host: String, user: String, pass: String ->
+                    model.login(name, host, user, pass) { success ->
                         if (success) {
                             // Navigation happens only when login succeeds. On failure the user
                             // stays on the login screen, and nothing else in this callback reports
@@ -453,57 +453,57 @@ fun buildAppNavGraph(
                 }
             )
         }
-        NavHost.composable("main_menu") {
+        builder.composable("main_menu") {
             // Every route gets the composable's AnimatedContentScope (this) and its
             // NavBackStackEntry (it) as the last two arguments.
-            appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model, up, controller, focusRequester, hasLinks, currentHttpProxyUrl, currentVpnMode, iuptvLinkUrl, positionToResumeSeconds, bufferDurationMs, timeshiftWindowSeconds, settings, focusRequester2, this, it)
+            MainMenuDestination(model, onNavigate, controller, mainMenuFocusRequester, isReady, parentalState, activePlaylistId, watchHistory, showHomeBanner, showContinueWatching, showTopDocumentaries, isBlocked, homeNavigationFocusRequester, this, it)
         }
-        NavHost.composable("search") {
+        builder.composable("search") {
             SearchDestination(model, controller, it)
         }
-        NavHost.composable("categories") {
-            LiveChannelsScreen(model, context, controller, focusRequester3, onLongAction, navOptions, currentHttpProxyUrl)
+        builder.composable("categories") {
+            LiveChannelsScreen(model, context, controller, liveFocusRequester, liveFilterState, navOptions, parentalState)
         }
-        NavHost.composable("films") {
-            vodRoute(model, onLongAction, focusRequester4, controller, currentHttpProxyUrl, this, it)
+        builder.composable("films") {
+            vodRoute(model, liveFilterState, filmsFocusRequester, controller, parentalState, this, it)
         }
-        NavHost.composable("vod_list") {
+        builder.composable("vod_list") {
             vodCatalogRoute(model, controller, this, it)
         }
-        NavHost.composable("movie_detail") {
+        builder.composable("movie_detail") {
             vodDetailRoute(model, controller, this, it)
         }
-        NavHost.seriesListContent(model, onLongAction, focusRequester5, controller, currentHttpProxyUrl)
-        NavHost.seriesBrowseContent(model, controller)
-        NavHost.seriesDetailContent(model, controller, iuptvLinkUrl)
-        NavHost.composable("channels") {
+        builder.seriesListContent(model, liveFilterState, seriesFocusRequester, controller, parentalState)
+        builder.seriesBrowseContent(model, controller)
+        builder.seriesDetailContent(model, controller, watchHistory)
+        builder.composable("channels") {
             ChannelsDestination(model, controller, this, it)
         }
-        NavHost.composable("playlists") {
-            PlaylistsDestination(model, context, controller, activationManager, normalizedCredentials, this, it)
+        builder.composable("playlists") {
+            PlaylistsDestination(model, context, controller, activationManager, playlists, this, it)
         }
-        NavHost.composable("activation") {
+        builder.composable("activation") {
             activationRoute(activationManager, controller, currentUser, it)
         }
-        NavHost.composable("settings") {
-            settingsRoute(model, controller, username, password, host, port, preferredStreamFormat, it)
+        builder.composable("settings") {
+            settingsRoute(model, controller, dnsProvider, networkBuffer, liveStreamFormat, playerEngine, preferredSubtitleLang, it)
         }
-        NavHost.composable("list_management") {
+        builder.composable("list_management") {
             listManagementDestination(model, this, it)
         }
-        NavHost.composable("epg") {
+        builder.composable("epg") {
             catchupDestination(model, controller, this, it)
         }
         // The stream address is passed as a query argument, so callers build "player?url=<value>".
         // The value must be URL-encoded, or characters such as '&' or '?' in it would break the
         // query.
-        NavHost.composable(
+        builder.composable(
             route = "player?url={url}",
             arguments = listOf(navArgument("url") { type = NavType.StringType })
         ) { it ->
             // The overlay shows the playing channel's current programme and its picture.
             val liveNow = remember { derivedStateOf { model.playingLiveStreamId?.let { id -> model.currentEpgMap[id] } } }
-            PlayerDestination(model, context, controller, iuptvLinkUrl, currentHttpProxyUrl, remember { derivedStateOf { liveNow.value?.title.orEmpty() } }, remember { derivedStateOf { liveNow.value?.description.orEmpty() } }, remember { derivedStateOf { model.playbackImageUrl.orEmpty() } }, it)
+            PlayerDestination(model, context, controller, watchHistory, parentalState, remember { derivedStateOf { liveNow.value?.title.orEmpty() } }, remember { derivedStateOf { liveNow.value?.description.orEmpty() } }, remember { derivedStateOf { model.playbackImageUrl.orEmpty() } }, it)
         }
 
 }
@@ -513,7 +513,7 @@ fun buildAppNavGraph(
  * and the recency and usage maps, and builds the callbacks passed to the main menu.
  */
 @Composable
-fun appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, prevLocked: Boolean, parentalState: State<Boolean>, lastCategoryIndexState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, fhdNew1State: State<Boolean>, fhdNew2State: State<Boolean>, fhdNew3State: State<Boolean>, nextLocked: Boolean, settingsFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
+fun MainMenuDestination(model: MainViewModel, onNavigate: (Screen) -> Unit, navController: NavHostController, mainMenuFocusRequester: FocusRequester, isReady: Boolean, parentalState: State<Boolean>, activePlaylistIdState: State<Int?>, watchHistoryState: State<List<WatchHistoryItem>>, showHomeBannerState: State<Boolean>, showContinueWatchingState: State<Boolean>, showTopDocumentariesState: State<Boolean>, isBlocked: Boolean, homeNavigationFocusRequester: FocusRequester, composableScope: AnimatedContentScope, it: NavBackStackEntry) {
     // Each collected flow triggers recomposition of this route when it emits.
     val favoritesState = model.favorites.collectAsState()
     val liveUsageCountsState = model.liveCategoryUsage.collectAsState()
@@ -532,30 +532,30 @@ fun appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model: MainViewMo
         }
     }
     val recencyMap = readValue(liveRecencyState)
-    val lastCategoryIndex = readCount(lastCategoryIndexState)
-    // Keys have the form "<lastCategoryIndex>:<id>"; keep this index's entries without the prefix.
-    val categoryRecency = remember(recencyMap, lastCategoryIndex) {
-        val prefix = "$lastCategoryIndex:"
+    val activePlaylistId = readCount(activePlaylistIdState)
+    // Keys have the form "<activePlaylistId>:<id>"; keep this playlist's entries without the prefix.
+    val categoryRecency = remember(recencyMap, activePlaylistId) {
+        val prefix = "$activePlaylistId:"
         recencyMap.filterKeys { it.startsWith(prefix) }.mapKeys { it.key.removePrefix(prefix) }
     }
     val usageState = model.channelUsage.collectAsState()
     val usageMapRaw = readChannelCounts(usageState)
     // Restarts, cancelling any running pass, whenever the usage map, the filtered categories or
-    // the index change. It gets the State rather than the snapshot, so it reads the current usage
+    // the playlist change. It gets the State rather than the snapshot, so it reads the current usage
     // value.
-    LaunchedEffect(usageMapRaw, categories, lastCategoryIndex) {
+    LaunchedEffect(usageMapRaw, categories, activePlaylistId) {
         loadHomeTopChannels(model, usageState, categories)
     }
-    // Keeps only this index's keys whose suffix parses as an Int. With index 2, "2:7" → 5 gives 7
+    // Keeps only this playlist's keys whose suffix parses as an Int. With playlist 2, "2:7" → 5 gives 7
     // → 5, while "2:abc" and "3:7" are dropped. If "2:07" and "2:7" both appear, they collapse to
     // 7 and toMap keeps the later entry.
-    val liveUsageIndexed = remember(usageMapRaw, lastCategoryIndex) {
-        val prefix = "$lastCategoryIndex:"
+    val liveUsageIndexed = remember(usageMapRaw, activePlaylistId) {
+        val prefix = "$activePlaylistId:"
         usageMapRaw
             .mapNotNull { (key, value) ->
                 if (!key.startsWith(prefix)) return@mapNotNull null
-                val index = key.removePrefix(prefix).toIntOrNull() ?: return@mapNotNull null
-                index to value
+                val streamId = key.removePrefix(prefix).toIntOrNull() ?: return@mapNotNull null
+                streamId to value
             }
             .toMap()
     }
@@ -568,17 +568,17 @@ fun appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model: MainViewMo
     val historyItems = readValue(watchHistoryState)
     val topDocumentaries = model.topDocumentaries
     val latestFhdMovies = model.latestFhdMovies
-    val fhdNew1 = readFlag1(fhdNew1State)
-    val fhdNew2 = readFlag2(fhdNew2State)
-    val fhdNew3 = readFlag3(fhdNew3State)
+    val showHomeBanner = readFlag1(showHomeBannerState)
+    val showContinueWatching = readFlag2(showContinueWatchingState)
+    val showTopDocumentaries = readFlag3(showTopDocumentariesState)
     val liveUsageCounts = readValue(liveUsageCountsState)
     val showRecentMovies = readFlag4(showRecentMoviesState)
     // Always empty here, so the menu gets no direct documentary channels from this route.
     val topDocumentariesDirect = emptyList<DirectChannel>()
     val loading = model.isLoading
-    // The callbacks capture prevLocked, nextLocked and the focus requesters as they were at this
+    // The callbacks capture isReady, isBlocked and the focus requesters as they were at this
     // composition.
-    MainMenuScreen(categories = categories, favorites = favorites, history = historyItems, topDocumentaries = topDocumentaries, latestFhdMovies = latestFhdMovies, topChannels = topChannels, channelUsageCounts = liveUsageIndexed, showHeroArt = fhdNew1, hasWatchHistory = fhdNew2, showTopDocumentaries = fhdNew3, liveUsageCounts = liveUsageCounts, liveRecencyByCategoryId = categoryRecency, showRecentMovies = showRecentMovies, directChannels = topDocumentariesDirect, onCategoryClick = { query -> onLiveCategorySelected(model, onNavigate, query) }, onSettingsClick = { navigateToSettings(navController) }, onActivationClick = { navigateToActivation(navController) }, onPlaylistsClick = { navigateToPlaylists(navController) }, onSearchClick = { navigateToSearch(navController) }, onRefreshClick = { refreshContentAction(model) }, isLoading = loading, onHomeClick = { navigateHomeTab(onNavigate) }, onLiveClick = { navigateLiveTab(onNavigate) }, onFilmsClick = { navigateFilmsTab(onNavigate) }, onSeriesClick = { navigateSeriesTab(onNavigate) }, onGuideClick = { navigateGuideTab(onNavigate) }, onDirectChannelClick = { category ->
+    MainMenuScreen(categories = categories, favorites = favorites, history = historyItems, topDocumentaries = topDocumentaries, latestFhdMovies = latestFhdMovies, topChannels = topChannels, channelUsageCounts = liveUsageIndexed, showHeroArt = showHomeBanner, hasWatchHistory = showContinueWatching, showTopDocumentaries = showTopDocumentaries, liveUsageCounts = liveUsageCounts, liveRecencyByCategoryId = categoryRecency, showRecentMovies = showRecentMovies, directChannels = topDocumentariesDirect, onCategoryClick = { query -> onLiveCategorySelected(model, onNavigate, query) }, onSettingsClick = { navigateToSettings(navController) }, onActivationClick = { navigateToActivation(navController) }, onPlaylistsClick = { navigateToPlaylists(navController) }, onSearchClick = { navigateToSearch(navController) }, onRefreshClick = { refreshContentAction(model) }, isLoading = loading, onHomeClick = { navigateHomeTab(onNavigate) }, onLiveClick = { navigateLiveTab(onNavigate) }, onFilmsClick = { navigateFilmsTab(onNavigate) }, onSeriesClick = { navigateSeriesTab(onNavigate) }, onGuideClick = { navigateGuideTab(onNavigate) }, onDirectChannelClick = { category ->
         playDirectChannel(model, navController, category)
     }, onChannelClick = { category ->
         playLiveStream(model, navController, category)
@@ -589,7 +589,7 @@ fun appNavigationLambda442Lambda440Lambda439Lambda438Lambda148(model: MainViewMo
     }, onHistoryItemClick = { category ->
         playWatchHistoryItem(model, navController, category)
     }, initialCategoryFocusRequester = mainMenuFocusRequester, onLiveCategoryFocus = {
-        requestFocusWhenActivated(prevLocked, nextLocked, settingsFocusRequester)
+        requestFocusWhenActivated(isReady, isBlocked, homeNavigationFocusRequester)
     })
 }
 
@@ -687,13 +687,12 @@ fun playWatchHistoryItem(
 // --- FOCUS ACTIONS ---
 
 fun requestFocusWhenActivated(
-    isActive: Boolean,
-    requested: Boolean,
+    isReady: Boolean,
+    isBlocked: Boolean,
     focusRequester: FocusRequester,
 ) {
-    // The requested flag limits focus to one request per activation, so a repeated call does not
-    // steal focus back after the user moves it.
-    if (isActive && !requested) {
+    // Focus is requested only once the gate has been read and is open.
+    if (isReady && !isBlocked) {
         focusRequester.requestFocusSafely()
     }
 }
