@@ -1,6 +1,7 @@
 package app.zaldebex.player.ui.player
 
 import android.content.Context
+import android.media.MediaPlayer
 
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
@@ -173,7 +174,7 @@ object Legacy5Playback {
     fun hasUndecodableAudio(tracks: List<SystemTrack>): Boolean {
         if (!enabled) return false
         // Tracks with a blank mime are ignored; if none remain, the answer is false.
-        val audioMimes = tracks.filter { it.type == 2 && it.mime.isNotBlank() }
+        val audioMimes = tracks.filter { it.type == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && it.mime.isNotBlank() }
         if (audioMimes.isEmpty()) return false
         // hasDecoder answers true on error, so a failed codec query never reports the audio as
         // undecodable.
