@@ -41,12 +41,12 @@ internal class ChannelKeyHandler(
             AndroidKeyEvent.KEYCODE_PAGE_UP, AndroidKeyEvent.KEYCODE_CHANNEL_UP -> {
                 // lastIndex is -1 for an empty list, so the cursor is left alone instead of being
                 // set on a missing row.
-                if (lastIndex >= 0) channelCursor.intValue = (channelCursor.intValue - 8).coerceAtLeast(0)
+                if (lastIndex >= 0) channelCursor.intValue = (channelCursor.intValue - CHANNEL_PAGE).coerceAtLeast(0)
                 true
             }
             AndroidKeyEvent.KEYCODE_PAGE_DOWN, AndroidKeyEvent.KEYCODE_CHANNEL_DOWN -> {
                 // From row 5 with 10 channels (lastIndex 9), PAGE_DOWN gives 13, clamped to 9.
-                if (lastIndex >= 0) channelCursor.intValue = (channelCursor.intValue + 8).coerceAtMost(lastIndex)
+                if (lastIndex >= 0) channelCursor.intValue = (channelCursor.intValue + CHANNEL_PAGE).coerceAtMost(lastIndex)
                 true
             }
             AndroidKeyEvent.KEYCODE_DPAD_UP -> {

@@ -590,7 +590,7 @@ fun TvLiveBrowser(
     }
 }
 
-private const val CHANNEL_PAGE = 8
+internal const val CHANNEL_PAGE = 8
 
 private const val ACTION_CATCHUP = "Rattrapage"
 
