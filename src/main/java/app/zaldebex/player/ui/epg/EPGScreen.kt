@@ -769,7 +769,7 @@ private fun TvCatchupBrowser(
                 items(
                     categoriesWithChannels.size,
                     key = CategoryItemKeyAt({ it.categoryId }, categoriesWithChannels),
-                    contentType = CategoryItemContentTypeAt(NullCategoryItemKey, categoriesWithChannels),
+                    contentType = CategoryItemContentTypeAt(NullCategoryContentType, categoriesWithChannels),
                 ) { CategoryChipItem(categoriesWithChannels, selectedCategoryId)(this, it) }
             }
         }
@@ -779,7 +779,7 @@ private fun TvCatchupBrowser(
                     items(
                         visibleChannels.size,
                         key = ChannelItemKeyAt({ it.streamId }, visibleChannels),
-                        contentType = ChannelItemContentTypeAt(NullChannelItemKey, visibleChannels),
+                        contentType = ChannelItemContentTypeAt(NullChannelContentType, visibleChannels),
                     ) { ChannelChipItem(visibleChannels, selectedChannelId, onChannelSelected)(this, it) }
                 }
             }

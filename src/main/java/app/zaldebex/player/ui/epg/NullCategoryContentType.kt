@@ -5,6 +5,6 @@ import app.zaldebex.player.data.model.Category
 /**
  * Maps every category to null, for list parameters where no per-category value is wanted.
  */
-internal object NullCategoryItemKey : (Category) -> Any? {
+internal object NullCategoryContentType : (Category) -> Any? {
     override fun invoke(category: Category): Any? = null
 }
