@@ -72,7 +72,7 @@ fun EPGScreen(
     onActionClick: () -> Unit = {},
 ) {
     val title = channelName.orEmpty()
-    val filter = channelIcon.orEmpty()
+    val imageUrl = channelIcon.orEmpty()
     val epgPrograms = programs
     val isCatchupAvailable = hasCatchup
     val showPastPrograms = canWatchCatchup
@@ -94,7 +94,7 @@ fun EPGScreen(
     if (!isMobile) {
         TvCatchupBrowser(
             title = title,
-            filter = filter,
+            imageUrl = imageUrl,
             epgPrograms = epgPrograms,
             isCatchupAvailable = isCatchupAvailable,
             showPastPrograms = showPastPrograms,
@@ -678,7 +678,7 @@ private fun CatchupVideoPreview(url: String) {
 @Composable
 private fun TvCatchupBrowser(
     title: String,
-    filter: String,
+    imageUrl: String,
     epgPrograms: List<EpgProgram>,
     isCatchupAvailable: Boolean,
     showPastPrograms: Boolean,
@@ -821,7 +821,7 @@ private fun TvCatchupBrowser(
             }
             CatchupDetailsPanel(
                 channelName = title,
-                imageUrl = filter,
+                imageUrl = imageUrl,
                 program = selectedProgram,
                 decodeText = decodeText,
                 videoUrl = null,
