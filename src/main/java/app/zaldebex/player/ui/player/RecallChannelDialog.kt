@@ -100,7 +100,7 @@ fun RecallChannelDialog(
                     if (names.isEmpty()) Text("Aucune chaîne récente.", color = Color.White)
                     // At most six channels are shown; onSelect receives the index in names, which
                     // matches the displayed number minus one.
-                    names.take(6).forEachIndexed { index, n ->
+                    names.take(6).forEachIndexed { index, name ->
                         val focused = remember(index) { mutableStateOf(false) }
                         OutlinedButton(
                             onClick = { onSelect(index) },
@@ -112,7 +112,7 @@ fun RecallChannelDialog(
                                 width = if (focused.value) 3.dp else 1.dp,
                                 color = if (focused.value) Color.Cyan else Color.Gray
                             )
-                        ) { Text("${index + 1}. $n", color = Color.White, overflow = TextOverflow.Ellipsis, maxLines = 1) }
+                        ) { Text("${index + 1}. $name", color = Color.White, overflow = TextOverflow.Ellipsis, maxLines = 1) }
                     }
                 }
                 // With an empty list no channel button exists, so focus goes to Fermer instead;
