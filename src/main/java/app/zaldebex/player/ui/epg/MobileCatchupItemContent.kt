@@ -26,7 +26,6 @@ class MobileCatchupItemContent(
         // both show as selected.
         val isSelected = selectedProgram?.startTimestamp == program.startTimestamp
         val hasCatchup = catchupAvailableFor(program)
-        val decodeText = this.decodeText
         // Keyed on the callback and program so a recomposed row keeps the same action object
         // unless either changes.
         val onSelect = remember(onProgramSelected, program) { SelectProgramAction(onProgramSelected, program) }
