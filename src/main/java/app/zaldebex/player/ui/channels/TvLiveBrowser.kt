@@ -715,7 +715,7 @@ internal fun invokeAction(
  * Focus handler for a list entry: on first focus it records the entry's index and
  * requester and notifies the caller; on focus loss it disarms the confirm latch.
  */
-internal fun groupClickHandler(
+internal fun onEntryFocusChanged(
     i: Int,
     requester: FocusRequester,
     onFocus: () -> Unit,
@@ -728,7 +728,7 @@ internal fun groupClickHandler(
     // Only the transition from unfocused to focused records the index and notifies the caller, so
     // repeated focus events for an entry that is already focused do not fire onFocus again.
     if (state.isFocused && !wasFocused(wasFocusedState)) {
-        setIndexA(indexState, i)
+        setFocusedIndex(indexState, i)
         setCurrentRequester(currentRequesterState, requester)
         onFocus.invoke()
     }
@@ -1432,7 +1432,7 @@ private fun TvChannelNumberRow(
 
 internal typealias EpgProgramme = EpgProgram
 
-internal fun setIndexA(state: MutableIntState, value: Int) {
+internal fun setFocusedIndex(state: MutableIntState, value: Int) {
     state.intValue = value
 }
 
