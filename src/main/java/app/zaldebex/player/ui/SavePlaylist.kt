@@ -65,3 +65,8 @@ suspend fun savePlaylist(
 
     return finalId
 }
+
+/**
+ * Does nothing when playlistDao is null.
+ */
+internal suspend fun MainViewModel.savePlaylist(updated: Playlist) { playlistDao?.updatePlaylist(updated) }
