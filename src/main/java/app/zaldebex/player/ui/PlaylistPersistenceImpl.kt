@@ -8,13 +8,13 @@ internal object PlaylistPersistenceImpl {
     suspend fun saveOrUpdatePlaylist(
         model: MainViewModel,
         managedPlaylistId: String?,
-        h: String,
-        u: String,
-        p: String,
+        host: String,
+        username: String,
+        password: String,
         name: String,
         expirationMillis: Long?,
         activate: Boolean,
-    ): Int? = savePlaylist(model, managedPlaylistId, h, u, p, name, expirationMillis, activate)
+    ): Int? = savePlaylist(model, managedPlaylistId, host, username, password, name, expirationMillis, activate)
 
     suspend fun deletePlaylistRecords(model: MainViewModel, playlist: Playlist) = deletePlaylistAndOrphans(model, playlist)
 

@@ -9,9 +9,9 @@ import app.zaldebex.player.data.local.Playlist
 suspend fun savePlaylist(
     model: MainViewModel,
     managedPlaylistId: String?,
-    h: String,
-    u: String,
-    p: String,
+    host: String,
+    username: String,
+    password: String,
     name: String,
     expirationMillis: Long?,
     activate: Boolean,
@@ -26,7 +26,7 @@ suspend fun savePlaylist(
 
     // 2. If not found by ID, try by credentials
     if (existing == null) {
-        existing = model.playlistDao?.getPlaylistByCredentials(h, u, p)
+        existing = model.playlistDao?.getPlaylistByCredentials(host, username, password)
     }
 
     val finalId: Int?
@@ -47,9 +47,9 @@ suspend fun savePlaylist(
         finalId = model.playlistDao?.insertPlaylist(
             Playlist(
                 name = name,
-                host = h,
-                user = u,
-                pass = p,
+                host = host,
+                user = username,
+                pass = password,
                 managedPlaylistId = managedPlaylistId,
                 liveStreamProxyBaseUrl = liveStreamProxyBaseUrl,
                 expiresAtMillis = expirationMillis
