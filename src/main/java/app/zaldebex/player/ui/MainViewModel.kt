@@ -696,22 +696,22 @@ class MainViewModel(
         }
     }
 
-    fun addPlaylist(name: String, h: String, u: String, p: String, onResult: (Boolean) -> Unit = {}) {
+    fun addPlaylist(name: String, host: String, user: String, pass: String, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            addPlaylistAndReport(this@MainViewModel, h, u, p, name, onResult)
+            addPlaylistAndReport(this@MainViewModel, host, user, pass, name, onResult)
         }
     }
 
     fun updatePlaylist(
         playlist: Playlist,
         name: String,
-        h: String,
-        u: String,
-        p: String,
+        host: String,
+        user: String,
+        pass: String,
         onResult: (Boolean) -> Unit = {},
     ) {
         viewModelScope.launch {
-            updatePlaylistRun(playlist, onResult, h, name, u, p)
+            updatePlaylistRun(playlist, onResult, host, name, user, pass)
         }
     }
 

@@ -7,20 +7,20 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainViewModel.updatePlaylistRun(
     playlist: Playlist,
     onResult: (Boolean) -> Unit,
-    h: String,
+    hostInput: String,
     name: String,
-    u: String,
-    p: String,
+    userInput: String,
+    passInput: String,
 ) {
     // Playlists with a managedPlaylistId cannot be edited here, so the result is false and nothing
     // is saved.
     if (playlist.managedPlaylistId != null) { onResult(false); return }
     // A blank field keeps the stored value, so only non-blank input overwrites.
-    val host = h.trim().ifBlank { playlist.host }
+    val host = hostInput.trim().ifBlank { playlist.host }
     if (!host.startsWith("http")) { setError("Invalid Host URL"); onResult(false); return }
     val finalName    = name.trim().ifBlank { playlist.name }.uppercase()
-    val finalUser    = u.trim().ifBlank { playlist.user }
-    val finalPass    = p.trim().ifBlank { playlist.pass }
+    val finalUser    = userInput.trim().ifBlank { playlist.user }
+    val finalPass    = passInput.trim().ifBlank { playlist.pass }
     val updated = playlist.copy(name = finalName, host = host, user = finalUser, pass = finalPass)
     withContext(Dispatchers.IO) { savePlaylist(updated) }
     // A playlist that is not current is only saved; logging in again is needed only for the active
