@@ -794,15 +794,15 @@ class MainViewModel(
 
     internal suspend fun loginInternal(
         name: String,
-        h: String,
-        u: String,
-        p: String,
+        hostUrl: String,
+        user: String,
+        pass: String,
         liveProxyBaseUrl: String? = null,
         managedPlaylistId: String? = null,
     ): Boolean {
         // Rejected hosts leave the current session untouched, because clearing happens only after
         // this check. Both "http" and "https" hosts pass the prefix test.
-        if (h.isBlank() || !h.startsWith("http")) {
+        if (hostUrl.isBlank() || !hostUrl.startsWith("http")) {
             error = "Invalid Host URL"
             return false
         }
@@ -812,10 +812,10 @@ class MainViewModel(
         // one.
         clearActiveSession()
 
-        val playlistHost = playlistConnectionHost(h)
+        val playlistHost = playlistConnectionHost(hostUrl)
         host = playlistHost
-        username = u
-        password = p
+        username = user
+        password = pass
         // A proxy base URL is kept only when it uses https. Any other value, including null,
         // leaves the proxy unset.
         val validProxyUrl = liveProxyBaseUrl?.takeIf { it.startsWith("https://") }

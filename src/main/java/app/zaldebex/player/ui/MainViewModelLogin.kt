@@ -4,13 +4,13 @@ suspend fun MainViewModel.mainViewModelLogin(
     onResult: (Boolean) -> Unit,
     model: MainViewModel,
     name: String,
-    h: String,
-    u: String,
-    p: String,
+    host: String,
+    user: String,
+    pass: String,
     liveProxyBaseUrl: String,
     managedPlaylistId: String
 ) {
     // The login result is passed straight to the callback, which is called once after
     // loginInternal finishes.
-    onResult(model.loginInternal(name, h, u, p, liveProxyBaseUrl, managedPlaylistId))
+    onResult(model.loginInternal(name, host, user, pass, liveProxyBaseUrl, managedPlaylistId))
 }
