@@ -1020,7 +1020,7 @@ class MainViewModel(
     fun loadTopChannels(
         usage: Map<String, Int>,
         allowedCategoryIds: Set<String>,
-        limit: Int = 6
+        limit: Int = HOME_TOP_CHANNELS
     ) {
         // Without a repository or playlist, the current top channels stay unchanged.
         val repo = repository ?: return
@@ -1150,7 +1150,7 @@ class MainViewModel(
                     "-2" -> {
                         // Keep the 20 movies with the highest `added`
                         // timestamps seen during the catalogue-wide scan.
-                        val latest = Newest<Movie>(20) { movie ->
+                        val latest = Newest<Movie>(RECENT_LIMIT) { movie ->
                             movie.added?.toLongOrNull() ?: 0L
                         }
                         repository?.scanVodStreams(username, password) { movie ->
@@ -1234,7 +1234,7 @@ class MainViewModel(
                     // The 20 most recently modified series of the whole catalogue.
                     "-2" -> {
                         // A missing or non-numeric lastModified counts as 0.
-                        val agg = Newest<Series>(20) { it.lastModified?.toLongOrNull() ?: 0L }
+                        val agg = Newest<Series>(RECENT_LIMIT) { it.lastModified?.toLongOrNull() ?: 0L }
                         repository?.scanSeries(username, password) { agg.offer(it) }
                         agg.toList()
                     }
@@ -1385,7 +1385,7 @@ class MainViewModel(
             } catch (_: OutOfMemoryError) {
                 releaseCatalogueMemory()
                 if (searchQuery == query) {
-                    setError("Bibliothèque trop volumineuse pour la mémoire de cet appareil")
+                    setError(CATALOGUE_TOO_LARGE)
                 }
             } catch (_: Exception) {
                 if (searchQuery == query) {
@@ -1469,7 +1469,7 @@ class MainViewModel(
         // resets them.
         if (selectedCatchupStream?.streamId != stream.streamId) {
             selectedCatchupProgramStart = null
-            selectedCatchupDay = 7
+            selectedCatchupDay = TV_CATCHUP_TODAY_INDEX
             epgPrograms = emptyList()
         }
         selectedCatchupStream = stream
@@ -1491,7 +1491,7 @@ class MainViewModel(
     fun openCatchupGuide() {
         selectedCatchupStream = null
         selectedCatchupProgramStart = null
-        selectedCatchupDay = 7
+        selectedCatchupDay = TV_CATCHUP_TODAY_INDEX
         selectedChannelIcon = null
         selectedChannelName = null
         epgPrograms = emptyList()
