@@ -14,9 +14,7 @@ internal suspend fun FlowCollector<Any?>.hiddenCategoriesFlatMap(id: Int?, model
     val flow: Flow<Any?> = if (id != null) {
         val dao = model.playlistDao
         if (dao != null) {
-            val nextFlow = dao.getHiddenCategories(id)
-            val tmp = nextFlow ?: flowOf(emptyList<String>())
-            tmp
+            dao.getHiddenCategories(id)
         } else {
             flowOf(emptyList<String>())
         }
