@@ -14,10 +14,9 @@ internal suspend fun syncManagedPlaylists(
     when (val result = activationManager.downloadManagedPlaylists(pin)) {
         is ManagedPlaylistResult.Failure -> onFailure(result.message)
         is ManagedPlaylistResult.Success -> {
-            val currentManagedId = withContext(Dispatchers.IO) {
+            val activeManagedId = withContext(Dispatchers.IO) {
                 syncManagedPlaylistsActiveManagedId(model)
             }
-            val activeManagedId = currentManagedId
             // A Set keeps the membership check constant-time and ignores duplicate ids.
             val unlockedIds = result.playlists.map { it.id }.toSet()
             // Reconcile only when the active playlist is managed and no longer unlocked for this
