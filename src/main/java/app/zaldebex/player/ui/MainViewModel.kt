@@ -482,7 +482,7 @@ class MainViewModel(
                 withContext(Dispatchers.Main) {
                     Log.e(TAG, "[ReloadError] Error fetching all categories: ${e.message}", e)
                     toast("Failed to load content", Toast.LENGTH_SHORT)
-                    FSAuxProvider.hideLoadingOverlay()
+                    loadingOverlay.hide()
                 }
             } catch (e: OutOfMemoryError) {
                 // Free the cached catalogue data before reporting the failure
@@ -491,7 +491,7 @@ class MainViewModel(
                 // the caches are cleared.
                 withContext(Dispatchers.Main) {
                     Log.e(TAG, "[CriticalOOM-MainActivity] Out of memory during reload, cleared all caches")
-                    FSAuxProvider.hideLoadingOverlay()
+                    loadingOverlay.hide()
                     toast("Out of memory!", Toast.LENGTH_LONG)
                 }
             } finally {
@@ -500,7 +500,7 @@ class MainViewModel(
                     // A cache load leaves the overlay up, but the catch branches hide it on any
                     // failure.
                     withContext(Dispatchers.Main) {
-                        FSAuxProvider.hideLoadingOverlay()
+                        loadingOverlay.hide()
                     }
                 }
             }
@@ -2138,8 +2138,8 @@ class MainViewModel(
     private fun toast(message: String, duration: Int) = Toast.makeText(appContext, message, duration).show()
 
     /** The loading overlay of the screens is driven by [isLoading]. */
-    private val FSAuxProvider = object {
-        fun hideLoadingOverlay() { isLoading = false }
+    private val loadingOverlay = object {
+        fun hide() { isLoading = false }
     }
 
     private fun updateCategoryLists(live: List<CategoryEntity>, vod: List<CategoryEntity>, series: List<CategoryEntity>) =
