@@ -12,7 +12,7 @@ internal class FetchVodStreamsCachedUpdate(
     private val requestCategoryId: String,
     private val cached: List<Movie>,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // A stale request must not overwrite the list shown for a playlist or category selected
         // since.
         if (viewModel.currentPlaylistId.value == requestPlaylistId

@@ -7,7 +7,7 @@ internal class FetchVodStreamsErrorUpdate(
     /**
      * The message may be null when the exception carries none.
      */
-    fun invokeSuspend() {
+    fun run() {
         viewModel.setError(e.message)
     }
 }

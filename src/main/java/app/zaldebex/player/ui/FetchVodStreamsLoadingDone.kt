@@ -6,7 +6,7 @@ package app.zaldebex.player.ui
 internal class FetchVodStreamsLoadingDone(
     private val viewModel: MainViewModel,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         viewModel.setLoading(false)
     }
 }

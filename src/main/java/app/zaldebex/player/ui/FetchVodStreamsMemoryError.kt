@@ -6,7 +6,7 @@ package app.zaldebex.player.ui
 internal class FetchVodStreamsMemoryError(
     private val viewModel: MainViewModel,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         // Fixed French message, shown instead of the exception text.
         viewModel.setError("Bibliothèque trop volumineuse pour la mémoire de cet appareil")
     }

@@ -14,7 +14,7 @@ internal class FetchVodStreamsResultUpdate(
     /**
      * Loading state is left untouched here; FetchVodStreamsLoadingDone ends it.
      */
-    fun invokeSuspend() {
+    fun run() {
         if (viewModel.currentPlaylistId.value == requestPlaylistId
             && viewModel.selectedVodCategoryId == requestCategoryId) {
             viewModel.setVodStreams(result)

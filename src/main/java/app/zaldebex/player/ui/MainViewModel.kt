@@ -1113,7 +1113,7 @@ class MainViewModel(
                 if (categoryId != "-1") {
                     vodStreamsCache[categoryId]?.let { cached ->
                         withContext(Dispatchers.Main) {
-                            FetchVodStreamsCachedUpdate(this@MainViewModel, playlistId, categoryId, cached).invokeSuspend()
+                            FetchVodStreamsCachedUpdate(this@MainViewModel, playlistId, categoryId, cached).run()
                         }
                         // This return still passes through the finally block, so loading is
                         // finished on a cache hit as well.
@@ -1166,19 +1166,19 @@ class MainViewModel(
                     vodStreamsCache[categoryId] = vodList
                 }
                 withContext(Dispatchers.Main) {
-                    FetchVodStreamsResultUpdate(this@MainViewModel, playlistId, categoryId, vodList).invokeSuspend()
+                    FetchVodStreamsResultUpdate(this@MainViewModel, playlistId, categoryId, vodList).run()
                 }
             } catch (e: CancellationException) {
                 // CancellationException is itself an Exception, so it must be rethrown here before
                 // the general catch or cancellation would be reported as a load error.
                 throw e
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { FetchVodStreamsErrorUpdate(this@MainViewModel, e).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsErrorUpdate(this@MainViewModel, e).run() }
             } catch (e: OutOfMemoryError) {
                 releaseCatalogueMemory()
-                withContext(Dispatchers.Main) { FetchVodStreamsMemoryError(this@MainViewModel).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsMemoryError(this@MainViewModel).run() }
             } finally {
-                withContext(Dispatchers.Main) { FetchVodStreamsLoadingDone(this@MainViewModel).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsLoadingDone(this@MainViewModel).run() }
             }
         }
     }

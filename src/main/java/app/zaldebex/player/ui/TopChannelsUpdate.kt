@@ -9,7 +9,7 @@ internal class TopChannelsUpdate(
     private val viewModel: MainViewModel,
     private val result: List<LiveStream>,
 ) {
-    fun invokeSuspend() {
+    fun run() {
         viewModel.setTopChannels(result)
     }
 }
