@@ -1032,7 +1032,7 @@ class MainViewModel(
         topChannelsJob?.cancel()
         topChannelsJob = viewModelScope.launch(Dispatchers.IO) {
             // Most used channels first
-            mainViewModelLoadTopChannels(playlistId, usage, limit, this@MainViewModel, repo, allowedCategoryIds)
+            loadMostUsedChannels(playlistId, usage, limit, this@MainViewModel, repo, allowedCategoryIds)
         }
     }
 
@@ -1362,7 +1362,7 @@ class MainViewModel(
                 if (searchIndex == null) {
                     setSearchIndexing(true)
                     // Built once on the IO dispatcher and reused by every later query.
-                    searchIndex = withContext(Dispatchers.IO) { mainViewModelSearchIndexLoaded(this@MainViewModel) }
+                    searchIndex = withContext(Dispatchers.IO) { buildSearchIndex(this@MainViewModel) }
                 }
                 val idx = searchIndex!!
                 val channels = idx.channels

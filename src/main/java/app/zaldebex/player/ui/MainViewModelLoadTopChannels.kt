@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Best-effort: loads the most-used live channels of a playlist, padded with fillers. */
-internal suspend fun MainViewModel.mainViewModelLoadTopChannels(
+internal suspend fun MainViewModel.loadMostUsedChannels(
     playlistId: Int,
     usage: Map<String, Int>,
     limit: Int,

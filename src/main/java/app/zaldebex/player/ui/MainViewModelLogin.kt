@@ -1,6 +1,6 @@
 package app.zaldebex.player.ui
 
-suspend fun MainViewModel.mainViewModelLogin(
+suspend fun MainViewModel.loginAndReport(
     onResult: (Boolean) -> Unit,
     model: MainViewModel,
     name: String,

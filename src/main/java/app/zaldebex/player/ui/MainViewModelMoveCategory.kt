@@ -3,7 +3,7 @@ package app.zaldebex.player.ui
 import app.zaldebex.player.data.model.Category
 
 /** Puts the new category list into the store for its type if pId is the active playlist. */
-internal fun MainViewModel.mainViewModelMoveCategory(
+internal fun MainViewModel.applyMovedCategories(
     pId: Int,
     type: String,
     newList: List<Category>,

@@ -4,7 +4,7 @@ import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 
-internal suspend fun MainViewModel.mainViewModelSearchIndexLoaded(model: MainViewModel): MainViewModel.SearchIndex {
+internal suspend fun MainViewModel.buildSearchIndex(model: MainViewModel): MainViewModel.SearchIndex {
     // Collects live streams, movies and series with one scan each; a missing repository yields empty lists.
     val liveStreams = mutableListOf<LiveStream>()
     // Each scan streams items to a callback, so the three catalogues are read one after another.

@@ -19,5 +19,5 @@ internal object PlaylistPersistenceImpl {
     suspend fun deletePlaylistRecords(model: MainViewModel, playlist: Playlist) = deletePlaylistAndOrphans(model, playlist)
 
     fun applyCategoryOrder(model: MainViewModel, playlistId: Int, type: String, newList: List<Category>) =
-        model.mainViewModelMoveCategory(playlistId, type, newList, model)
+        model.applyMovedCategories(playlistId, type, newList, model)
 }
