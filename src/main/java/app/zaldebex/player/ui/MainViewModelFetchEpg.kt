@@ -60,7 +60,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
             val allNetworkPrograms = fullEpgPrograms + dataTableEpgPrograms + shortEpgPrograms
 
             val rawSdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-            val tzList = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss")
+            val datePatterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss")
 
             val cleanNetworkPrograms = allNetworkPrograms.mapNotNull { p ->
                 var s = 0L
@@ -74,7 +74,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                     s = tStart * 1000L
                     e = tStop * 1000L
                 } else {
-                    for (pattern in tzList) {
+                    for (pattern in datePatterns) {
                         try {
                             val c = SimpleDateFormat(pattern, Locale.US)
                             c.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
