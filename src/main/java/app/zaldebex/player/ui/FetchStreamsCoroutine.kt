@@ -154,7 +154,7 @@ class FetchStreamsCoroutine(
             }
 
             // Background EPG lookup for the published streams
-            val epgEntries =
+            val enrichedStreams =
                     coroutineScope {
                         // Only streams still lacking EPG data are sent, and enrichment is skipped
                         // when none are.
@@ -177,9 +177,9 @@ class FetchStreamsCoroutine(
             withContext(Dispatchers.Main) {
                 vm._uiState.update { state ->
                     if (state.activePlaylistId != playlistAtRequest) return@withContext
-                    state.copy(currentStreams = epgEntries)
+                    state.copy(currentStreams = enrichedStreams)
                 }
-                EpgMapUpdate(vm, playlistAtRequest, categoryId, epgEntries.map { it.streamId to it.currentProgram })()
+                EpgMapUpdate(vm, playlistAtRequest, categoryId, enrichedStreams.map { it.streamId to it.currentProgram })()
             }
         } catch (cancelled: CancellationException) {
             throw cancelled
