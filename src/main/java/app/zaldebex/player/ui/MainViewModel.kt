@@ -965,14 +965,14 @@ class MainViewModel(
                     it.categoryName.contains("Documentaire", ignoreCase = true)
                 }
                 // Missing or non-numeric added values count as 0, so such movies rank as oldest.
-                val latestRaw =
+                val latestFhd =
                     Newest<Movie>(15) { it.added?.toLongOrNull() ?: 0L }
                 val latestDoc =
                     Newest<Movie>(15) { it.added?.toLongOrNull() ?: 0L }
                 repository?.scanVodStreams(username, password) { movie ->
                     val t = movie.name ?: return@scanVodStreams
                     if (t.contains("FHD", ignoreCase = true)) {
-                        latestRaw.offer(movie)
+                        latestFhd.offer(movie)
                     }
                     // Title matching runs only when no documentary category was found; otherwise
                     // that category is fetched after the scan.
@@ -980,7 +980,7 @@ class MainViewModel(
                         latestDoc.offer(movie)
                     }
                 }
-                val rawPicks = latestRaw.toList()
+                val fhdPicks = latestFhd.toList()
                 val docPicks = if (docHint != null) {
                     (repository?.getVodStreams(username, password, docHint.categoryId) ?: emptyList())
                         .sortedByDescending { it.added?.toLongOrNull() ?: 0L }
@@ -1002,7 +1002,7 @@ class MainViewModel(
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    applyHomeData(rawPicks, docPicks, epgSlots)
+                    applyHomeData(fhdPicks, docPicks, epgSlots)
                 }
             } catch (e: CancellationException) {
                 // On the JVM this is the same type as the coroutine CancellationException, so
