@@ -16,15 +16,12 @@ internal suspend fun MainViewModel.buildSearchIndex(model: MainViewModel): MainV
     val series = mutableListOf<Series>()
     // keep a copy with the fields the index does not need cleared
     model.repository?.scanSeries(model.username, model.password) {
-        // Only components 5 to 8, 13 and 14 are cleared, holding fewer fields in memory for each
-        // series in the index.
+        // Only plot, cast, director, genre, backdropPath and youtubeTrailer are cleared, holding
+        // fewer fields in memory for each series in the index.
         series.add(
             it.copy(
-                it.component1(), it.component2(), it.component3(), it.component4(),
-                null, null, null, null,
-                it.component9(), it.component10(), it.component11(), it.component12(),
-                null, null,
-                it.component15(), it.component16()
+                plot = null, cast = null, director = null, genre = null,
+                backdropPath = null, youtubeTrailer = null,
             )
         )
     }
