@@ -76,13 +76,13 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                 } else {
                     for (pattern in datePatterns) {
                         try {
-                            val c = SimpleDateFormat(pattern, Locale.US)
-                            c.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
+                            val parser = SimpleDateFormat(pattern, Locale.US)
+                            parser.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
                             // A null start or end throws here, is caught, and the next pattern is
                             // tried; if none yields a start, the entry is dropped.
-                            val parsedStart = c.parse(p.start!!)
+                            val parsedStart = parser.parse(p.start!!)
                             s = parsedStart?.time ?: 0L
-                            val parsedEnd = c.parse(p.end!!)
+                            val parsedEnd = parser.parse(p.end!!)
                             e = parsedEnd?.time ?: 0L
 
                             // A start of exactly 0 counts as unparsed, so the epoch itself is
@@ -90,7 +90,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                             if (s != 0L) {
                                 break
                             }
-                        } catch (e: Exception) {}
+                        } catch (_: Exception) {}
                     }
                 }
 
