@@ -482,7 +482,7 @@ class MainViewModel(
                 withContext(Dispatchers.Main) {
                     Log.e(TAG, "[ReloadError] Error fetching all categories: ${e.message}", e)
                     toast("Failed to load content", Toast.LENGTH_SHORT)
-                    FSAuxProvider.hideLoadingOverlay()
+                    loadingOverlay.hide()
                 }
             } catch (e: OutOfMemoryError) {
                 // Free the cached catalogue data before reporting the failure
@@ -491,7 +491,7 @@ class MainViewModel(
                 // the caches are cleared.
                 withContext(Dispatchers.Main) {
                     Log.e(TAG, "[CriticalOOM-MainActivity] Out of memory during reload, cleared all caches")
-                    FSAuxProvider.hideLoadingOverlay()
+                    loadingOverlay.hide()
                     toast("Out of memory!", Toast.LENGTH_LONG)
                 }
             } finally {
@@ -500,7 +500,7 @@ class MainViewModel(
                     // A cache load leaves the overlay up, but the catch branches hide it on any
                     // failure.
                     withContext(Dispatchers.Main) {
-                        FSAuxProvider.hideLoadingOverlay()
+                        loadingOverlay.hide()
                     }
                 }
             }
@@ -696,22 +696,22 @@ class MainViewModel(
         }
     }
 
-    fun addPlaylist(name: String, h: String, u: String, p: String, onResult: (Boolean) -> Unit = {}) {
+    fun addPlaylist(name: String, host: String, user: String, pass: String, onResult: (Boolean) -> Unit = {}) {
         viewModelScope.launch {
-            addPlaylistAndReport(this@MainViewModel, h, u, p, name, onResult)
+            addPlaylistAndReport(this@MainViewModel, host, user, pass, name, onResult)
         }
     }
 
     fun updatePlaylist(
         playlist: Playlist,
         name: String,
-        h: String,
-        u: String,
-        p: String,
+        host: String,
+        user: String,
+        pass: String,
         onResult: (Boolean) -> Unit = {},
     ) {
         viewModelScope.launch {
-            updatePlaylistRun(playlist, onResult, h, name, u, p)
+            updatePlaylistRun(playlist, onResult, host, name, user, pass)
         }
     }
 
@@ -794,15 +794,15 @@ class MainViewModel(
 
     internal suspend fun loginInternal(
         name: String,
-        h: String,
-        u: String,
-        p: String,
+        hostUrl: String,
+        user: String,
+        pass: String,
         liveProxyBaseUrl: String? = null,
         managedPlaylistId: String? = null,
     ): Boolean {
         // Rejected hosts leave the current session untouched, because clearing happens only after
         // this check. Both "http" and "https" hosts pass the prefix test.
-        if (h.isBlank() || !h.startsWith("http")) {
+        if (hostUrl.isBlank() || !hostUrl.startsWith("http")) {
             error = "Invalid Host URL"
             return false
         }
@@ -812,10 +812,10 @@ class MainViewModel(
         // one.
         clearActiveSession()
 
-        val playlistHost = playlistConnectionHost(h)
+        val playlistHost = playlistConnectionHost(hostUrl)
         host = playlistHost
-        username = u
-        password = p
+        username = user
+        password = pass
         // A proxy base URL is kept only when it uses https. Any other value, including null,
         // leaves the proxy unset.
         val validProxyUrl = liveProxyBaseUrl?.takeIf { it.startsWith("https://") }
@@ -965,14 +965,14 @@ class MainViewModel(
                     it.categoryName.contains("Documentaire", ignoreCase = true)
                 }
                 // Missing or non-numeric added values count as 0, so such movies rank as oldest.
-                val latestRaw =
+                val latestFhd =
                     Newest<Movie>(15) { it.added?.toLongOrNull() ?: 0L }
                 val latestDoc =
                     Newest<Movie>(15) { it.added?.toLongOrNull() ?: 0L }
                 repository?.scanVodStreams(username, password) { movie ->
                     val t = movie.name ?: return@scanVodStreams
                     if (t.contains("FHD", ignoreCase = true)) {
-                        latestRaw.offer(movie)
+                        latestFhd.offer(movie)
                     }
                     // Title matching runs only when no documentary category was found; otherwise
                     // that category is fetched after the scan.
@@ -980,7 +980,7 @@ class MainViewModel(
                         latestDoc.offer(movie)
                     }
                 }
-                val rawPicks = latestRaw.toList()
+                val fhdPicks = latestFhd.toList()
                 val docPicks = if (docHint != null) {
                     (repository?.getVodStreams(username, password, docHint.categoryId) ?: emptyList())
                         .sortedByDescending { it.added?.toLongOrNull() ?: 0L }
@@ -1002,7 +1002,7 @@ class MainViewModel(
                     }
                 }
                 withContext(Dispatchers.Main) {
-                    applyHomeData(rawPicks, docPicks, epgSlots)
+                    applyHomeData(fhdPicks, docPicks, epgSlots)
                 }
             } catch (e: CancellationException) {
                 // On the JVM this is the same type as the coroutine CancellationException, so
@@ -1020,7 +1020,7 @@ class MainViewModel(
     fun loadTopChannels(
         usage: Map<String, Int>,
         allowedCategoryIds: Set<String>,
-        limit: Int = 6
+        limit: Int = HOME_TOP_CHANNELS
     ) {
         // Without a repository or playlist, the current top channels stay unchanged.
         val repo = repository ?: return
@@ -1032,7 +1032,7 @@ class MainViewModel(
         topChannelsJob?.cancel()
         topChannelsJob = viewModelScope.launch(Dispatchers.IO) {
             // Most used channels first
-            mainViewModelLoadTopChannels(playlistId, usage, limit, this@MainViewModel, repo, allowedCategoryIds)
+            loadMostUsedChannels(playlistId, usage, limit, this@MainViewModel, repo, allowedCategoryIds)
         }
     }
 
@@ -1113,7 +1113,7 @@ class MainViewModel(
                 if (categoryId != "-1") {
                     vodStreamsCache[categoryId]?.let { cached ->
                         withContext(Dispatchers.Main) {
-                            FetchVodStreamsCachedUpdate(this@MainViewModel, playlistId, categoryId, cached).invokeSuspend()
+                            FetchVodStreamsCachedUpdate(this@MainViewModel, playlistId, categoryId, cached).run()
                         }
                         // This return still passes through the finally block, so loading is
                         // finished on a cache hit as well.
@@ -1150,7 +1150,7 @@ class MainViewModel(
                     "-2" -> {
                         // Keep the 20 movies with the highest `added`
                         // timestamps seen during the catalogue-wide scan.
-                        val latest = Newest<Movie>(20) { movie ->
+                        val latest = Newest<Movie>(RECENT_LIMIT) { movie ->
                             movie.added?.toLongOrNull() ?: 0L
                         }
                         repository?.scanVodStreams(username, password) { movie ->
@@ -1166,19 +1166,19 @@ class MainViewModel(
                     vodStreamsCache[categoryId] = vodList
                 }
                 withContext(Dispatchers.Main) {
-                    FetchVodStreamsResultUpdate(this@MainViewModel, playlistId, categoryId, vodList).invokeSuspend()
+                    FetchVodStreamsResultUpdate(this@MainViewModel, playlistId, categoryId, vodList).run()
                 }
             } catch (e: CancellationException) {
                 // CancellationException is itself an Exception, so it must be rethrown here before
                 // the general catch or cancellation would be reported as a load error.
                 throw e
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { FetchVodStreamsErrorUpdate(this@MainViewModel, e).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsErrorUpdate(this@MainViewModel, e).run() }
             } catch (e: OutOfMemoryError) {
                 releaseCatalogueMemory()
-                withContext(Dispatchers.Main) { FetchVodStreamsMemoryError(this@MainViewModel).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsMemoryError(this@MainViewModel).run() }
             } finally {
-                withContext(Dispatchers.Main) { FetchVodStreamsLoadingDone(this@MainViewModel).invokeSuspend() }
+                withContext(Dispatchers.Main) { FetchVodStreamsLoadingDone(this@MainViewModel).run() }
             }
         }
     }
@@ -1234,7 +1234,7 @@ class MainViewModel(
                     // The 20 most recently modified series of the whole catalogue.
                     "-2" -> {
                         // A missing or non-numeric lastModified counts as 0.
-                        val agg = Newest<Series>(20) { it.lastModified?.toLongOrNull() ?: 0L }
+                        val agg = Newest<Series>(RECENT_LIMIT) { it.lastModified?.toLongOrNull() ?: 0L }
                         repository?.scanSeries(username, password) { agg.offer(it) }
                         agg.toList()
                     }
@@ -1362,7 +1362,7 @@ class MainViewModel(
                 if (searchIndex == null) {
                     setSearchIndexing(true)
                     // Built once on the IO dispatcher and reused by every later query.
-                    searchIndex = withContext(Dispatchers.IO) { mainViewModelSearchIndexLoaded(this@MainViewModel) }
+                    searchIndex = withContext(Dispatchers.IO) { buildSearchIndex(this@MainViewModel) }
                 }
                 val idx = searchIndex!!
                 val channels = idx.channels
@@ -1385,7 +1385,7 @@ class MainViewModel(
             } catch (_: OutOfMemoryError) {
                 releaseCatalogueMemory()
                 if (searchQuery == query) {
-                    setError("Bibliothèque trop volumineuse pour la mémoire de cet appareil")
+                    setError(CATALOGUE_TOO_LARGE)
                 }
             } catch (_: Exception) {
                 if (searchQuery == query) {
@@ -1469,7 +1469,7 @@ class MainViewModel(
         // resets them.
         if (selectedCatchupStream?.streamId != stream.streamId) {
             selectedCatchupProgramStart = null
-            selectedCatchupDay = 7
+            selectedCatchupDay = TV_CATCHUP_TODAY_INDEX
             epgPrograms = emptyList()
         }
         selectedCatchupStream = stream
@@ -1491,7 +1491,7 @@ class MainViewModel(
     fun openCatchupGuide() {
         selectedCatchupStream = null
         selectedCatchupProgramStart = null
-        selectedCatchupDay = 7
+        selectedCatchupDay = TV_CATCHUP_TODAY_INDEX
         selectedChannelIcon = null
         selectedChannelName = null
         epgPrograms = emptyList()
@@ -2138,8 +2138,8 @@ class MainViewModel(
     private fun toast(message: String, duration: Int) = Toast.makeText(appContext, message, duration).show()
 
     /** The loading overlay of the screens is driven by [isLoading]. */
-    private val FSAuxProvider = object {
-        fun hideLoadingOverlay() { isLoading = false }
+    private val loadingOverlay = object {
+        fun hide() { isLoading = false }
     }
 
     private fun updateCategoryLists(live: List<CategoryEntity>, vod: List<CategoryEntity>, series: List<CategoryEntity>) =

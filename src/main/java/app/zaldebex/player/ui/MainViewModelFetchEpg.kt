@@ -60,7 +60,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
             val allNetworkPrograms = fullEpgPrograms + dataTableEpgPrograms + shortEpgPrograms
 
             val rawSdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-            val tzList = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss")
+            val datePatterns = listOf("yyyy-MM-dd HH:mm:ss", "yyyyMMddHHmmss")
 
             val cleanNetworkPrograms = allNetworkPrograms.mapNotNull { p ->
                 var s = 0L
@@ -74,15 +74,15 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                     s = tStart * 1000L
                     e = tStop * 1000L
                 } else {
-                    for (pattern in tzList) {
+                    for (pattern in datePatterns) {
                         try {
-                            val c = SimpleDateFormat(pattern, Locale.US)
-                            c.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
+                            val parser = SimpleDateFormat(pattern, Locale.US)
+                            parser.timeZone = if (resilientSources) catchupTimeZone else TimeZone.getTimeZone("UTC")
                             // A null start or end throws here, is caught, and the next pattern is
                             // tried; if none yields a start, the entry is dropped.
-                            val parsedStart = c.parse(p.start!!)
+                            val parsedStart = parser.parse(p.start!!)
                             s = parsedStart?.time ?: 0L
-                            val parsedEnd = c.parse(p.end!!)
+                            val parsedEnd = parser.parse(p.end!!)
                             e = parsedEnd?.time ?: 0L
 
                             // A start of exactly 0 counts as unparsed, so the epoch itself is
@@ -90,7 +90,7 @@ fun MainViewModel.fetchEpg(epgChannelId: String?, pId: Int, resilientSources: Bo
                             if (s != 0L) {
                                 break
                             }
-                        } catch (e: Exception) {}
+                        } catch (_: Exception) {}
                     }
                 }
 

@@ -4,7 +4,7 @@ import app.zaldebex.player.data.model.LiveStream
 import app.zaldebex.player.data.model.Movie
 import app.zaldebex.player.data.model.Series
 
-internal suspend fun MainViewModel.mainViewModelSearchIndexLoaded(model: MainViewModel): MainViewModel.SearchIndex {
+internal suspend fun MainViewModel.buildSearchIndex(model: MainViewModel): MainViewModel.SearchIndex {
     // Collects live streams, movies and series with one scan each; a missing repository yields empty lists.
     val liveStreams = mutableListOf<LiveStream>()
     // Each scan streams items to a callback, so the three catalogues are read one after another.
@@ -16,15 +16,12 @@ internal suspend fun MainViewModel.mainViewModelSearchIndexLoaded(model: MainVie
     val series = mutableListOf<Series>()
     // keep a copy with the fields the index does not need cleared
     model.repository?.scanSeries(model.username, model.password) {
-        // Only components 5 to 8, 13 and 14 are cleared, holding fewer fields in memory for each
-        // series in the index.
+        // Only plot, cast, director, genre, backdropPath and youtubeTrailer are cleared, holding
+        // fewer fields in memory for each series in the index.
         series.add(
             it.copy(
-                it.component1(), it.component2(), it.component3(), it.component4(),
-                null, null, null, null,
-                it.component9(), it.component10(), it.component11(), it.component12(),
-                null, null,
-                it.component15(), it.component16()
+                plot = null, cast = null, director = null, genre = null,
+                backdropPath = null, youtubeTrailer = null,
             )
         )
     }

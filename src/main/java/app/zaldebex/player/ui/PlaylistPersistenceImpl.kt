@@ -8,16 +8,16 @@ internal object PlaylistPersistenceImpl {
     suspend fun saveOrUpdatePlaylist(
         model: MainViewModel,
         managedPlaylistId: String?,
-        h: String,
-        u: String,
-        p: String,
+        host: String,
+        username: String,
+        password: String,
         name: String,
         expirationMillis: Long?,
         activate: Boolean,
-    ): Int? = savePlaylist(model, managedPlaylistId, h, u, p, name, expirationMillis, activate)
+    ): Int? = savePlaylist(model, managedPlaylistId, host, username, password, name, expirationMillis, activate)
 
     suspend fun deletePlaylistRecords(model: MainViewModel, playlist: Playlist) = deletePlaylistAndOrphans(model, playlist)
 
     fun applyCategoryOrder(model: MainViewModel, playlistId: Int, type: String, newList: List<Category>) =
-        model.mainViewModelMoveCategory(playlistId, type, newList, model)
+        model.applyMovedCategories(playlistId, type, newList, model)
 }
