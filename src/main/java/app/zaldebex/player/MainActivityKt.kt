@@ -835,23 +835,23 @@ internal fun catchupDestination(
     EPGScreen(
         channelName = displayName,
         channelIcon = displayIcon,
-        programs = model.epgPrograms,
-        hasCatchup = model.hasCatchupAvailable,
-        canWatchCatchup = (stream?.tvArchive ?: 0) > 0,
+        epgPrograms = model.epgPrograms,
+        isCatchupAvailable = model.hasCatchupAvailable,
+        showPastPrograms = (stream?.tvArchive ?: 0) > 0,
         decodeText = remember(model) { { value -> model.decodeEpgText(value) } },
         categories = catchupCategories,
-        catchupStreams = model.catchupStreams,
-        selectedCatchupStreamId = stream?.streamId,
-        onCatchupChannelSelect = remember(model) { { selected -> model.selectCatchupStream(selected) } },
-        selectedProgramId = model.selectedCatchupProgramStart,
-        selectedTabIndex = model.selectedCatchupDay,
-        onArchiveProgramClick = remember(model) { { program, index -> model.selectCatchupProgram(program, index) } },
-        onTabSelect = remember(model) { { tabIndex -> model.selectedCatchupDay = tabIndex } },
-        getCountdown = remember(model) { { program -> model.decodeEpgText(program.title) } },
-        onProgramClick = remember(stream, model, navController) {
+        channels = model.catchupStreams,
+        selectedChannelId = stream?.streamId,
+        onChannelSelected = remember(model) { { selected -> model.selectCatchupStream(selected) } },
+        selectedCatchupProgramStart = model.selectedCatchupProgramStart,
+        selectedCatchupDay = model.selectedCatchupDay,
+        onProgramSelected = remember(model) { { program, index -> model.selectCatchupProgram(program, index) } },
+        onDaySelected = remember(model) { { tabIndex -> model.selectedCatchupDay = tabIndex } },
+        programTitle = remember(model) { { program -> model.decodeEpgText(program.title) } },
+        onPlayCatchup = remember(stream, model, navController) {
             { program -> navigateToCatchup(stream, model, navController, program) }
         },
-        onActionClick = remember(stream, model, navController) {
+        onWatchLive = remember(stream, model, navController) {
             { navigateToLive(stream, model, navController) }
         },
     )

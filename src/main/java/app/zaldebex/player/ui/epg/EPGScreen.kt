@@ -55,37 +55,24 @@ import java.util.Locale
 fun EPGScreen(
     channelName: String?,
     channelIcon: String?,
-    programs: List<EpgProgram>,
-    hasCatchup: Boolean = false,
-    canWatchCatchup: Boolean = false,
+    epgPrograms: List<EpgProgram>,
+    isCatchupAvailable: Boolean = false,
+    showPastPrograms: Boolean = false,
     decodeText: (String?) -> String = { it.orEmpty() },
     categories: List<Category> = emptyList(),
-    catchupStreams: List<LiveStream> = emptyList(),
-    selectedCatchupStreamId: Int? = null,
-    onCatchupChannelSelect: (LiveStream) -> Unit = {},
-    selectedProgramId: String? = null,
-    selectedTabIndex: Int = 1,
-    onArchiveProgramClick: (EpgProgram, Int) -> Unit = { _, _ -> },
-    onTabSelect: (Int) -> Unit = {},
-    getCountdown: (EpgProgram) -> String = { "" },
-    onProgramClick: (EpgProgram) -> Unit,
-    onActionClick: () -> Unit = {},
+    channels: List<LiveStream> = emptyList(),
+    selectedChannelId: Int? = null,
+    onChannelSelected: (LiveStream) -> Unit = {},
+    selectedCatchupProgramStart: String? = null,
+    selectedCatchupDay: Int = 1,
+    onProgramSelected: (EpgProgram, Int) -> Unit = { _, _ -> },
+    onDaySelected: (Int) -> Unit = {},
+    programTitle: (EpgProgram) -> String = { "" },
+    onPlayCatchup: (EpgProgram) -> Unit,
+    onWatchLive: () -> Unit = {},
 ) {
     val title = channelName.orEmpty()
     val imageUrl = channelIcon.orEmpty()
-    val epgPrograms = programs
-    val isCatchupAvailable = hasCatchup
-    val showPastPrograms = canWatchCatchup
-    val channels = catchupStreams
-    val selectedChannelId = selectedCatchupStreamId
-    val onChannelSelected = onCatchupChannelSelect
-    val selectedCatchupProgramStart = selectedProgramId
-    val selectedCatchupDay = selectedTabIndex
-    val onProgramSelected = onArchiveProgramClick
-    val onDaySelected = onTabSelect
-    val programTitle = getCountdown
-    val onPlayCatchup = onProgramClick
-    val onWatchLive = onActionClick
     val context = LocalContext.current
     // Any other package name hands every argument to TvCatchupBrowser and returns, so everything
     // below runs only for this package.

@@ -32,9 +32,9 @@ class CatchupGuideTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent {
             EPGScreen(
-                channelName = "Canal Info", channelIcon = null, programs = listOf(ended, later), hasCatchup = true,
-                canWatchCatchup = true, catchupStreams = listOf(channel), selectedCatchupStreamId = 5,
-                selectedProgramId = null, selectedTabIndex = 7, onProgramClick = { played += it },
+                channelName = "Canal Info", channelIcon = null, epgPrograms = listOf(ended, later), isCatchupAvailable = true,
+                showPastPrograms = true, channels = listOf(channel), selectedChannelId = 5,
+                selectedCatchupProgramStart = null, selectedCatchupDay = 7, onPlayCatchup = { played += it },
             )
         }
         ShadowLooper.idleMainLooper()
